@@ -1,0 +1,161 @@
+package c.mpayments.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import c.mpayments.android.check.Check;
+import c.mpayments.android.check.ConnectivityCheck;
+import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.DeviceCheck;
+import c.mpayments.android.check.SimCheck;
+import c.mpayments.android.data.ResponseParser;
+import c.mpayments.android.data.model.SubscriptionInfo;
+import mpayments.android.util.ApiRequest;
+import mpayments.android.util.CarrierInfo;
+import mpayments.android.util.Constants;
+import mpayments.android.util.HttpClient;
+import mpayments.android.util.Logger;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+
+/**
+ * Same local checks and codes as PurchaseStatusChecker for one subscription id, except that
+ * platform-not-supported gives 7 here and there is no code 10.
+ */
+class SubscriptionStatusChecker {
+
+    private static final String SUBSCRIPTION_URL = "https://api.billing.example/1/api/android/subscription/";
+
+    private static final String MCC_PARAM = "mcc";
+    private static final String MNC_PARAM = "mnc";
+
+    private String subscriptionId = null;
+
+    private static final int MAX_RETRIES = 3;
+
+    private WeakReference contextRef = null;
+
+    private Check connectivityCheck = null;
+    private Check simCheck          = null;
+    private Check roamingCheck      = null;
+    private Check deviceCheck       = null;
+
+    public SubscriptionStatusChecker(String subscriptionId, Context context) {
+        this.subscriptionId = subscriptionId;
+
+        contextRef       = new WeakReference(context);
+        connectivityCheck = new ConnectivityCheck(context);
+        simCheck         = new SimCheck(context);
+        roamingCheck     = new ConnectivityChecker(context);
+        deviceCheck      = new DeviceCheck(context);
+
+    }
+
+    public int check() {
+
+        if (!connectivityCheck.passes()) {
+
+            return 1;
+
+        } else if (!simCheck.passes()) {
+
+            return 2;
+
+        } else if (!roamingCheck.passes()) {
+
+            return 3;
+
+        } else if (!deviceCheck.passes()) {
+
+            return 4;
+
+        }
+
+        // The subscription id is appended to the path exactly as given.
+        HttpClient httpRequest = new ApiRequest((Context) contextRef.get(), SUBSCRIPTION_URL + subscriptionId);
+
+        String mcc = CarrierInfo.getMcc();
+        String mnc = CarrierInfo.getMnc();
+
+        Logger.debug("Sending parameters MCC=" + mcc + ", MNC=" + mnc, "SubscriptionManager");
+
+        // MCC and MNC go out as two separate parameters here, not as one joined value.
+        httpRequest.addParameter(MCC_PARAM, mcc);
+        httpRequest.addParameter(MNC_PARAM, mnc);
+
+        String responseBody = null;
+
+        SubscriptionInfo subscriptionInfo = null;
+
+        int retries = 0;
+
+        while (retries < MAX_RETRIES) {
+
+            try {
+
+                httpRequest.execute(1);
+
+                responseBody = httpRequest.getResponse();
+
+                // An empty body or a null parse result counts as a failed try, up to 3 in all.
+                if (!TextUtils.isEmpty(responseBody)) {
+
+                    Logger.verbose(responseBody);
+
+                    subscriptionInfo = ResponseParser.parseSubscriptionInfo(responseBody);
+
+                    if (subscriptionInfo != null) {
+                        String status = subscriptionInfo.getStatus();
+
+                        Logger.debug("Received info with status: " + status, "SubscriptionManager");
+
+                        if (status.equals(Constants.STATUS_SUBSCRIPTION_OK)) {
+
+                            return 0;
+
+                        } else if (status.equals(Constants.STATUS_ROAMING)) {
+
+                            return 5;
+
+                        } else if (status.equals(Constants.STATUS_NO_NETWORK)) {
+
+                            return 6;
+
+                        } else if (status.equals(Constants.STATUS_PLATFORM_NOT_SUPPORTED)) {
+
+                            return 7;
+
+                        } else if (status.equals(Constants.STATUS_DEVICE_NOT_SUPPORTED)) {
+
+                            return 8;
+
+                        } else {
+
+                            return 7;
+
+                        }								
+                    }
+                } 
+            } catch (JSONException jEx) {
+
+                Logger.debug("Error during response parsing.", "SubscriptionManager");
+
+                Logger.error(jEx);
+            } catch (Exception ex) {
+
+                Logger.debug("Unexpected exception.", "SubscriptionManager");
+
+                Logger.error(ex);
+            }
+
+            retries++;
+
+            Logger.debug("Try #" + retries + " (of " + MAX_RETRIES + ") failed.", "SubscriptionManager");
+
+        }
+
+        return 7;
+    }
+}

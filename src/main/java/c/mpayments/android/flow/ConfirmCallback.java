@@ -1,0 +1,49 @@
+package c.mpayments.android.flow;
+
+import android.content.Context;
+
+import c.mpayments.android.operation.OperationContext;
+import c.mpayments.android.operation.purchase.PaymentInitializationOperation;
+import c.mpayments.android.operation2.ShowMessageOperation;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+/**
+ * Handles the user's confirmation. On success, payment initialization starts.
+ */
+class ConfirmCallback implements OperationContext {
+
+	final OneTimePaymentFlow manager;
+
+	ConfirmCallback(OneTimePaymentFlow manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void onSuccess() {
+		PaymentInitializationOperation op = new PaymentInitializationOperation(manager.paymentInitCallback, this.manager.paymentModel);
+		OneTimePaymentFlow.setCurrentOperation(manager, op);
+		op.run();
+	}
+
+	/**
+	 * Only logs; the current operation slot is left unchanged.
+	 */
+	@Override
+	public void onFailure() {
+		// Impossible state.
+		Logger.log("Reached impossible state.");
+	}
+
+	@Override
+	public void onCancel() {
+		// Ends in cancelCallback, unlike the PIN and retry callbacks, which route cancels through
+		// failureCallback.
+		ShowMessageOperation fail = new ShowMessageOperation(manager.cancelCallback, this.manager.paymentModel);
+		fail.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_canceled"));
+		fail.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + ResourceLoader.getString2((Context) manager.contextRef.get(), "nothing_charged_note"));
+		OneTimePaymentFlow.setCurrentOperation(manager, fail);
+		fail.run();
+	}
+
+}

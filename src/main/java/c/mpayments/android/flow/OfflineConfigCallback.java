@@ -1,0 +1,148 @@
+package c.mpayments.android.flow;
+
+import android.content.Context;
+
+import c.mpayments.android.data.model.PriceOption;
+import c.mpayments.android.operation.OperationContext;
+import c.mpayments.android.operation.purchase.ShowProductsOperation;
+import c.mpayments.android.operation2.ShowMessageOperation;
+import c.mpayments.android.operation2.TestPaymentOperation;
+import mpayments.android.util.CommonUtils;
+import mpayments.android.util.Constants;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+/**
+ * Continues an offline purchase once the configuration is parsed. It either shows the product list
+ * or picks the product the request names.
+ */
+class OfflineConfigCallback implements OperationContext {
+
+	final PurchaseManager2 offlineService;
+	
+	OfflineConfigCallback(PurchaseManager2 offlineService) {
+		this.offlineService = offlineService;
+	}
+
+	@Override
+	public void onCompleted() {
+		
+		Logger.debug("Parse offline configuration operation COMPLETED.");
+
+        Double purchasePrice = offlineService.purchaseData.getPurchaseRequest().getPrice();
+		int purchasePackageIndex = offlineService.purchaseData.getPurchaseRequest().getPackageIndex();
+
+		// -1.0 and -1 mean "not given". The product list is shown only when both the price and the
+		// package index are missing.
+		if (Double.compare(purchasePrice.doubleValue(), -1.0d) == 0 && purchasePackageIndex == -1) {
+			// Neither price nor package index given: let the user pick a product.
+			
+			ShowProductsOperation op = new ShowProductsOperation(offlineService.productsOperation, offlineService.purchaseData);
+			PurchaseManager2.setCurrentOperation(offlineService, op);
+			op.run();
+			
+		} else {
+
+			String progressText = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString2((Context) offlineService.activityRef.get(),"processing1");
+            offlineService.purchaseData.getProgressDialog().setOnCancelListener(offlineService.cancelListener);
+			offlineService.purchaseData.setProgressMessage(progressText);
+			offlineService.purchaseData.setProgressShown(true);
+			offlineService.purchaseData.getProgressDialog().show();
+
+			// SIZE bounds the package index. INDEX is assigned exactly once, in one of the two
+			// branches below.
+			final int SIZE = offlineService.purchaseData.getProducts().getPriceOptions().size(), INDEX;
+			
+			// A valid package index wins over the price. With 3 options, index 2 is used directly,
+			// while index 3 or -1 falls back to the price lookup.
+			if (purchasePackageIndex > -1 && purchasePackageIndex < SIZE) {
+				INDEX = purchasePackageIndex; // >= 0 && < max_index
+			} else {
+				// Any result below 0 is treated as "no matching product" by the check that
+				// follows.
+				INDEX = CommonUtils.indexOfSellingPrice(purchasePrice, offlineService.purchaseData.getProducts());
+			}
+			
+			if (INDEX > -1) {
+				// Normal state, pick and use the product.
+
+				PriceOption product = (PriceOption) offlineService.purchaseData.getProducts().getPriceOptions().get(INDEX);
+				offlineService.purchaseData.setChosenProduct(product);
+				Logger.debug("Product chosen and payment confirmed.");
+				
+				if (offlineService.purchaseData.getPurchaseRequest().isTestModeEnabled()) {
+					
+					TestPaymentOperation op = new TestPaymentOperation(offlineService.paymentCallback, offlineService.purchaseData);
+					PurchaseManager2.setCurrentOperation(offlineService, op);
+					op.run();
+				} else { 
+					// Outside test mode, a product chosen here goes down the same path as one
+					// picked from the list.
+					offlineService.productsOperation.onCompleted();
+				}
+			} else {
+				// Invalid state, request the user to restart the transaction later.
+				
+				if (offlineService.currentOperation != null || offlineService.pendingOperation != null) {
+					offlineService.purchaseData.dismissProgressDialog();
+					if (offlineService.currentOperation != null) {
+						Logger.debug("Destroying current operation...");
+						offlineService.currentOperation.stop();
+					}
+					if (offlineService.pendingOperation != null) {
+						Logger.debug("Destroying additional operation...");
+						offlineService.pendingOperation.stop();
+					}
+				}
+				
+				String title = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
+				String message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"please_try_again") + "\n" + ResourceLoader.getString2((Context) offlineService.activityRef.get(),"nothing_charged_note"); 
+				
+				ShowMessageOperation op = new ShowMessageOperation(offlineService.failCallback, offlineService.purchaseData);
+				op.setTitle(title);
+				op.setMessage(message);
+
+				offlineService.setOperation(op, true);
+				op.run();
+			}
+		}
+	}
+	
+	@Override
+	public void onFailed() {
+
+		Logger.debug("Get products operation FAILED.");
+
+		String title = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
+		String message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_generic");
+
+		// Without products only the generic text is shown. Here a known status replaces the
+		// message instead of extending it.
+		if (offlineService.purchaseData.getProducts() != null) {
+			if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNSUPPORTED_MNO)) {
+				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
+				Logger.debug("UNSUPPORTED MOBILE NETWORK OPERATOR");
+			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNSUPPORTED_COUNTRY)) {
+				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_country");
+				Logger.debug("UNSUPPORTED COUNTRY");
+			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNEXISTING_SERVICE)) {
+				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unexisting_service");
+			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.DISABLED_SERVICE)) {
+				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_disabled_service");
+			}
+		}
+
+		ShowMessageOperation op = new ShowMessageOperation(offlineService.failCallback, offlineService.purchaseData);
+		op.setTitle(title);
+		op.setMessage(message);
+
+		offlineService.setOperation(op, true);
+		op.run();
+	}
+	
+	@Override
+	public void onCanceled() {
+
+		Logger.debugWithTag("Impossible state.", "CentiliOfflinePaymentService");
+	}
+}

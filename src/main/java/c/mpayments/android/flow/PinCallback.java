@@ -1,0 +1,50 @@
+package c.mpayments.android.flow;
+
+import android.content.Context;
+
+import c.mpayments.android.operation.OperationContext;
+import c.mpayments.android.operation2.PinUpdateTransactionOperation;
+import c.mpayments.android.operation2.ShowMessageOperation;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+/**
+ * Handles the result of PIN entry. On success the transaction is updated with the PIN.
+ */
+class PinCallback implements OperationContext {
+
+	final OneTimePaymentFlow manager;
+
+	PinCallback(OneTimePaymentFlow manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void onSuccess() {
+		Logger.log("Succesfuly got the PIN.", "CentiliPaymentService");
+		PinUpdateTransactionOperation op = new PinUpdateTransactionOperation(manager.pinUpdateCallback, this.manager.paymentModel);
+		OneTimePaymentFlow.setCurrentOperation(manager, op);
+		op.run();
+	}
+
+	@Override
+	public void onFailure() {
+		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
+		message.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
+		message.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "please_try_again") + "\n" + 
+				ResourceLoader.getString2((Context) manager.contextRef.get(), "nothing_charged_note"));
+		OneTimePaymentFlow.setCurrentOperation(manager, message);
+	}
+
+	@Override
+	public void onCancel() {
+		// Cancel is routed through failureCallback, so after this message the listener receives
+		// onPurchaseFailed rather than a cancel.
+		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
+		message.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_canceled"));
+		message.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "nothing_charged_note"));
+		OneTimePaymentFlow.setCurrentOperation(manager, message);
+		message.run();
+	}
+
+}

@@ -1,0 +1,86 @@
+package c.mpayments.android.flow;
+
+import android.content.Context;
+
+import c.mpayments.android.PurchaseListener;
+import c.mpayments.android.PurchaseResponse;
+import c.mpayments.android.operation.OperationContext;
+import c.mpayments.android.operation2.TestPaymentOperation;
+import c.mpayments.android.operation3.GetSubscriptionInstructionOperation;
+import mpayments.android.util.Constants;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+/**
+ * A callback to handle ShowIntervalsOperation's subscription choice.
+ */
+class ProductChoiceCallback2 implements OperationContext {
+
+    final SubscriptionService service;
+
+    ProductChoiceCallback2(SubscriptionService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onSuccess() {
+        Logger.log("Product chosen and payment confirmed.");
+
+        final String msg = ResourceLoader.getString2((Context) service.activityRef.get(),
+                "processing_please_wait") + "\n"
+                + ResourceLoader.getString2((Context) service.activityRef.get(),
+                "processing_subscribing");
+        // The cancel listener is attached before showing, so back on this dialog cancels the
+        // running operations.
+        service.purchaseData.getProgressDialog().setOnCancelListener(service.cancelListener);
+        service.purchaseData.setProgressMessage(msg);
+
+        service.purchaseData.setProgressShown(true);
+        service.purchaseData.getProgressDialog().show();
+
+        // Maps the interval to days for buildResponse: year 365, month 30, week 7, anything else
+        // 1.
+        String int_ = service.purchaseData.getSelectedProduct().getInterval();
+        if (int_.equals(Constants.INTERVAL_YEAR))
+            service.interval = 365;
+        else if (int_.equals(Constants.INTERVAL_MONTH))
+            service.interval = 30;
+        else if (int_.equals(Constants.INTERVAL_WEEK)) service.interval = 7;
+        else service.interval = 1;
+
+        // Test mode skips the instructions request and the SMS and reports straight to
+        // statusCallback.
+        if (service.purchaseData.getRequest().isTestModeEnabled()) {
+            // in case of test mode .pay() operation ends with
+            // this operation
+            TestPaymentOperation paymentOperation = new TestPaymentOperation(
+                    service.statusCallback, service.purchaseData);
+            service.setCurrentOperation(paymentOperation);
+            paymentOperation.run();
+        } else {
+            GetSubscriptionInstructionOperation getInstructions = new GetSubscriptionInstructionOperation(
+                    service.smsFlowCallback, service.purchaseData);
+            service.setCurrentOperation(getInstructions);
+            getInstructions.run();
+        }
+    }
+
+    @Override
+    public void onFailure() {
+        // Only logged; no message is shown and the listener is not notified.
+        Logger.log("Impossible state.");
+    }
+
+    @Override
+    public void onCancel() {
+        Logger.log("Product choosing operation CANCELED.");
+
+        final PurchaseResponse response = service.buildResponse();
+
+        // Cancelling the choice only notifies the listener, and only if it is still alive. No
+        // dialog is shown.
+        if (service.listenerRef.get() != null) {
+            ((PurchaseListener) service.listenerRef.get()).onPurchaseCanceled(response);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package c.mpayments.android.flow;
+
+import android.content.Context;
+
+import c.mpayments.android.PurchaseListener;
+import c.mpayments.android.PurchaseResponse;
+import c.mpayments.android.operation.PurchaseFlow;
+import c.mpayments.android.operation2.ShowMessageOperation;
+import mpayments.android.util.ResourceLoader;
+
+/**
+ * Routes the outcome of a purchase operation on a SubscriptionService either to the purchase
+ * listener or to a message dialog.
+ */
+class PurchaseOperationListener implements PurchaseFlow {
+
+    final SubscriptionService service;
+
+    PurchaseOperationListener(SubscriptionService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onSuccess() {
+
+        // The transaction id is stored only for purchases made outside test mode.
+        if (!service.purchaseData.getPurchaseRequest().isTestModeEnabled()) {
+            SubscriptionService.storeTransactionId(service, service.purchaseData.getTransaction().getId().toString());
+        }
+
+        PurchaseResponse response = service.buildResponse();
+
+        // The listener is held weakly, so the response is built even when no listener is left to
+        // receive it.
+        if (service.listenerRef.get() != null)
+            ((PurchaseListener) service.listenerRef.get()).onPurchaseSuccess(response);
+    }
+
+    @Override
+    public void onFailure() {
+
+        ShowMessageOperation op = new ShowMessageOperation(service.subscribeFailedCallback, service.purchaseData);
+        op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_subscribe_failed"));
+        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_unsubscribe_failed_generic"));
+
+        // The message is registered as the current operation before run(), like every other step
+        // of the flow.
+        SubscriptionService.setCurrentOperation(service, op);
+        op.run();
+    }
+
+    @Override
+    public void onCancel() {
+
+        // Only cancel dismisses the progress dialog before showing its message; failure leaves the
+        // dialog to the message operation.
+        service.purchaseData.getProgressDialog().dismiss();
+
+        ShowMessageOperation op = new ShowMessageOperation(service.subscribeCanceledCallback, service.purchaseData);
+        op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_canceled"));
+        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_maybe_subscribed"));
+
+        SubscriptionService.setCurrentOperation(service, op);
+        op.run();
+    }
+
+    @Override
+    public void onPending() {
+
+        PurchaseResponse response = service.buildResponse();
+
+        if (service.listenerRef.get() != null)
+            ((PurchaseListener) service.listenerRef.get()).onPurchasePending(response);
+    }
+}

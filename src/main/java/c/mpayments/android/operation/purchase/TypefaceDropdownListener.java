@@ -1,0 +1,42 @@
+package c.mpayments.android.operation.purchase;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import c.mpayments.android.data.model.PriceOption;
+import mpayments.android.dialog.PaymentMethodDialog;
+import mpayments.android.util.ArabicTextUtils;
+import mpayments.android.util.CommonUtils;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+class TypefaceDropdownListener implements AdapterView.OnItemClickListener {
+    final ShowProductsOperation operation;
+
+    TypefaceDropdownListener(ShowProductsOperation operation) {
+        this.operation = operation;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        Logger.debug("User choose item at the position: " + position);
+        if (this.operation.mobileDialogRef.get() != null) {
+            ((PaymentMethodDialog)this.operation.mobileDialogRef.get()).dismiss();
+            this.operation.dropdownOpen = false;
+        }
+
+        PriceOption option = (PriceOption)this.operation.mobilePackages.get(position);
+        if (option.getPaymentType().equalsIgnoreCase("wallet")) {
+            this.operation.chargingInfoView.setText(ArabicTextUtils.prepareText(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
+        } else {
+            this.operation.chargingInfoView.setText(ArabicTextUtils.prepareText(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info")));
+        }
+
+        this.operation.questionView.setTypeface(this.operation.typeface);
+        this.operation.mobileDropdown.setTypeface(this.operation.typeface);
+        this.operation.questionView.setText(ArabicTextUtils.prepareText(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
+        this.operation.mobileDropdown.setText(ArabicTextUtils.prepareText(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
+        this.operation.getTransaction().setSelectedPriceOption(option);
+        this.operation.selectedMobilePackage = option;
+    }
+}

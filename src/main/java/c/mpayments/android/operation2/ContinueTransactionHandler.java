@@ -1,0 +1,51 @@
+package c.mpayments.android.operation2;
+
+import android.os.Handler;
+import android.os.Message;
+
+import mpayments.android.dialog.MessageDialog;
+import mpayments.android.util.Logger;
+
+import java.lang.ref.WeakReference;
+
+class ContinueTransactionHandler extends Handler {
+	final ContinueTransactionOperation operation;
+
+	ContinueTransactionHandler(ContinueTransactionOperation o) {
+		operation = o;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		// operation completed
+		case 1:
+			Logger.debug("Received message 'OPERATION_COMPLETE'.", "ContinueTransactionOperation");
+			operation.getListener().onOperationCompleted();
+			break;
+			
+		// operation failed
+		case 2:
+			Logger.debug("Received message 'OPERATION_FAILED'.", "ContinueTransactionOperation");
+			operation.getListener().onOperationFailed();
+			break;
+			
+		// operation canceled
+		case 4:
+			if(!operation.isStopped()) {
+				Logger.debug("Received message 'OPERATION_CANCELED'.", "ContinueTransactionOperation");
+				if(operation.getListener() != null) operation.getListener().onOperationCanceled();
+			} else {
+				Logger.debug("Operation is already stopped.", "ContinueTransactionOperation");
+			}
+			break;
+			
+		// show wait dialog
+		case 5:
+			Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "ContinueTransactionOperation");
+			operation.waitDialogRef = new WeakReference<>(operation.createWaitDialog());
+			((MessageDialog) operation.waitDialogRef.get()).show();
+			break;
+		}
+	}
+}

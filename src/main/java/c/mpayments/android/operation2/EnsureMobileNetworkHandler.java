@@ -1,0 +1,34 @@
+package c.mpayments.android.operation2;
+
+import android.os.Handler;
+import android.os.Message;
+
+import mpayments.android.util.Logger;
+
+class EnsureMobileNetworkHandler extends Handler {
+	final EnsureMobileNetworkOperation operation;
+	
+	EnsureMobileNetworkHandler(EnsureMobileNetworkOperation o) {
+		operation = o;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 1:
+			Logger.debug("Received message 'OPERATION_COMPLETED'.", "EnsureMobileNetworkConnectivityOperation" );
+			operation.getListener().onOperationCompleted();
+			break;
+			
+		case 2:
+			Logger.debug("Received message 'OPERATION_FAILED'.", "EnsureMobileNetworkConnectivityOperation" );
+			operation.getListener().onOperationFailed();
+			break;
+			
+		case 4:
+			Logger.debug("Received message 'OPERATION_CANCELED'.", "EnsureMobileNetworkConnectivityOperation" );
+			operation.getListener().onOperationCanceled();
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package c.mpayments.android.operation2;
+
+import android.os.Handler;
+import android.os.Message;
+
+import mpayments.android.util.Logger;
+
+class ParseMTmessageHandler extends Handler {
+	final ParseMTmessageOperation operation;
+	
+	ParseMTmessageHandler(ParseMTmessageOperation o) {
+		operation = o;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 1:
+			Logger.debug("Received message 'OPERATION_COMPLETED'.", "ParseMTmessageOperation" );
+			operation.getListener().onOperationCompleted();
+			break;
+			
+		case 2:
+			Logger.debug("Received message 'OPERATION_FAILED'.", "ParseMTmessageOperation" );
+			operation.getListener().onOperationFailed();
+			break;
+			
+		case 4:
+			Logger.debug("Received message 'OPERATION_CANCELED'.", "ParseMTmessageOperation" );
+			operation.getListener().onOperationCanceled();
+			break;
+		}
+	}
+}

@@ -1,0 +1,173 @@
+package c.mpayments.android.operation2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.telephony.SmsMessage;
+import android.text.Html;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.mpayments.android.data.MerchantCredentials;
+import mpayments.android.dialog.MessageDialog;
+import c.mpayments.android.operation.BaseOperation;
+import c.mpayments.android.operation.OperationContext;
+import mpayments.android.util.CommonUtils;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+import java.lang.ref.WeakReference;
+
+public class PinDialogOperation extends BaseOperation
+{
+	private static final String TAG = "ShowPinDialogOperation";
+	Handler handler;
+	
+	private WeakReference dialogRef = null;
+	private boolean dialogShown = false;
+
+	public PinDialogOperation(OperationContext context,
+			MerchantCredentials merchant)
+	{
+		super(context, merchant);
+		handler = new PinDialogHandler(this);
+	}	
+	
+	/**
+     * Prepares dialog object and return it to caller.
+     * 
+     * @return MessageDialog Dialog object.
+     */
+    private MessageDialog createDialog()
+    {
+    	final Context ctx = this.getTransaction().getContext();
+    	final PinDialogOperation operation = this;
+    	RelativeLayout.LayoutParams viewContentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	RelativeLayout.LayoutParams viewContentLayoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+    	android.widget.RelativeLayout viewContent = new RelativeLayout(ctx);
+    	viewContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
+    	viewContent.setPadding(0, CommonUtils.dpToPx(ctx, 1), 0, CommonUtils.dpToPx(ctx, 1));
+    	
+    	TextView instructionsView = new TextView(ctx);
+    	viewContentLayoutParams.setMargins(0, CommonUtils.dpToPx(ctx, 10), 0, 0);
+        instructionsView.setLayoutParams(viewContentLayoutParams);
+        instructionsView.setId(1);
+        instructionsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        instructionsView.setTextColor(Color.BLACK);
+        instructionsView.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
+        /* set text */
+        instructionsView.setText(String.format(ResourceLoader.getString2(ctx, "enter_pin")));
+    	
+    	EditText inputView = new EditText(ctx);
+    	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);    	
+    	layoutParams.addRule(RelativeLayout.BELOW, 1);
+    	layoutParams.setMargins(0, CommonUtils.dpToPx(ctx, 10), 0, 0);
+    	inputView.setLayoutParams(layoutParams);
+    	inputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
+    	inputView.setBackgroundDrawable(ResourceLoader.getDrawable(ctx, "dialog_input"));
+    	inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
+
+
+    	inputView.setHint(Html.fromHtml(
+    			String.format(ResourceLoader.getString2(ctx, "enter_pin"))));
+    	inputView.setHintTextColor(Color.parseColor("#bababa"));
+    		
+    		/* show the received SMS text instead of the default instructions */
+    		if (transaction.getSmsMessages() != null) {
+    			
+        		android.telephony.SmsMessage[] message = transaction.getSmsMessages();
+        		String body = "";
+        		for (int i = 0; i < message.length; i++)
+        		{
+        			body += message[i].getMessageBody().toString();
+        		}
+        		
+        		/* set text */
+        		instructionsView.setText(body);
+    		}
+
+    	
+    	/* create dialog */
+    	MessageDialog dialog = new MessageDialog(ctx);
+    	dialog.setTitle(ResourceLoader.getString2(ctx, "enter_pin_title"));
+    
+    	/* add input view */ 
+   		viewContent.addView(instructionsView);
+    	viewContent.addView(inputView);
+    	/* add all views to main view */
+    	LinearLayout viewMain = new LinearLayout(ctx);
+    	viewMain.setOrientation(LinearLayout.VERTICAL);
+        viewMain.addView(viewContent);
+        /* add main view to dialog content */
+    	dialog.setCustomContent(viewMain);
+    	
+    	dialog.setLeftButton(String.format(ResourceLoader.getString2(ctx, "next")), new PinNextListener(operation, inputView,
+				ctx, dialog));
+    	dialog.setOnCancelListener(new PinCancelListener(operation));
+        
+    	return dialog;
+    }
+    
+	@Override
+	public void stop()
+	{
+		Logger.debug("Stopping.", TAG);
+	}
+	
+	@Override
+	public void destroy()
+	{
+		Logger.debug("Destroying.", TAG);
+
+		/* release dialog resources */
+		if (dialogRef != null && dialogRef.get() != null)
+		{
+			if (((MessageDialog) dialogRef.get()).isShowing())
+				((MessageDialog) dialogRef.get()).dismiss();
+			dialogRef.clear();
+			dialogRef = null;
+		}
+	}
+
+	@Override
+	public void pause()
+	{
+	}
+
+	@Override
+	public void resume()
+	{
+	}
+
+	@Override
+	public void recreate()
+	{
+		Logger.debug("Recreating.", TAG);
+
+		/* create and reference a new dialog */
+		if (dialogShown)
+		{
+			dialogRef = new WeakReference(createDialog());
+			((MessageDialog) dialogRef.get()).show();
+		}
+	}
+	
+	@Override
+	public void run()
+	{
+		Logger.debug("Running ...", TAG);
+
+		/* prepare dialog, and keep reference to it */
+		dialogRef = new WeakReference(createDialog());
+		
+		((MessageDialog) dialogRef.get()).show();
+		
+		dialogShown = true;
+		
+	}
+}

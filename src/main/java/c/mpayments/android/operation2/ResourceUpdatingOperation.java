@@ -1,0 +1,85 @@
+package c.mpayments.android.operation2;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.operation.BaseOperation;
+import c.mpayments.android.operation.OperationContext;
+import mpayments.android.util.Logger;
+
+import java.util.Date;
+
+public class ResourceUpdatingOperation extends BaseOperation {
+	
+	//=================================================================
+	// Constants ------------------------------------------------------
+	//=================================================================
+	private final static int MAX_RETRIES = 5;
+	private final static int RETRY_DELAY_MS = 2000;
+	
+	//=================================================================
+    // Fields ---------------------------------------------------------
+    //=================================================================
+	private Thread updateThread = null;
+	String locale = null;
+	Handler handler = new ResourceHandler(this);
+	
+	//=================================================================
+    // Path constants -------------------------------------------------
+    //=================================================================
+    
+    private static final String LOCALIZATION_PATH = "/1/api/android/localization/"; 
+	
+	//=================================================================
+    // Constructors ---------------------------------------------------
+    //=================================================================
+
+	public ResourceUpdatingOperation(String locale, OperationContext transaction, MerchantCredentials merchant) {
+		super(transaction, merchant);
+		this.locale = locale;
+	}
+	
+	//=================================================================
+    // Overriden methods ----------------------------------------------
+    //=================================================================
+	
+	@Override
+	public void stop(){
+		Logger.debug("Stopping.", "ResourceUpdatingOperation");
+		if( updateThread!=null ){
+			if( updateThread.isAlive() ){
+				updateThread.interrupt();
+			}
+		}
+	};
+	
+	@Override
+	public void destroy(){};
+	@Override
+	public void pause(){};
+	@Override
+	public void resume(){};
+	@Override
+	public void recreate(){};
+	
+	@Override
+	public void run(){
+		
+		SharedPreferences sharedPreferences = getTransaction().getContext().getSharedPreferences("c.mpayments.android.updated_resources", 0);
+		String resKey = "resources-"+locale;
+		String resTsKey = "resources-timestamp-"+locale;
+		long lastUpdate = sharedPreferences.getLong(resTsKey, 0);
+		// Resources are refreshed at most once a day.
+		if(System.currentTimeMillis()-lastUpdate<86400000L){
+			Logger.debug("Resources for locale: '"+locale+"' don't need to be updated. Last update performed on: "+new Date(lastUpdate).toString(), "ResourceUpdatingOperation");
+				
+			Logger.debug("Sending 'OPERATION_COMPLETED' message.", "ResourceUpdatingOperation");
+			handler.sendEmptyMessage(1);
+			return;
+		}
+		
+		updateThread = new Thread(new ResourceDownloadTask(this, sharedPreferences, resKey, resTsKey));
+		updateThread.start();
+	}
+}

@@ -1,0 +1,110 @@
+package c.mpayments.android.operation2;
+
+import android.content.Context;
+
+import c.mpayments.android.data.MerchantCredentials;
+import mpayments.android.dialog.MessageDialog;
+import c.mpayments.android.operation.BaseOperation;
+import c.mpayments.android.operation.OperationContext;
+import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
+
+import java.lang.ref.WeakReference;
+
+public class ShowNetworkConfigOperation extends BaseOperation
+{
+	private WeakReference dialogRef = null;
+	private boolean dialogShown = false;
+	
+	public ShowNetworkConfigOperation(OperationContext context, MerchantCredentials merchant)
+	{
+		super(context, merchant);
+	}
+
+	/**
+     * Prepares dialog object and return it to caller.
+     * 
+     * @return MessageDialog Dialog object.
+     */
+    private MessageDialog createDialog()
+    {
+    	Context ctx = this.getTransaction().getContext();
+    	/* create dialog and add resources to it */
+    	MessageDialog dialog = new MessageDialog(ctx);
+    	dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "mobile_data_required"));
+    	dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(), "mobile_data_auto_set_failed"));
+    	dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "network_settings"), new NetworkSettingsListener(this));
+    	dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "close"), new NetworkCloseListener(this));
+    	return dialog;
+    }
+
+	final void dismissDialog()
+	{
+		if (this.dialogRef != null && this.dialogRef.get() != null)
+		{
+			((MessageDialog) this.dialogRef.get()).dismiss();
+			this.dialogShown = false;
+			this.dialogRef.clear();
+		}
+		this.dialogRef = null;
+	}
+    
+	@Override
+	public void stop()
+	{
+		Logger.debug("Stopping.", "ShowNetworkConfigOperation");
+
+		this.dismissDialog();
+		
+	}
+	
+	@Override
+	public void destroy()
+	{
+		Logger.debug("Destroying.", "ShowNetworkConfigOperation");
+
+		/* release dialog resources */
+		if (dialogRef != null && dialogRef.get() != null)
+		{
+			((MessageDialog) dialogRef.get()).dismiss();
+			dialogRef.clear();
+		}
+		dialogRef = null;
+	}
+
+	@Override
+	public void pause()
+	{
+	}
+
+	@Override
+	public void resume()
+	{
+	}
+
+	@Override
+	public void recreate()
+	{
+		Logger.debug("Recreating.", "ShowNetworkConfigOperation");
+
+		/* create and reference a new dialog */
+		if (dialogShown)
+		{
+			dialogRef = new WeakReference(this.createDialog());
+			((MessageDialog) dialogRef.get()).show();
+		}
+	}
+	
+	@Override
+	public void run()
+	{
+		Logger.debug("Showing dialog.", "ShowNetworkConfigOperation");
+
+		/* prepare dialog, and keep reference to it */
+		dialogRef = new WeakReference(createDialog());
+		
+		((MessageDialog) dialogRef.get()).show();
+		
+		dialogShown = true;
+	}
+}

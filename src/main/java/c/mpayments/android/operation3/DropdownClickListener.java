@@ -1,0 +1,50 @@
+package c.mpayments.android.operation3;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import c.mpayments.android.data.model.ApplicationInfo;
+import mpayments.android.dialog.PaymentMethodDialog;
+import mpayments.android.util.ResourceLoader;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens a list of all items. The pick is passed to DropdownItemClickListener, which rewrites the
+ * three views given here.
+ */
+class DropdownClickListener implements View.OnClickListener {
+    final ShowIntervalsOperation owner;
+    final  Context context;
+    final  TextView questionView;
+    final TextView dropdownView;
+    final TextView chargingView;
+
+    DropdownClickListener(ShowIntervalsOperation owner, Context context, TextView questionView, TextView dropdownView, TextView chargingView) {
+        this.owner = owner;
+        this.context = context;
+        this.questionView = questionView;
+        this.dropdownView = dropdownView;
+        this.chargingView = chargingView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A new list dialog is made on every click and replaces the owner's reference, so
+        // destroy() dismisses only the latest.
+        owner.subscriptionDialog =  new WeakReference(new PaymentMethodDialog(v.getContext()));
+        List<String> items = new ArrayList<String>();
+        for (Object element : owner.getTransaction().getSubscription().getItems()) {
+            ApplicationInfo item = (ApplicationInfo) element;
+            // Entries follow getItems() order, so a list position maps straight back to the item
+            // at that index.
+            items.add(String.format(ResourceLoader.getString(context, "subscription_dropdown_item"),
+                    ShowIntervalsOperation.accessLocalizeInterval(owner, item.getInterval()), owner.priceFormat.format(item.getPrice()), owner.getTransaction().getSubscription().getCurrency()));
+        }
+        ( ( PaymentMethodDialog )owner. subscriptionDialog.get()).setItems(items,new DropdownItemClickListener(this));
+        ((PaymentMethodDialog)owner.subscriptionDialog.get()).show();
+    }
+}

@@ -1,0 +1,270 @@
+package mpayments.android.data;
+
+import android.content.Context;
+import android.telephony.SmsMessage;
+
+import c.mpayments.android.PurchaseRequest;
+import c.mpayments.android.PurchaseResponse;
+import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.PriceModel;
+import c.mpayments.android.data.model.PriceOption;
+import c.mpayments.android.data.model.PurchaseStatus;
+import c.mpayments.android.data.model.SmsMessageInfo;
+import c.mpayments.android.data.model.SubscriptionInfo;
+import mpayments.android.dialog.LoadingDialog;
+import mpayments.android.util.CarrierInfo;
+import mpayments.android.util.ResourceLoader;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Per-purchase state shared across the payment flow. The context and the loading dialog are held
+ * only through weak references, so this object never keeps them alive.
+ */
+public class MerchantCredentials {
+
+    private PurchaseRequest purchaseRequest;
+    private SubscriptionInfo subscriptionInfo;
+    private PriceOption priceOption;
+    private PriceModel serviceInfo;
+    private SmsMessageInfo smsStatus;
+    private SmsMessageInfo pendingSmsStatus;
+    private PurchaseStatus purchaseStatus;
+    private ApplicationInfo priceInterval;
+    private PurchaseResponse purchaseResponse;
+    private String redirectUrl;
+    private WeakReference contextRef;
+    private WeakReference dialogRef = null;
+    private boolean dialogShown = false;
+    private String progressMessage = null;
+    private String operatorText = null;
+    private SmsMessage[] smsMessages = null;
+    private boolean smsReceived = false;
+    private boolean enabled = true;
+    private boolean cancelled = false;
+    private int retryCount = 0;
+    private String lastKeyword = null;
+
+    /**
+     * The default progress message is loaded only if a context is available. Otherwise it stays
+     * null until setProgressMessage is called.
+     */
+    public MerchantCredentials(PurchaseRequest purchaseRequest,
+            Context context) {
+        this.contextRef = new WeakReference(context);
+        this.purchaseRequest = purchaseRequest;
+        if (contextRef.get() != null) {
+            this.progressMessage = ResourceLoader.getStringResource(
+                    (Context) this.contextRef.get(), "processing_please_wait");
+        }
+    }
+
+    /**
+     * Switching to a different context drops the dialog reference without dismissing it. The next
+     * getDialog() then builds a dialog on the new context. Passing the same context keeps the
+     * dialog.
+     */
+    public void setContext(Context context) {
+        // a dialog bound to the previous context is dropped
+        if (this.contextRef != null && context != contextRef.get()
+                && dialogRef != null) {
+            dialogRef.clear();
+            dialogRef = null;
+        }
+        this.contextRef = new WeakReference(context);
+    }
+
+    public void setPurchaseRequest(PurchaseRequest purchaseRequest) {
+        this.purchaseRequest = purchaseRequest;
+    }
+
+    public void setPurchaseResponse(PurchaseResponse purchaseResponse) {
+        this.purchaseResponse = purchaseResponse;
+    }
+
+    public void setPriceInterval(ApplicationInfo priceInterval) {
+        this.priceInterval = priceInterval;
+    }
+
+    public void setPriceOption(PriceOption priceOption) {
+        this.priceOption = priceOption;
+    }
+
+    public void setPurchaseStatus(PurchaseStatus purchaseStatus) {
+        this.purchaseStatus = purchaseStatus;
+    }
+
+    public void setServiceInfo(PriceModel serviceInfo) {
+        this.serviceInfo = serviceInfo;
+    }
+
+    public void setSubscriptionInfo(SubscriptionInfo subscriptionInfo) {
+        this.subscriptionInfo = subscriptionInfo;
+    }
+
+    public void setSmsStatus(SmsMessageInfo smsStatus) {
+        this.smsStatus = smsStatus;
+    }
+
+    /**
+     * Updates a dialog that is still alive and remembers the text, so a dialog created later by
+     * getDialog() shows it too.
+     */
+    public void setProgressMessage(String message) {
+        if (dialogRef != null && dialogRef.get() != null) {
+            LoadingDialog dialog = (LoadingDialog)dialogRef.get();
+            dialog.setMessage(message);
+        }
+        progressMessage = message;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setSmsMessages(SmsMessage[] messages) {
+        smsMessages = messages;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setPendingSmsStatus(SmsMessageInfo pendingSmsStatus) {
+        this.pendingSmsStatus = pendingSmsStatus;
+    }
+
+    public void setOperatorText(String operatorText) {
+        this.operatorText = operatorText;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public Context getContext() {
+        return (Context) contextRef.get();
+    }
+
+    public void setLastKeyword(String lastKeyword) {
+        this.lastKeyword = lastKeyword;
+    }
+
+    public void setDialogShown(boolean dialogShown) {
+        this.dialogShown = dialogShown;
+    }
+
+    public PurchaseRequest getPurchaseRequest() {
+        return purchaseRequest;
+    }
+
+    public void setRedirectUrl(String redirectUrl) {
+        this.redirectUrl = redirectUrl;
+    }
+
+    public void setSmsReceived(boolean smsReceived) {
+        this.smsReceived = smsReceived;
+    }
+
+    public PriceModel getServiceInfo() {
+        return serviceInfo;
+    }
+
+    public SubscriptionInfo getSubscriptionInfo() {
+        return subscriptionInfo;
+    }
+
+    public PriceOption getPriceOption() {
+        return priceOption;
+    }
+
+    public ApplicationInfo getPriceInterval() {
+        return priceInterval;
+    }
+
+    public CarrierInfo getHelper() {
+        return null;
+    }
+
+    /**
+     * Creates a dialog whenever none is held or the old one was collected. Because only a weak
+     * reference is kept, callers must hold the returned dialog themselves while it is needed.
+     */
+    public LoadingDialog getDialog() {
+        if (this.dialogRef == null || this.dialogRef.get() == null) {
+            this.dialogRef = new WeakReference(new LoadingDialog(
+                    (Context) this.contextRef.get()));
+            LoadingDialog dialog = (LoadingDialog) this.dialogRef.get();
+            dialog.setMessage(this.progressMessage);
+        }
+        return (LoadingDialog) this.dialogRef.get();
+    }
+
+    public boolean isDialogShown() {
+        return dialogShown;
+    }
+
+    public SmsMessageInfo getSmsStatus() {
+        return smsStatus;
+    }
+
+    public SmsMessageInfo getPendingSmsStatus() {
+        return pendingSmsStatus;
+    }
+
+    /**
+     * Only hides a live, showing dialog. The reference is kept, so getDialog() returns the same
+     * instance afterwards.
+     */
+    public void dismissDialog() {
+        if (this.dialogRef != null) {
+            LoadingDialog dialog = (LoadingDialog) this.dialogRef.get();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    public String getOperatorText() {
+        return operatorText;
+    }
+
+    public boolean isSmsReceived() {
+        return smsReceived;
+    }
+
+    public SmsMessage[] getSmsMessages() {
+        return smsMessages;
+    }
+
+    public PurchaseStatus getPurchaseStatus() {
+        return purchaseStatus;
+    }
+
+    public String getLastKeyword() {
+        return lastKeyword;
+    }
+
+    public String getRedirectUrl() {
+        return redirectUrl;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    /**
+     * The count only grows. Nothing here resets it.
+     */
+    public void incrementRetryCount() {
+        ++retryCount;
+    }
+
+    public PurchaseResponse getPurchaseResponse() {
+        return purchaseResponse;
+    }
+}
