@@ -14,7 +14,7 @@ import c.mpayments.android.flow.PurchaseManager2;
 import c.mpayments.android.flow.SubscriptionService;
 import c.mpayments.android.flow.UnsubscribeService;
 import mpayments.android.util.CarrierInfo;
-import mpayments.android.util.CountryCodeResolver;
+import mpayments.android.util.CountryCodes;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
 
@@ -94,7 +94,7 @@ public class BillingActivity extends Activity implements PurchaseListener, Unsub
         carrierInfo.updateFromSim(this);
         
         String countryCode = TextUtils.isEmpty(ResourceLoader.localeOverride) ?
-                CountryCodeResolver.countryCodeForMcc(Integer.parseInt(CarrierInfo.getMcc())) : ResourceLoader.localeOverride;
+                CountryCodes.getLocale(Integer.parseInt(CarrierInfo.getMcc())) : ResourceLoader.localeOverride.toLowerCase();
         
         if(TextUtils.isEmpty(countryCode)) {
             // Couldn't resolve country code through SIM info.
@@ -103,8 +103,8 @@ public class BillingActivity extends Activity implements PurchaseListener, Unsub
         
         SharedPreferences preferences = getSharedPreferences(
                 "c.mpayments.android.updated_resources", MODE_PRIVATE);
-        // Each country has its own preference pair, e.g. "resources-DE" and
-        // "resources-timestamp-DE". Switching SIMs therefore never reuses another country's
+        // Each country has its own preference pair, e.g. "resources-de" and
+        // "resources-timestamp-de". Switching SIMs therefore never reuses another country's
         // timestamp.
         String resourceName = "resources-" + countryCode;
         String resourceTimestampName = "resources-timestamp-" + countryCode;

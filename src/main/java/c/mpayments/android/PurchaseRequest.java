@@ -341,4 +341,20 @@ public class PurchaseRequest implements Parcelable {
         dest.writeInt(packageIndex);
         dest.writeString(defaultPackageByPrice == null ? "" : defaultPackageByPrice.name());
     }
+
+    /**
+     * Rebuilds a request from the parcel written by writeToParcel.
+     */
+    static class PurchaseRequestCreator implements Parcelable.Creator<PurchaseRequest> {
+
+        @Override
+        public PurchaseRequest createFromParcel(Parcel source) {
+            return new PurchaseRequest(source);
+        }
+
+        @Override
+        public PurchaseRequest[] newArray(int size) {
+            return new PurchaseRequest[size];
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package c.mpayments.android;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Analogous to {@link PurchaseRequest}. The only difference is that
  * {@link PurchaseResponse} is made to be accessed and modified only
@@ -187,19 +190,28 @@ public class PurchaseResponse {
     }
 
     
+    /**
+     * A JSON object with the lower-case keys ResponseParser.parsePurchaseResponses reads back;
+     * TransactionStore keeps pending purchases in this form. errorMessage is not part of it, and
+     * unset (null) values are left out.
+     */
     @Override
     public String toString() {
-        // errorMessage is not part of this string.
-        return new StringBuilder()
-            .append("{").append("apikey").append("=").append(apiKey)
-            .append(", ").append("clientid").append("=").append(clientId)
-            .append(", ").append("currency").append("=").append(currency)
-            .append(", ").append("interval").append("=").append(interval)
-            .append(", ").append("amount").append("=").append(itemAmount)
-            .append(", ").append("name").append("=").append(itemName)
-            .append(", ").append("price").append("=").append(price)
-            .append(", ").append("transactionid").append("=").append(transactionId)
-            .append("}").toString();
+        try {
+            return new JSONObject()
+                .putOpt("apikey", apiKey)
+                .putOpt("clientid", clientId)
+                .putOpt("currency", currency)
+                .put("interval", interval)
+                .put("amount", itemAmount)
+                .putOpt("name", itemName)
+                .put("price", price)
+                .putOpt("transactionid", transactionId)
+                .toString();
+        } catch (JSONException e) {
+            // Only a price that is NaN or infinite is refused.
+            return super.toString();
+        }
     }
 
 }

@@ -69,19 +69,19 @@ class PurchaseStatusChecker {
      */
     public int check() {
 
-        if (!connectivityCheck.passes()) {
-
-            return 1;
-
-        } else if (!simCheck.passes()) {
+        if (!connectivityCheck.isMet()) {
 
             return 2;
 
-        } else if (!roamingCheck.passes()) {
+        } else if (!simCheck.isMet()) {
+
+            return 1;
+
+        } else if (!roamingCheck.isMet()) {
 
             return 3;
 
-        } else if (!deviceCheck.passes()) {
+        } else if (!deviceCheck.isMet()) {
 
             return 4;
 
@@ -127,7 +127,7 @@ class PurchaseStatusChecker {
 
                     Logger.verbose(responseBody);
 
-                    priceModel = ResponseParser.parsePriceModel(responseBody);
+                    priceModel = ResponseParser.parsePackagesStatus(responseBody);
 
                     if (priceModel != null) {
 
@@ -141,19 +141,19 @@ class PurchaseStatusChecker {
 
                             return 0;
 
-                        } else if (status.equals(Constants.STATUS_ROAMING)) {
+                        } else if (status.equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 
                             return 5;
 
-                        } else if (status.equals(Constants.STATUS_NO_NETWORK)) {
+                        } else if (status.equals(Constants.STATUS_DISABLED_SERVICE)) {
 
                             return 6;
 
-                        } else if (status.equals(Constants.STATUS_PLATFORM_NOT_SUPPORTED)) {
+                        } else if (status.equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 
                             return 9;
 
-                        } else if (status.equals(Constants.STATUS_DEVICE_NOT_SUPPORTED)) {
+                        } else if (status.equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 
                             return 8;
 

@@ -55,19 +55,19 @@ class SubscriptionStatusChecker {
 
     public int check() {
 
-        if (!connectivityCheck.passes()) {
-
-            return 1;
-
-        } else if (!simCheck.passes()) {
+        if (!connectivityCheck.isMet()) {
 
             return 2;
 
-        } else if (!roamingCheck.passes()) {
+        } else if (!simCheck.isMet()) {
+
+            return 1;
+
+        } else if (!roamingCheck.isMet()) {
 
             return 3;
 
-        } else if (!deviceCheck.passes()) {
+        } else if (!deviceCheck.isMet()) {
 
             return 4;
 
@@ -115,19 +115,19 @@ class SubscriptionStatusChecker {
 
                             return 0;
 
-                        } else if (status.equals(Constants.STATUS_ROAMING)) {
+                        } else if (status.equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 
                             return 5;
 
-                        } else if (status.equals(Constants.STATUS_NO_NETWORK)) {
+                        } else if (status.equals(Constants.STATUS_DISABLED_SERVICE)) {
 
                             return 6;
 
-                        } else if (status.equals(Constants.STATUS_PLATFORM_NOT_SUPPORTED)) {
+                        } else if (status.equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 
                             return 7;
 
-                        } else if (status.equals(Constants.STATUS_DEVICE_NOT_SUPPORTED)) {
+                        } else if (status.equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 
                             return 8;
 

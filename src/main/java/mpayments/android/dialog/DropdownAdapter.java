@@ -32,7 +32,7 @@ class DropdownAdapter extends ArrayAdapter {
   public DropdownAdapter(Context context, List items) {
     super(context, android.R.layout.simple_list_item_1, items);
     
-    String flagStr = ResourceLoader.getString(context, "right_to_left");
+    String flagStr = ResourceLoader.getString2(context, "right_to_left");
     rightToLeft = "true".equalsIgnoreCase(flagStr);
     sdkVersion = android.os.Build.VERSION.SDK_INT;
     
@@ -90,7 +90,7 @@ class DropdownAdapter extends ArrayAdapter {
       // Right-to-left and the API level are fixed per adapter, so every row takes the same branch.
       // Recycled rows therefore never mix this font and right gravity with the default ones.
       Typeface tf = TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");
-      ArabicTextUtils.prepareTypeface(tf);
+      ArabicTextUtils.setTypeface(tf);
 
       holder.textView.setTypeface(tf);
       holder.textView.setGravity(Gravity.RIGHT);

@@ -48,8 +48,8 @@ public final class CommonUtils {
 		}
 		// Prices must match exactly under Double.compare, and the first matching index is
 		// returned. sellingPrice must be non-null.
-		for (int i = 0; i < priceModel.getPriceOptions().size(); i++) {
-			if (Double.compare(((PriceOption) priceModel.getPriceOptions().get(i)).getPrice().doubleValue(),
+		for (int i = 0; i < priceModel.getMobilePackages().size(); i++) {
+			if (Double.compare(((PriceOption) priceModel.getMobilePackages().get(i)).getPrice().doubleValue(),
 					sellingPrice.doubleValue()) == 0) {
 				return i;
 			}
@@ -63,7 +63,7 @@ public final class CommonUtils {
 		// code "USD" and no label gives "2.0 USD".
 		return option.getPrice()  
 				+ " " 
-				+ (option.getCurrencyLabel() == null ? option.getCurrency() : option.getCurrencyLabel());
+				+ (option.getCurrencySign() == null ? option.getCurrency() : option.getCurrencySign());
 	}
 	
 	/**
@@ -153,8 +153,8 @@ public final class CommonUtils {
 		if (priceModel == null) {
 			return -1;
 		}
-		for (int i = 0; i < priceModel.getAlternativePriceOptions().size(); i++) {
-			if (Double.compare(((PriceOption) priceModel.getAlternativePriceOptions().get(i)).getPrice().doubleValue(),
+		for (int i = 0; i < priceModel.getWalletPackages().size(); i++) {
+			if (Double.compare(((PriceOption) priceModel.getWalletPackages().get(i)).getPrice().doubleValue(),
 					price.doubleValue()) == 0) {
 				return i;
 			}

@@ -66,7 +66,7 @@ public class TransactionStore {
     // stored twice.
     transactions.add(response);
 
-    String transactionsToStore = ResponseParser.toJson(transactions);
+    String transactionsToStore = ResponseParser.joinResponses(transactions);
     Logger.debug("Current transaction ids: " + transactionsToStore);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString(KEY_PURCHASE_RESPONSES, transactionsToStore);
@@ -80,7 +80,7 @@ public class TransactionStore {
     ArrayList<PurchaseResponse> transactions = null;
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String storedTransactions = prefs.getString(KEY_PURCHASE_RESPONSES, null);
-    if (!TextUtils.isEmpty(storedTransactions) || !TextUtils.isEmpty(transactionId)) {
+    if (!TextUtils.isEmpty(storedTransactions) && !TextUtils.isEmpty(transactionId)) {
       try {
         transactions = ResponseParser.parsePurchaseResponses(storedTransactions);
       } catch (JSONException e) {
@@ -98,7 +98,7 @@ public class TransactionStore {
         Logger.debug("There is no pending transactions.");
       }
 
-      String json = ResponseParser.toJson(transactions);
+      String json = ResponseParser.joinResponses(transactions);
       SharedPreferences.Editor editor = prefs.edit();
       // If the serialized list is empty, null is stored, which removes the key.
       // hasPendingTransactions then returns false.

@@ -13,9 +13,9 @@ import mpayments.android.util.ResourceLoader;
  */
 class BackCancelListener implements DialogInterface.OnCancelListener {
 
-	final OneTimePaymentFlow manager;
+	final PurchaseManager2 manager;
 
-	BackCancelListener(OneTimePaymentFlow manager) {
+	BackCancelListener(PurchaseManager2 manager) {
 		this.manager = manager;
 	}
 
@@ -26,21 +26,21 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
 		// earlier continues after the cancel.
 		if (manager.getCurrentOperation() != null) {
 			manager.getCurrentOperation().stop();
-			OneTimePaymentFlow.setCurrentOperation(manager, null);
+			PurchaseManager2.setCurrentOperation(manager, null);
 		}
-		if (OneTimePaymentFlow.selectOperation(manager, true) != null) {
-			OneTimePaymentFlow.selectOperation(manager, true).stop();
+		if (PurchaseManager2.selectOperation(manager, true) != null) {
+			PurchaseManager2.selectOperation(manager, true).stop();
 			manager.setOperation(null, true);
 		}
 
 		// This message warns that the bill may already be charged, because the back press can come
 		// while payment is processing.
-		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + 
-				ResourceLoader.getString2((Context) manager.contextRef.get(), "phone_bill_maybe_charged"));
+		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.purchaseData);
+		op.setTitle(ResourceLoader.getString2((Context) manager.activityRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString2((Context) manager.activityRef.get(), "purchase_has_been_canceled") + "\n" + 
+				ResourceLoader.getString2((Context) manager.activityRef.get(), "phone_bill_maybe_charged"));
 		// Registered as current so that a later cancel can stop the message operation.
-		OneTimePaymentFlow.setCurrentOperation(manager, op);
+		PurchaseManager2.setCurrentOperation(manager, op);
 		op.run();
 	}
 

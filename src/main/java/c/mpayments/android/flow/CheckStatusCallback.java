@@ -19,13 +19,13 @@ class CheckStatusCallback implements OperationContext {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         // Resumes the stored pending transaction by checking its status.
         service.checkPreviousPurchase();
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
         // The failure path uses the canceled title and reassures the user that nothing was
         // charged.
         final ShowMessageOperation smo = new ShowMessageOperation(
@@ -40,7 +40,7 @@ class CheckStatusCallback implements OperationContext {
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
         Logger.log("Continuing with normal purchase flow.");
         // Cancelling the pending dialog skips the check and starts a fresh purchase.
         service.startPurchase();

@@ -3,13 +3,13 @@ package c.mpayments.android.flow;
 import android.content.Context;
 
 import c.mpayments.android.operation.OperationContext;
-import c.mpayments.android.operation.purchase.PaymentInitializationOperation;
+import c.mpayments.android.operation2.SendConfirmationOperation;
 import c.mpayments.android.operation2.ShowMessageOperation;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
 
 /**
- * Handles the user's confirmation. On success, payment initialization starts.
+ * Handles the user's confirmation. On success, the confirmation is sent to the server.
  */
 class ConfirmCallback implements OperationContext {
 
@@ -20,8 +20,8 @@ class ConfirmCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
-		PaymentInitializationOperation op = new PaymentInitializationOperation(manager.paymentInitCallback, this.manager.paymentModel);
+	public void onCompleted() {
+		SendConfirmationOperation op = new SendConfirmationOperation(manager.confirmationSentCallback, this.manager.paymentModel, true);
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}
@@ -30,13 +30,13 @@ class ConfirmCallback implements OperationContext {
 	 * Only logs; the current operation slot is left unchanged.
 	 */
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		// Impossible state.
 		Logger.log("Reached impossible state.");
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		// Ends in cancelCallback, unlike the PIN and retry callbacks, which route cancels through
 		// failureCallback.
 		ShowMessageOperation fail = new ShowMessageOperation(manager.cancelCallback, this.manager.paymentModel);

@@ -20,7 +20,7 @@ class FailureCallback implements OperationContext {
 	 * listener is still reachable.
 	 */
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		// notify for failure and finish
 		PurchaseResponse response = manager.buildPurchaseResponse();
 		if (manager.listenerRef.get() != null) {
@@ -29,9 +29,9 @@ class FailureCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {  }
+	public void onFailed() {  }
 
 	@Override
-	public void onCancel() {  }
+	public void onCanceled() {  }
 
 }

@@ -71,7 +71,7 @@ class GetInstructionsCallback implements OperationContext {
         // Handling custom MNO failures
         if (service.paymentSession.getInstructions() != null) {
             // An init-error status replaces the default text rather than adding to it.
-            if (service.paymentSession.getInstructions().getStatusCode().equals(Constants.INIT_ERROR_STATUS)) {
+            if (service.paymentSession.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
                 message = ResourceLoader.getString2((Context) service.activityRef.get(),"purchase_init_error_status");
             }
         }

@@ -26,7 +26,7 @@ class GetIntervalsCallback implements OperationContext {
 
         // In test mode the instruction and SMS steps are skipped, and the test operation reports
         // straight to the result callback.
-        if (service.paymentSession.getPurchaseRequest().isTestModeEnabled()) {
+        if (service.paymentSession.getRequest().isTestModeEnabled()) {
 
             TestPaymentOperation op = new TestPaymentOperation(service.unsubscribeResultCallback, service.paymentSession, false);
             UnsubscribeService.changeOperation(service, op);
@@ -50,15 +50,15 @@ class GetIntervalsCallback implements OperationContext {
 
         // Without intervals only the generic text is shown. With intervals, a known status adds
         // one reason after a space; any other status adds nothing.
-        if (service.paymentSession.getIntervals() != null) {
-            if (service.paymentSession.getIntervals().getStatus().equals(Constants.UNSUPPORTED_MNO)) {
+        if (service.paymentSession.getSubscription() != null) {
+            if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
                 message += " " + ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsupported_mno");
-            } else if (service.paymentSession.getIntervals().getStatus().equals(Constants.UNSUPPORTED_COUNTRY)) {
+            } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
                 message += " " + ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsupported_country");
-            } else if (service.paymentSession.getIntervals().getStatus().equals(Constants.UNEXISTING_SERVICE)) {
+            } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
                 // The format string takes the text for the unsubscribe action as its argument.
                 message += " " + String.format(ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unexisting_service"), ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe"));
-            } else if (service.paymentSession.getIntervals().getStatus().equals(Constants.DISABLED_SERVICE)) {
+            } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
                 message += " " + String.format(ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_disabled_service"), ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe"));
             }
         }

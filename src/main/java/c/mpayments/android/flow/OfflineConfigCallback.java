@@ -29,8 +29,8 @@ class OfflineConfigCallback implements OperationContext {
 		
 		Logger.debug("Parse offline configuration operation COMPLETED.");
 
-        Double purchasePrice = offlineService.purchaseData.getPurchaseRequest().getPrice();
-		int purchasePackageIndex = offlineService.purchaseData.getPurchaseRequest().getPackageIndex();
+        Double purchasePrice = offlineService.purchaseData.getRequest().getPrice();
+		int purchasePackageIndex = offlineService.purchaseData.getRequest().getPackageIndex();
 
 		// -1.0 and -1 mean "not given". The product list is shown only when both the price and the
 		// package index are missing.
@@ -51,7 +51,7 @@ class OfflineConfigCallback implements OperationContext {
 
 			// SIZE bounds the package index. INDEX is assigned exactly once, in one of the two
 			// branches below.
-			final int SIZE = offlineService.purchaseData.getProducts().getPriceOptions().size(), INDEX;
+			final int SIZE = offlineService.purchaseData.getServiceInfo().getMobilePackages().size(), INDEX;
 			
 			// A valid package index wins over the price. With 3 options, index 2 is used directly,
 			// while index 3 or -1 falls back to the price lookup.
@@ -60,17 +60,17 @@ class OfflineConfigCallback implements OperationContext {
 			} else {
 				// Any result below 0 is treated as "no matching product" by the check that
 				// follows.
-				INDEX = CommonUtils.indexOfSellingPrice(purchasePrice, offlineService.purchaseData.getProducts());
+				INDEX = CommonUtils.indexOfSellingPrice(purchasePrice, offlineService.purchaseData.getServiceInfo());
 			}
 			
 			if (INDEX > -1) {
 				// Normal state, pick and use the product.
 
-				PriceOption product = (PriceOption) offlineService.purchaseData.getProducts().getPriceOptions().get(INDEX);
-				offlineService.purchaseData.setChosenProduct(product);
+				PriceOption product = (PriceOption) offlineService.purchaseData.getServiceInfo().getMobilePackages().get(INDEX);
+				offlineService.purchaseData.setSelectedPackage(product);
 				Logger.debug("Product chosen and payment confirmed.");
 				
-				if (offlineService.purchaseData.getPurchaseRequest().isTestModeEnabled()) {
+				if (offlineService.purchaseData.getRequest().isTestModeEnabled()) {
 					
 					TestPaymentOperation op = new TestPaymentOperation(offlineService.paymentCallback, offlineService.purchaseData);
 					PurchaseManager2.setCurrentOperation(offlineService, op);
@@ -118,16 +118,16 @@ class OfflineConfigCallback implements OperationContext {
 
 		// Without products only the generic text is shown. Here a known status replaces the
 		// message instead of extending it.
-		if (offlineService.purchaseData.getProducts() != null) {
-			if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNSUPPORTED_MNO)) {
+		if (offlineService.purchaseData.getServiceInfo() != null) {
+			if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
 				Logger.debug("UNSUPPORTED MOBILE NETWORK OPERATOR");
-			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNSUPPORTED_COUNTRY)) {
+			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_country");
 				Logger.debug("UNSUPPORTED COUNTRY");
-			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.UNEXISTING_SERVICE)) {
+			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unexisting_service");
-			} else if (offlineService.purchaseData.getProducts().getStatus().equals(Constants.DISABLED_SERVICE)) {
+			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
 				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_disabled_service");
 			}
 		}

@@ -22,7 +22,7 @@ class PaymentInitCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		Logger.log("Payment initialization operation COMPLETED.");
 		// start getting purchase payment instructions.
 		GetPurchaseInstructionOperation op = new GetPurchaseInstructionOperation(manager.purchaseInstructionCallback, this.manager.paymentModel);
@@ -31,25 +31,25 @@ class PaymentInitCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		
 		Logger.log("Payment initialization operation FAILED.");
 		final String failureTitle = ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_unsuccessfull");
 		String failureMessage = ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_init_fail");
 		// Status-specific handling needs an init response. Without one, the generic init failure
 		// message is shown.
-		if (manager.paymentModel.getInitResponse() != null) {
+		if (manager.paymentModel.getPaymentResponse() != null) {
 			// Both MSISDN statuses are compared ignoring case, other statuses exactly. The user is
 			// asked for a phone number and the flow continues through phoneNumberCallback.
-			if (this.manager.paymentModel.getInitResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED) 
-					|| manager.paymentModel.getInitResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED_ALT)) {
+			if (this.manager.paymentModel.getPaymentResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED) 
+					|| manager.paymentModel.getPaymentResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED_ALT)) {
 				Logger.log("MSISDN is requered. Trying to get phone number from user.", "CentiliPaymentService");
 				GetPhoneNumberOperation op = new GetPhoneNumberOperation(manager.phoneNumberCallback, manager.paymentModel);
 				OneTimePaymentFlow.setCurrentOperation(manager, op);
 				op.run();
 				// Returning here skips the failure message below.
 				return;
-			} else if (manager.paymentModel.getInitResponse().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
+			} else if (manager.paymentModel.getPaymentResponse().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
 				failureMessage = ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_init_error_status");
 			}
 		}
@@ -64,7 +64,7 @@ class PaymentInitCallback implements OperationContext {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		Logger.log("Payment initialization operation CANCELED.");
 
 		ShowMessageOperation fail = new ShowMessageOperation(manager.cancelCallback, this.manager.paymentModel);

@@ -19,7 +19,7 @@ class PaymentInitRetryCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		// Same next step as a successful payment initialization: fetch the purchase instructions.
 		GetPurchaseInstructionOperation op = new GetPurchaseInstructionOperation(manager.purchaseInstructionCallback, this.manager.paymentModel);
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
@@ -27,17 +27,18 @@ class PaymentInitRetryCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		// The message ends in failureCallback, which reports onPurchaseFailed.
 		final ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
 		op.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
 		op.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "please_try_again") + "\n" + 
 				ResourceLoader.getString2((Context) manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
+		op.run();
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		// Cancel is routed through failureCallback as well, so the listener sees a failure.
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
 		op.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_canceled"));

@@ -20,7 +20,7 @@ class PinCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		Logger.log("Succesfuly got the PIN.", "CentiliPaymentService");
 		PinUpdateTransactionOperation op = new PinUpdateTransactionOperation(manager.pinUpdateCallback, this.manager.paymentModel);
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
@@ -28,16 +28,17 @@ class PinCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
 		message.setTitle(ResourceLoader.getString2((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
 		message.setMessage(ResourceLoader.getString2((Context) manager.contextRef.get(), "please_try_again") + "\n" + 
 				ResourceLoader.getString2((Context) manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, message);
+		message.run();
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		// Cancel is routed through failureCallback, so after this message the listener receives
 		// onPurchaseFailed rather than a cancel.
 		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);

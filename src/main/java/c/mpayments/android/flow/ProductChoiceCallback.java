@@ -21,7 +21,7 @@ class ProductChoiceCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 
 		Logger.log("Product chosen and payment confirmed.");
 
@@ -32,7 +32,7 @@ class ProductChoiceCallback implements OperationContext {
 		// progressCancelListener.
 		manager.paymentModel.getProgressDialog().setOnCancelListener(manager.progressCancelListener);
 		manager.paymentModel.setProgressMessage(currMsg);
-		manager.paymentModel.setProcessing(true);
+		manager.paymentModel.setProgressShown(true);
 		manager.paymentModel.getProgressDialog().show();
 
 		if (manager.paymentModel.getRequest().isTestModeEnabled()){
@@ -47,13 +47,13 @@ class ProductChoiceCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		// Impossible state
 		Logger.log("Impossible state.");
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		// Cancel notifies the listener directly without a message screen, and is skipped if the
 		// listener has been collected.
 		Logger.log("Product choosing operation CANCELED.");

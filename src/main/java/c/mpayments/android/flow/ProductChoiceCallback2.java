@@ -23,7 +23,7 @@ class ProductChoiceCallback2 implements OperationContext {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         Logger.log("Product chosen and payment confirmed.");
 
         final String msg = ResourceLoader.getString2((Context) service.activityRef.get(),
@@ -40,12 +40,12 @@ class ProductChoiceCallback2 implements OperationContext {
 
         // Maps the interval to days for buildResponse: year 365, month 30, week 7, anything else
         // 1.
-        String int_ = service.purchaseData.getSelectedProduct().getInterval();
-        if (int_.equals(Constants.INTERVAL_YEAR))
+        String int_ = service.purchaseData.getSelectedItem().getInterval();
+        if (int_.equals(Constants.INTERVAL_ANNUALLY))
             service.interval = 365;
-        else if (int_.equals(Constants.INTERVAL_MONTH))
+        else if (int_.equals(Constants.INTERVAL_MONTHLY))
             service.interval = 30;
-        else if (int_.equals(Constants.INTERVAL_WEEK)) service.interval = 7;
+        else if (int_.equals(Constants.INTERVAL_WEEKLY)) service.interval = 7;
         else service.interval = 1;
 
         // Test mode skips the instructions request and the SMS and reports straight to
@@ -66,13 +66,13 @@ class ProductChoiceCallback2 implements OperationContext {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
         // Only logged; no message is shown and the listener is not notified.
         Logger.log("Impossible state.");
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
         Logger.log("Product choosing operation CANCELED.");
 
         final PurchaseResponse response = service.buildResponse();

@@ -36,14 +36,14 @@ class ProductChoosingCallback implements OperationContext {
 		offlineService.purchaseData.setProgressShown(true);
 		offlineService.purchaseData.getProgressDialog().show();
 
-		String chosenProductFlow = offlineService.purchaseData.getChosenProduct().getBillingType();
+		String chosenProductFlow = offlineService.purchaseData.getPriceOption().getBillingType();
 		// The billing type is compared case-insensitively; any type other than MO or MT is
 		// reported as a payment failure.
 		if (chosenProductFlow.equalsIgnoreCase("MO") || chosenProductFlow.equalsIgnoreCase("MT")) {
 
 			Logger.debug("Billing type: " + chosenProductFlow);
 
-			if (offlineService.purchaseData.getPurchaseRequest().isTestModeEnabled()) {
+			if (offlineService.purchaseData.getRequest().isTestModeEnabled()) {
 
 				TestPaymentOperation op = new TestPaymentOperation(offlineService.paymentCallback, offlineService.purchaseData);
                 PurchaseManager2.setCurrentOperation(offlineService, op);
@@ -54,9 +54,9 @@ class ProductChoosingCallback implements OperationContext {
 				offlineService.purchaseData.setProgressMessage(progressText);
 
 				BaseOperation op = new SmsSendOperation(
-						offlineService.cancelCallback,
+						offlineService.paymentCallback,
 						offlineService.purchaseData,
-						offlineService.purchaseData.getSmsSendFlag()
+						offlineService.purchaseData.isAdditionalFlow()
 				);
                 PurchaseManager2.setCurrentOperation(offlineService, op);
 				op.run();
@@ -74,7 +74,7 @@ class ProductChoosingCallback implements OperationContext {
 
 			// The failure goes straight to the payment callback, with no operation registered as
 			// current.
-			offlineService.paymentCallback.onFailure();
+			offlineService.paymentCallback.onFailed();
 		}
 	}
 

@@ -26,7 +26,7 @@ class ProductsCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		Logger.log("Get products operation COMPLETED.");
 
 		// calculate options or choosing options
@@ -47,38 +47,38 @@ class ProductsCallback implements OperationContext {
 			// reaches progressCancelListener.
 			this.manager.paymentModel.getProgressDialog().setOnCancelListener(this.manager.progressCancelListener);
 			this.manager.paymentModel.setProgressMessage(currMsg);
-			this.manager.paymentModel.setProcessing(true);
+			this.manager.paymentModel.setProgressShown(true);
 			this.manager.paymentModel.getProgressDialog().show();
 
 
 
 			PriceOption option = null;
-			int mobileSize = this.manager.paymentModel.getProductOptions().getMobilePriceOptions().size();
-			int walletSize = this.manager.paymentModel.getProductOptions().getWalletPriceOptions().size();
+			int mobileSize = this.manager.paymentModel.getServiceInfo().getMobilePackages().size();
+			int walletSize = this.manager.paymentModel.getServiceInfo().getWalletPackages().size();
 
 			// Precedence: the package index into the mobile list, then the same index into the
 			// wallet list, then the price. With 2 mobile and 5 wallet options, index 3 selects
 			// wallet option 3. The price is used only when the index fits neither list.
 			if (packageIndex > -1 && packageIndex < mobileSize) {
-				option = this.manager.paymentModel.getProductOptions().getMobilePriceOptions().get(packageIndex);
+				option = this.manager.paymentModel.getServiceInfo().getMobilePackages().get(packageIndex);
 			} else if (packageIndex > -1 && packageIndex < walletSize) {
-				option = this.manager.paymentModel.getProductOptions().getWalletPriceOptions().get(packageIndex);
+				option = this.manager.paymentModel.getServiceInfo().getWalletPackages().get(packageIndex);
 			} else if (Double.compare(price, -1) != 0 && mobileSize > 0) {
-				int index = CommonUtils.indexOfSellingPrice(price, this.manager.paymentModel.getProductOptions());
-				option = this.manager.paymentModel.getProductOptions().getMobilePriceOptions().get(index);
+				int index = CommonUtils.indexOfSellingPrice(price, this.manager.paymentModel.getServiceInfo());
+				option = index > -1 ? this.manager.paymentModel.getServiceInfo().getMobilePackages().get(index) : null;
 			} else if (Double.compare(price, -1) != 0 && walletSize > 0) {
-				int index = CommonUtils.indexOfPriceInAlternatives(price, this.manager.paymentModel.getProductOptions());
-				option = this.manager.paymentModel.getProductOptions().getWalletPriceOptions().get(index);
+				int index = CommonUtils.indexOfPriceInAlternatives(price, this.manager.paymentModel.getServiceInfo());
+				option = index > -1 ? this.manager.paymentModel.getServiceInfo().getWalletPackages().get(index) : null;
 			}
 
-			// Reached when the index fits neither list and no price was given, or when both option
-			// lists are empty.
+			// Reached when the index fits neither list and the price matches no option, or when
+			// both option lists are empty.
 			if (option == null) {
 				Logger.log("Pre-selection - There is no price point or package index for that service", "CentiliPaymentService");
 				// The model is reset and running operations are stopped before the failure message
 				// takes over.
 				if (this.manager.currentOperation != null || this.manager.additionalOperation != null) {
-					this.manager.paymentModel.reset();
+					this.manager.paymentModel.dismissProgressDialog();
 					if(this.manager.currentOperation != null) {
 						Logger.log("Destroying current operation...");
 						this.manager.currentOperation.stop();
@@ -100,7 +100,7 @@ class ProductsCallback implements OperationContext {
 			}
 
 			// Must be stored before the payment operation below reads the model.
-			this.manager.paymentModel.setSelectedPriceOption(option);
+			this.manager.paymentModel.setSelectedPackage(option);
 
 			Logger.log("Product chosen and payment confirmed.");
 
@@ -118,21 +118,21 @@ class ProductsCallback implements OperationContext {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		Logger.log("Get products operation FAILED.");
 
 		String failureTitle = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "purchase_unsuccessfull");
 		String failureMessage = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "fetching_fail_generic");
 		// The generic message stays unless product options were loaded with one of these statuses.
 		// getStatus() must not be null.
-		if (this.manager.paymentModel.getProductOptions() != null) {
-			if (this.manager.paymentModel.getProductOptions().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
+		if (this.manager.paymentModel.getServiceInfo() != null) {
+			if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 				failureMessage = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "fetching_fail_unsupported_mno");
-			} else if (this.manager.paymentModel.getProductOptions().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
+			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 				failureMessage = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "fetching_fail_unsupported_country");
-			} else if (this.manager.paymentModel.getProductOptions().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
+			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 				failureMessage = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "fetching_fail_unexisting_service");
-			} else if (this.manager.paymentModel.getProductOptions().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
+			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
 				failureMessage = ResourceLoader.getString2((Context) this.manager.contextRef.get(), "fetching_fail_disabled_service");
 			}
 		}
@@ -144,7 +144,7 @@ class ProductsCallback implements OperationContext {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		Logger.log("Get products operation CANCELED.");
 
 		ShowMessageOperation fail = new ShowMessageOperation(this.manager.cancelCallback, this.manager.paymentModel);

@@ -22,7 +22,7 @@ class ProductsCallback2 implements OperationContext {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         // The user picks an interval next; the choice is handled by ProductChoiceCallback2.
         final ShowIntervalsOperation scr = new ShowIntervalsOperation(
                 service.productChoiceCallback, service.purchaseData);
@@ -31,7 +31,7 @@ class ProductsCallback2 implements OperationContext {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
         Logger.log("Get products operation FAILED.");
 
         final String title = ResourceLoader.getString2((Context) service.activityRef.get(),
@@ -42,16 +42,16 @@ class ProductsCallback2 implements OperationContext {
                 "subscription_fail_generic");
 
         // Guards getStatus(); products may be missing when the request failed.
-        if (service.purchaseData.getProducts() != null) {
-            if (service.purchaseData.getProducts().getStatus().equals(
+        if (service.purchaseData.getSubscription() != null) {
+            if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNSUPPORTED_MNO)) {
                 msg = ResourceLoader.getString2((Context) service.activityRef.get(),
                         "subscription_unsupported_mno");
-            } else if (service.purchaseData.getProducts().getStatus().equals(
+            } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNSUPPORTED_COUNTRY)) {
                 msg = ResourceLoader.getString2((Context) service.activityRef.get(),
                         "subscription_unsupported_country");
-            } else if (service.purchaseData.getProducts().getStatus().equals(
+            } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNEXISTING_SERVICE)) {
                 msg = ResourceLoader.getString2((Context) service.activityRef.get(),
                         "subscription_unexisting_service");
@@ -62,7 +62,7 @@ class ProductsCallback2 implements OperationContext {
                         msg,
                         ResourceLoader.getString2((Context) service.activityRef.get(),
                                 "subscription_subscribe"));
-            } else if (service.purchaseData.getProducts().getStatus().equals(
+            } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_DISABLED_SERVICE)) {
                 msg = ResourceLoader.getString2((Context) service.activityRef.get(),
                         "subscription_disabled_service");
@@ -84,7 +84,7 @@ class ProductsCallback2 implements OperationContext {
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
         Logger.log("Get products operation CANCELED.");
 
         // The cancel message uses subscribeCanceledCallback, not the failure callback.

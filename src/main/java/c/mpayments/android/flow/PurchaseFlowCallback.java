@@ -33,114 +33,112 @@ class PurchaseFlowCallback implements OperationContext {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onCompleted() {
 		// Dispatches on the flow string from the instructions. Premium and SMS match
 		// case-sensitively; mobile network and PIN ignore case. Any other value ends the purchase
 		// with a failure message.
 		BaseOperation ass;
 
-		if (owner.purchaseData.getInstructions().getFlow().equals(Constants.FLOW_PREMIUM)) {
-			final String msg = ResourceLoader.getString2((Context) owner.activityRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString2((Context) owner.activityRef.get(), "processing2");
-			owner.purchaseData.setProgressMessage(msg);
-			
-			final String msg2 = ResourceLoader.getString2((Context) owner.activityRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString2((Context) owner.activityRef.get(), "processing3");
-			owner.purchaseData.setProgressMessage(msg2);
+		if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_PREMIUM)) {
+			final String msg = ResourceLoader.getString2((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "processing2");
+			owner.paymentModel.setProgressMessage(msg);
 			// The dialog is made non-cancelable before the SMS send starts, so the back key cannot
 			// dismiss it during the send.
-			owner.purchaseData.getProgressDialog().setCancelable(false);
-			ass = new SmsSendOperation(owner.premiumSmsCallback, owner.purchaseData, owner.purchaseData.isAdditionalFlow());
-		} else if (owner.purchaseData.getInstructions().getFlow().equals(Constants.FLOW_CONFIRMATION)) {
+			owner.paymentModel.getProgressDialog().setCancelable(false);
+			ass = new SmsSendOperation(owner.premiumSmsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
+		} else if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_CONFIRMATION)) {
 			// The confirmation step is registered and run here, then returns, so it skips the
-			// shared tail below.
+			// shared tail below. The dialog and the confirmation request read the item and the
+			// transaction id from the purchase response.
+			owner.paymentModel.setPurchaseResponse(owner.buildPurchaseResponse());
 			final ShowConfirmationDialogOperation scdo = new ShowConfirmationDialogOperation(
-					owner.confirmationCallback, owner.purchaseData);
-			owner.setCurrentOperation(scdo);
+					owner.confirmationCallback, owner.paymentModel);
+			OneTimePaymentFlow.setCurrentOperation(owner, scdo);
 			scdo.run();
 			return;
-		} else if (owner.purchaseData.getInstructions().getFlow().equals(Constants.FLOW_SMS)) {
-			final String msg = ResourceLoader.getString2((Context) owner.activityRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString2((Context) owner.activityRef.get(), "processing3");
-			owner.purchaseData.setProgressMessage(msg);
-			owner.purchaseData.getProgressDialog().setCancelable(false);
-			owner.purchaseData.setProgressMessage(msg);
-			ass = new SmsSendOperation(owner.smsCallback, owner.purchaseData, owner.purchaseData.isAdditionalFlow());
-		} else if (owner.purchaseData.getInstructions().getFlow()
+		} else if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_SMS)) {
+			final String msg = ResourceLoader.getString2((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "processing3");
+			owner.paymentModel.setProgressMessage(msg);
+			owner.paymentModel.getProgressDialog().setCancelable(false);
+			owner.paymentModel.setProgressMessage(msg);
+			ass = new SmsSendOperation(owner.smsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
+		} else if (owner.paymentModel.getInstructions().getFlow()
 				.equalsIgnoreCase(Constants.FLOW_MOBILE_NETWORK)) {
-			ass = new EnsureMobileNetworkOperation(owner.mobileNetworkCallback, owner.purchaseData);
-		} else if (owner.purchaseData.getInstructions().getFlow().equalsIgnoreCase(Constants.FLOW_PIN)) {
-			ass = new PinDialogOperation(owner.pinCallback, owner.purchaseData);
+			ass = new EnsureMobileNetworkOperation(owner.mobileNetworkCallback, owner.paymentModel);
+		} else if (owner.paymentModel.getInstructions().getFlow().equalsIgnoreCase(Constants.FLOW_PIN)) {
+			ass = new PinDialogOperation(owner.pinCallback, owner.paymentModel);
 		} else {
 			// An unknown flow is treated as a failed purchase, and the user is told nothing was
 			// charged.
 			Logger.log("Received unhandled FLOW: "
-					+ owner.purchaseData.getInstructions().getFlow()
+					+ owner.paymentModel.getInstructions().getFlow()
 					+ ". Purchase FAILED.");
 
-			final String title = ResourceLoader.getString2((Context) owner.activityRef.get(), "purchase_unsuccessfull");
-			String message = ResourceLoader.getString2((Context) owner.activityRef.get(),
+			final String title = ResourceLoader.getString2((Context) owner.contextRef.get(), "purchase_unsuccessfull");
+			String message = ResourceLoader.getString2((Context) owner.contextRef.get(),
 							"purchase_init_error_status")
 					+ "\n"
-					+ ResourceLoader.getString2((Context) owner.activityRef.get(), "nothing_charged_note");
+					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "nothing_charged_note");
 
 			final ShowMessageOperation smo = new ShowMessageOperation(
-					owner.purchaseFailedCallback, owner.purchaseData);
+					owner.failureCallback, owner.paymentModel);
 			smo.setTitle(title);
 			smo.setMessage(message);
-			owner.setCurrentOperation(smo);
+			OneTimePaymentFlow.setCurrentOperation(owner, smo);
 			smo.run();
 			return;
 		}
 		// Registered as the owner's current operation before it runs, so the owner's handlers
 		// reach the step that is actually running.
-		owner.setCurrentOperation(ass);
+		OneTimePaymentFlow.setCurrentOperation(owner, ass);
 		ass.run();
 	}
 
 	@Override
-	public void onFailure() {
+	public void onFailed() {
 		Logger.log("Get instructions operation FAILED.");
 
-		final String title = ResourceLoader.getString2((Context) owner.activityRef.get(), "purchase_unsuccessfull");
-		String message = ResourceLoader.getString2((Context) owner.activityRef.get(),
+		final String title = ResourceLoader.getString2((Context) owner.contextRef.get(), "purchase_unsuccessfull");
+		String message = ResourceLoader.getString2((Context) owner.contextRef.get(),
 				"purchase_init_fail");
 		// Instructions can be null here, so the check guards getStatus(). Only an init-error
 		// status replaces the generic init-fail text.
-		if (owner.purchaseData.getInstructions() != null
-				&& owner.purchaseData.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
-			message = ResourceLoader.getString2((Context) owner.activityRef.get(),
+		if (owner.paymentModel.getInstructions() != null
+				&& owner.paymentModel.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
+			message = ResourceLoader.getString2((Context) owner.contextRef.get(),
 					"purchase_init_error_status");
 		}
 		message += "\n"
-				+ ResourceLoader.getString2((Context) owner.activityRef.get(),
+				+ ResourceLoader.getString2((Context) owner.contextRef.get(),
 						"nothing_charged_note");
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
-				owner.purchaseFailedCallback, owner.purchaseData);
+				owner.failureCallback, owner.paymentModel);
 		smo.setTitle(title);
 		smo.setMessage(message);
-		owner.setCurrentOperation(smo);
+		OneTimePaymentFlow.setCurrentOperation(owner, smo);
 		smo.run();
 
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCanceled() {
 		// Cancelling at this stage still ends with a message that nothing was charged.
 		Logger.log("Get instructions operation CANCELED.");
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
-				owner.purchaseCanceledCallback, owner.purchaseData);
-		smo.setTitle(ResourceLoader.getString2((Context) owner.activityRef.get(),
+				owner.cancelCallback, owner.paymentModel);
+		smo.setTitle(ResourceLoader.getString2((Context) owner.contextRef.get(),
 				"purchase_canceled"));
-		smo.setMessage(ResourceLoader.getString2((Context) owner.activityRef.get(),
+		smo.setMessage(ResourceLoader.getString2((Context) owner.contextRef.get(),
 				"purchase_has_been_canceled")
 				+ "\n"
-				+ ResourceLoader.getString2((Context) owner.activityRef.get(),
+				+ ResourceLoader.getString2((Context) owner.contextRef.get(),
 						"nothing_charged_note"));
 
-		owner.setCurrentOperation(smo);
+		OneTimePaymentFlow.setCurrentOperation(owner, smo);
 		smo.run();
 	}
 }

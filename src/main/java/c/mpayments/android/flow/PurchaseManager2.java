@@ -83,28 +83,28 @@ public class PurchaseManager2 implements PaymentService {
 	/**
 	 * Callback of the offline purchase configuration operation.
 	 */
-	private OperationContext additionalOperation = new AdditionalCallback(this);
+	private OperationContext additionalOperation = new OfflineConfigCallback(this);
 
 	/**
 	 * Each callback below holds this manager and is handed to the operation of the matching step,
 	 * which reports its outcome through it.
 	 */
-	OperationContext productsOperation = new ProductsLoadedCallback(this);
+	OperationContext productsOperation = new ProductChoosingCallback(this);
 
-	OperationContext productChoice = new ProductSelectionCallback(this);
+	OperationContext productChoice = new ProductChoosingCallback(this);
 
 	PurchaseFlow paymentCallback = new PaymentFlowCallback(this);
 
-	OperationContext cancelCallback = new CancelCallback(this);
+	OperationContext cancelCallback = new OfflineCancelCallback(this);
 
 	/**
 	 * Cancel listener.
 	 */
-	DialogInterface.OnCancelListener cancelListener = new CancelDialogListener(this);
+	DialogInterface.OnCancelListener cancelListener = new BackCancelListener(this);
 
 	OperationContext failCallback = new FailCallback(this);
 
-	OperationContext testPayment = new TestPaymentCallback(this);
+	OperationContext testPayment = new PaymentFlowCallback(this);
 
 	/**
 	 * Initialize {@link PurchaseManager2}.
@@ -292,24 +292,24 @@ public class PurchaseManager2 implements PaymentService {
 			resp.setClientId(purchaseData.getRequest().getClientId());
 			resp.setItemName(purchaseData.getRequest().getItemName());
 		}
-		if (purchaseData.getProductOptions() != null) {
-			resp.setItemName(purchaseData.getProductOptions().getItemName());
+		if (purchaseData.getServiceInfo() != null) {
+			resp.setItemName(purchaseData.getServiceInfo().getItemName());
 			if (purchaseData.getPriceOption() != null) {
 				PriceOption option = purchaseData.getPriceOption();
 				resp.setCurrency(option.getCurrency());
 				resp.setPrice(option.getPrice());
-				resp.setItemAmount(option.getItemAmount());
+				resp.setItemAmount(option.getAmount());
 			}
 		}
-		if (purchaseData.getTransaction() != null) {
+		if (purchaseData.getInstructions() != null) {
 			resp.setTransactionId(purchaseData.getTransactionId());
 		}
 
-		if (purchaseData.getError() != null) {
-			// Only STATUS_ERROR errors carry a message into the response. getCode() must not
+		if (purchaseData.getPendingSmsStatus() != null) {
+			// Only STATUS_ERROR errors carry a message into the response. getStatus() must not
 			// return null.
-			if (purchaseData.getError().getCode().equals(Constants.STATUS_ERROR)) {
-				resp.setErrorMessage(purchaseData.getError().getMessage());
+			if (purchaseData.getPendingSmsStatus().getStatus().equals(Constants.STATUS_ERROR)) {
+				resp.setErrorMessage(purchaseData.getPendingSmsStatus().getMessage());
 			}
 		}
 
@@ -352,7 +352,7 @@ public class PurchaseManager2 implements PaymentService {
 		// so state from an earlier purchase is discarded.
 		Check unmetCondition = findUnmetCondition();
 		purchaseData = new MerchantCredentials(request, activityRef.get());
-		purchaseData.setStarted(true);
+		purchaseData.setEnabled(true);
 		if (unmetCondition != null) {
 			// Returns 1 when a condition is unmet and the failure screen is shown, 0 when the
 			// offline configuration step starts.

@@ -21,11 +21,11 @@ class PurchaseOperationListener implements PurchaseFlow {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
 
-        // The transaction id is stored only for purchases made outside test mode.
-        if (!service.purchaseData.getPurchaseRequest().isTestModeEnabled()) {
-            SubscriptionService.storeTransactionId(service, service.purchaseData.getTransaction().getId().toString());
+        // A completed transaction is no longer pending; test mode has no instruction and stores none.
+        if (service.purchaseData.getInstructions() != null) {
+            service.removeTransactionId(service.purchaseData.getInstructions().getTransactionId());
         }
 
         PurchaseResponse response = service.buildResponse();
@@ -37,7 +37,10 @@ class PurchaseOperationListener implements PurchaseFlow {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
+
+        // A failed transaction is final too, so it is no longer pending.
+        service.removeTransactionId(service.purchaseData.getInstructions().getTransactionId());
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeFailedCallback, service.purchaseData);
         op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_subscribe_failed"));
@@ -45,12 +48,12 @@ class PurchaseOperationListener implements PurchaseFlow {
 
         // The message is registered as the current operation before run(), like every other step
         // of the flow.
-        SubscriptionService.setCurrentOperation(service, op);
+        service.setCurrentOperation(op);
         op.run();
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
 
         // Only cancel dismisses the progress dialog before showing its message; failure leaves the
         // dialog to the message operation.
@@ -60,7 +63,7 @@ class PurchaseOperationListener implements PurchaseFlow {
         op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_canceled"));
         op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_maybe_subscribed"));
 
-        SubscriptionService.setCurrentOperation(service, op);
+        service.setCurrentOperation(op);
         op.run();
     }
 

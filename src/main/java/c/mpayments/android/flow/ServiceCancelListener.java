@@ -22,11 +22,11 @@ class ServiceCancelListener implements DialogInterface.OnCancelListener {
         // Both slots are cancelled, so the SMS send and the status check started together stop
         // together.
         if (service.getCurrentOperation() != null) {
-            service.getCurrentOperation().cancel();
+            service.getCurrentOperation().stop();
         }
 
         if (service.selectOperation(true) != null) {
-            service.selectOperation(true).cancel();
+            service.selectOperation(true).stop();
         }
     }
 }

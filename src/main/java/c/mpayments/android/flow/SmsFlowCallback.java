@@ -23,7 +23,7 @@ class SmsFlowCallback implements OperationContext {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         // The id is stored before the SMS is sent, so if the process ends mid-flow, start() finds
         // it and offers the pending-transaction check.
         String tranId = service.purchaseData.getInstructions().getTransactionId().toString();
@@ -73,7 +73,7 @@ class SmsFlowCallback implements OperationContext {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
         Logger.log("Get instructions operation FAILED.");
 
         final String title = ResourceLoader.getString2((Context) service.activityRef.get(),
@@ -102,7 +102,7 @@ class SmsFlowCallback implements OperationContext {
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
         Logger.log("Get instructions operation CANCELED.");
 
         final ShowMessageOperation smo = new ShowMessageOperation(

@@ -19,7 +19,7 @@ class SmsSendCallback implements OperationContext {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         // Success only logs; the running status check reports the result.
         Logger.log("Message sent to the number '"
                 + service.purchaseData.getInstructions().getFlow()
@@ -28,7 +28,7 @@ class SmsSendCallback implements OperationContext {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
         Logger.log("SMS sending failed.");
 
         if (service.getCurrentOperation() != null) {
@@ -36,7 +36,7 @@ class SmsSendCallback implements OperationContext {
             // The listener is detached before cancelling, so the status check's cancellation
             // reaches no callback and only this failure message is shown.
             service.getCurrentOperation().setListener(null);
-            service.getCurrentOperation().cancel();
+            service.getCurrentOperation().stop();
         }
 
         final ShowMessageOperation smo = new ShowMessageOperation(
@@ -54,7 +54,7 @@ class SmsSendCallback implements OperationContext {
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
         // Only logged; nothing follows this state.
         Logger.log("Impossible state. SMS sending cannot be canceled.");
     }

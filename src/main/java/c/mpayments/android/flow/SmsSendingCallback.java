@@ -22,7 +22,7 @@ class SmsSendingCallback implements OperationContext {
     @Override
     public void onCompleted() {
 
-        Logger.debug("Message sent to the number '" + service.paymentSession.getInstructions().getNumber() + "' with following contents: '" + service.paymentSession.getInstructions().getContent() + "'.");
+        Logger.debug("Message sent to the number '" + service.paymentSession.getInstructions().getShortCode() + "' with following contents: '" + service.paymentSession.getInstructions().getSmsBody() + "'.");
     }
 
     @Override

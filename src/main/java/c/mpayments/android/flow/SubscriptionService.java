@@ -10,12 +10,13 @@ import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.SubscriptionManager;
-import c.mpayments.android.condition.Check;
-import c.mpayments.android.condition.ConnectivityCheck;
-import c.mpayments.android.condition.ConnectivityChecker;
-import c.mpayments.android.condition.DeviceCheck;
-import c.mpayments.android.condition.SimCheck;
+import c.mpayments.android.check.Check;
+import c.mpayments.android.check.ConnectivityCheck;
+import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.DeviceCheck;
+import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.model.SmsMessageInfo;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import c.mpayments.android.operation.PurchaseFlow;
@@ -70,7 +71,7 @@ public class SubscriptionService implements PaymentService {
 
     private BaseOperation additionalOperation = null;
 
-    private OperationContext purchaseFlowCallback = new PaymentConditionCallback(
+    private OperationContext purchaseFlowCallback = new SubscribeFailedCallback(
             this);
 
     private OperationContext pendingCallback = new CheckStatusCallback(
@@ -198,7 +199,7 @@ public class SubscriptionService implements PaymentService {
     private Check findUnmetCondition() {
         for (Check cur : (List<Check>) paymentConditions) {
             if (!cur.isMet()) {
-                Logger.log("Payment condition not met: " + cur.getName());
+                Logger.log("Payment condition not met: " + cur.getDescription());
                 return cur;
             }
         }
@@ -230,12 +231,12 @@ public class SubscriptionService implements PaymentService {
             response.setItemName(purchaseData.getRequest().getItemName());
         }
 
-        if (purchaseData.getProducts() != null) {
-            response.setCurrency(purchaseData.getProducts().getCurrency());
-            response.setItemName(purchaseData.getProducts().getItemName());
+        if (purchaseData.getSubscription() != null) {
+            response.setCurrency(purchaseData.getSubscription().getCurrency());
+            response.setItemName(purchaseData.getSubscription().getItem());
 
-            if (purchaseData.getSelectedProduct() != null) {
-                response.setPrice(purchaseData.getSelectedProduct().getPrice());
+            if (purchaseData.getSelectedItem() != null) {
+                response.setPrice(purchaseData.getSelectedItem().getPrice());
                 response.setItemAmount(1);
                 response.setInterval(interval);
             }
@@ -243,13 +244,13 @@ public class SubscriptionService implements PaymentService {
 
         // The transaction id is reported only once instructions exist.
         if (purchaseData.getInstructions() != null) {
-            response.setTransactionId(purchaseData.getTransactionId());
+            response.setTransactionId(purchaseData.getInstructions().getTransactionId());
         }
 
-        if (purchaseData.getStatusResponse() != null
-                && purchaseData.getStatusResponse().getStatus().equals(
+        if (purchaseData.getPendingSmsStatus() != null
+                && purchaseData.getPendingSmsStatus().getStatus().equals(
                 Constants.STATUS_ERROR)) {
-            response.setErrorMessage(purchaseData.getStatusResponse().getMessage());
+            response.setErrorMessage(purchaseData.getPendingSmsStatus().getMessage());
         }
 
         return response;
@@ -325,7 +326,7 @@ public class SubscriptionService implements PaymentService {
 
         if (purchaseData != null) {
             // close the progress dialog, but preserve it
-            purchaseData.hideProgress();
+            purchaseData.dismissProgressDialog();
         }
     }
 
@@ -345,7 +346,7 @@ public class SubscriptionService implements PaymentService {
      * Checks if there are pending subscription transactions which await
      * confirmation from the servers.
      */
-    public boolean hasStoredTransactions(Context context) {
+    public static boolean hasStoredTransactions(Context context) {
 
         // Mode 0 is Context.MODE_PRIVATE. A null or empty value means nothing is pending.
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -370,8 +371,10 @@ public class SubscriptionService implements PaymentService {
         purchaseData = new MerchantCredentials(null, (Context) activityRef.get());
 
         String previousId = readTransactionId();
-        // pending transaction
-        purchaseData.setTransactionId(previousId);
+        // pending transaction: the status check and the response read the id from the instruction
+        SmsMessageInfo previous = new SmsMessageInfo();
+        previous.setTransactionId(previousId);
+        purchaseData.setInstruction(previous);
 
         // show progress
         purchaseData.getProgressDialog().setOnCancelListener(cancelListener);
@@ -403,7 +406,7 @@ public class SubscriptionService implements PaymentService {
         activityRef = new WeakReference(newActivity);
 
         // adjust dialogs if needed
-        purchaseData.setActivity(newActivity);
+        purchaseData.setContext(newActivity);
         if (purchaseData.isProgressShown()) {
             purchaseData.getProgressDialog().setOnCancelListener(cancelListener);
             purchaseData.getProgressDialog().show();
@@ -411,7 +414,7 @@ public class SubscriptionService implements PaymentService {
 
         if (currentOperation != null) {
             Logger.log("Resuming current operation...");
-            currentOperation.restore();
+            currentOperation.recreate();
         }
     }
 
@@ -428,7 +431,7 @@ public class SubscriptionService implements PaymentService {
         if (currentOperation != null) {
             Logger.log("Pausing current operation...");
             // close the progress dialog, but preserve it
-            purchaseData.hideProgress();
+            purchaseData.dismissProgressDialog();
             currentOperation.pause();
         }
     }

@@ -20,7 +20,7 @@ class UnsubscribeResultCallback implements PurchaseFlow {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
 
         // The reference stays null until setUnsubscribeListener is called, and its referent can be
         // collected, so both are checked.
@@ -31,7 +31,7 @@ class UnsubscribeResultCallback implements PurchaseFlow {
     }
 
     @Override
-    public void onFailure() {
+    public void onFailed() {
 
         // 1000 sets this failure apart from SMS failure (1001) and from failed conditions (1 to
         // 4).
@@ -49,7 +49,7 @@ class UnsubscribeResultCallback implements PurchaseFlow {
     }
 
     @Override
-    public void onCancel() {
+    public void onCanceled() {
 
         // Only cancel dismisses the progress dialog before showing its message.
         service.paymentSession.getProgressDialog().dismiss();

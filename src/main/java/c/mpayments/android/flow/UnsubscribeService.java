@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.UnsubscribeListener;
-import c.mpayments.android.condition.Check;
-import c.mpayments.android.condition.ConnectivityCheck;
-import c.mpayments.android.condition.ConnectivityChecker;
-import c.mpayments.android.condition.DeviceCheck;
-import c.mpayments.android.condition.SimCheck;
+import c.mpayments.android.check.Check;
+import c.mpayments.android.check.ConnectivityCheck;
+import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.DeviceCheck;
+import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -51,7 +51,7 @@ public class UnsubscribeService implements PaymentService {
      */
     int resultCode = -1;
 
-    private OperationContext conditionCallback = 	new ConditionCheckCallback(this);
+    private OperationContext conditionCallback = 	new FailureCallback2(this);
 
     private OperationContext intervalsCallback = new GetIntervalsCallback(this);
 
@@ -117,9 +117,9 @@ public class UnsubscribeService implements PaymentService {
         if(failedCondition != null) {
 
             if (failedCondition instanceof ConnectivityCheck)
-                resultCode = 1;
-            else if (failedCondition instanceof SimCheck)
                 resultCode = 2;
+            else if (failedCondition instanceof SimCheck)
+                resultCode = 1;
             else if (failedCondition instanceof ConnectivityChecker)
                 resultCode = 3;
             else if (failedCondition instanceof DeviceCheck)
@@ -186,7 +186,7 @@ public class UnsubscribeService implements PaymentService {
         Logger.debug("Centili unsubscribe service notified of configuration CHANGE.");
         activityRef = new WeakReference(activity);
         // The session moves to the new Activity before its progress dialog is shown again.
-        paymentSession.setActivity(activity);
+        paymentSession.setContext(activity);
         if (paymentSession.isProgressShown()) {
             paymentSession.getProgressDialog().setOnCancelListener(cancelListener);
             paymentSession.getProgressDialog().show();

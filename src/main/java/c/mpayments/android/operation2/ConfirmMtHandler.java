@@ -17,13 +17,13 @@ class ConfirmMtHandler extends Handler {
 		switch (msg.what) {
 		case 2: {
 			Logger.d("Received message 'OPERATION_FAILED'.", "ConfirmMTMessageOperation");
-			operation.getListener().onOperationFailed();
+			operation.getListener().onFailed();
 			break;
 		}
 
 		case 1: {
 			Logger.d("Received message 'OPERATION_COMPLETE'.", "ConfirmMTMessageOperation");
-			operation.getListener().onOperationCompleted();
+			operation.getListener().onCompleted();
 			break;
 		}
 
@@ -31,7 +31,7 @@ class ConfirmMtHandler extends Handler {
 			if (!operation.isStopped()) {
 				Logger.d("Received message 'OPERATION_CANCELED'.", "ConfirmMTMessageOperation");
 				if (operation.getListener() != null) {
-					operation.getListener().onOperationCanceled();
+					operation.getListener().onCanceled();
 				}
 			} else {
 				Logger.d("Operation is already stopped.", "ConfirmMTMessageOperation");

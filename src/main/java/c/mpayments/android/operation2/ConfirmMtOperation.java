@@ -27,7 +27,7 @@ public class ConfirmMtOperation extends BaseOperation {
 			if (worker.isAlive()) {
 				worker.interrupt();
 				stopped = true;
-				getListener().onOperationCanceled();
+				getListener().onCanceled();
 			}
 		}
 	}

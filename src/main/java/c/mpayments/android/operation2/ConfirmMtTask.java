@@ -42,7 +42,7 @@ class ConfirmMtTask implements Runnable {
 			}
 			
 			Logger.d("Putting sms to database: \"" + messageBodyFull + "\"", "ConfirmMTMessageOperation");
-			CommonUtils.saveOutgoingSms(operation.transaction.getContext().getContentResolver(), operation.transaction.getSmsMessages(), messageBodyFull);
+			CommonUtils.saveIncomingSms(operation.transaction.getContext().getContentResolver(), operation.transaction.getSmsMessages(), messageBodyFull);
 			if (TextUtils.isEmpty(url)) {
 				throw new Exception("Failed to find URL from SMS body.");
 			}

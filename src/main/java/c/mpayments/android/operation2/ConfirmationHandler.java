@@ -26,7 +26,7 @@ class ConfirmationHandler extends Handler{
 		switch(msg.what){
 			case 1: // OPERATION_COMPLETED
 				Logger.debug("Received message 'OPERATION_COMPLETE'.", "SendConfirmationOperation");
-				operation.getListener().onComplete();
+				operation.getListener().onCompleted();
 				break;
 			
 			case 2: // OPERATION_FAILED

@@ -30,7 +30,7 @@ class ConfirmationRequestTask implements Runnable{
 		
 		operation.requestStartTime = System.currentTimeMillis();
 		
-		String transactionId = operation.getTransaction().getPurchaseInfo().getTransactionId().toString();
+		String transactionId = operation.getTransaction().getPurchaseResponse().getTransactionId().toString();
 		String url = "https://api.payments.example/1/api/dmb/transaction/";
 		url = url+transactionId;
 		
@@ -52,12 +52,12 @@ class ConfirmationRequestTask implements Runnable{
 		
 		while(retryCount<50){
 			try{
-				httpClient.setRequestMethod(2);
-				String response = httpClient.execute();
+				httpClient.execute(2);
+				String response = httpClient.getResponse();
 				if( !TextUtils.isEmpty(response) ){
 					Logger.log(response);
 
-					ConfirmationResponse confirmationResponse = ResponseParser.parseConfirmation(response);
+					ConfirmationResponse confirmationResponse = ResponseParser.parsePaymentStatus(response);
 					if( confirmationResponse!=null ){
 						Logger.debug("Received confirmation with status '"+confirmationResponse.getStatus()+"'", "SendConfirmationOperation");
 						if( Thread.interrupted() ){

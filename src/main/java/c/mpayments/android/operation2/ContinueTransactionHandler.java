@@ -21,20 +21,20 @@ class ContinueTransactionHandler extends Handler {
 		// operation completed
 		case 1:
 			Logger.debug("Received message 'OPERATION_COMPLETE'.", "ContinueTransactionOperation");
-			operation.getListener().onOperationCompleted();
+			operation.getListener().onCompleted();
 			break;
 			
 		// operation failed
 		case 2:
 			Logger.debug("Received message 'OPERATION_FAILED'.", "ContinueTransactionOperation");
-			operation.getListener().onOperationFailed();
+			operation.getListener().onFailed();
 			break;
 			
 		// operation canceled
 		case 4:
 			if(!operation.isStopped()) {
 				Logger.debug("Received message 'OPERATION_CANCELED'.", "ContinueTransactionOperation");
-				if(operation.getListener() != null) operation.getListener().onOperationCanceled();
+				if(operation.getListener() != null) operation.getListener().onCanceled();
 			} else {
 				Logger.debug("Operation is already stopped.", "ContinueTransactionOperation");
 			}

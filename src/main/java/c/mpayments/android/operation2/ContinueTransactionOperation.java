@@ -51,7 +51,7 @@ public class ContinueTransactionOperation extends BaseOperation {
 			if (worker.isAlive()) {
 				worker.interrupt();
 				stopped = true;
-				getListener().onOperationCanceled();
+				getListener().onCanceled();
 			}
 		}
 	}

@@ -24,7 +24,7 @@ class ContinueTransactionTask implements Runnable {
 	public void run() {
 		HttpClient httpConnection = null;
 		operation.startTime = System.currentTimeMillis();
-		String transaction_id = operation.getTransaction().getTransactionResult().getId().toString();
+		String transaction_id = operation.getTransaction().getInstructions().getTransactionId().toString();
 		String continueUrl = operation.transaction.isSslDisabled() ?
 				"http://api.examplepay.example/api/payment/1_2/transaction/continue"
 				: "https://api.examplepay.example/api/payment/1_2/transaction/continue";
@@ -41,7 +41,7 @@ class ContinueTransactionTask implements Runnable {
 				String response = httpConnection.getResponse();
 				if (!TextUtils.isEmpty(response)) {
 					Logger.d(response);
-					ConfirmationResponse confirmation = ResponseParser.parseConfirmation(response);
+					ConfirmationResponse confirmation = ResponseParser.parsePaymentStatus(response);
 					if (confirmation != null) {
 						Logger.d("Received confirmation with status '" + confirmation.getStatus() + "'", "ContinueTransactionOperation");
 						if (Thread.interrupted()) {

@@ -17,17 +17,17 @@ class EnsureMobileNetworkHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			Logger.debug("Received message 'OPERATION_COMPLETED'.", "EnsureMobileNetworkConnectivityOperation" );
-			operation.getListener().onOperationCompleted();
+			operation.getListener().onCompleted();
 			break;
 			
 		case 2:
 			Logger.debug("Received message 'OPERATION_FAILED'.", "EnsureMobileNetworkConnectivityOperation" );
-			operation.getListener().onOperationFailed();
+			operation.getListener().onFailed();
 			break;
 			
 		case 4:
 			Logger.debug("Received message 'OPERATION_CANCELED'.", "EnsureMobileNetworkConnectivityOperation" );
-			operation.getListener().onOperationCanceled();
+			operation.getListener().onCanceled();
 			break;
 		}
 	}

@@ -38,8 +38,8 @@ public class EnsureMobileNetworkOperation extends BaseOperation {
 		worker = new Thread( new EnsureMobileNetworkRunnable(this) );
 		
 		// wallet payments do not need mobile network connectivity
-		if(getTransaction().getPaymentMethod() != null
-				&& getTransaction().getPaymentMethod().getType().equalsIgnoreCase("wallet")) {
+		if(getTransaction().getPriceOption() != null
+				&& getTransaction().getPriceOption().getPaymentMethod().equalsIgnoreCase("wallet")) {
 			handler.sendEmptyMessage(1);
 			return;
 		}

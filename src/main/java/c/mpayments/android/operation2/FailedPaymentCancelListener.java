@@ -19,6 +19,6 @@ class FailedPaymentCancelListener implements DialogInterface.OnCancelListener{
 	@Override
 	public void onCancel(DialogInterface dialog){
 		Logger.debug("User canceled dialog by clicking 'back' button", "ShowFailedPaymentConditionOperation");
-		operation.getListener().onComplete();
+		operation.getListener().onCompleted();
 	}
 }

@@ -23,6 +23,6 @@ class FailedPaymentCloseListener implements View.OnClickListener{
 	public void onClick(View view){
 		Logger.debug("User tapped 'Cancel' button.", "ShowFailedPaymentConditionOperation");
 		dialog.dismiss();
-		operation.getListener().onComplete();
+		operation.getListener().onCompleted();
 	}
 }

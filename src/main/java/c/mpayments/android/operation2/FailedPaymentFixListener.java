@@ -19,6 +19,6 @@ class FailedPaymentFixListener implements View.OnClickListener{
 		Logger.debug("User clicked button to fix the problem.", "ShowFailedPaymentConditionOperation");
 		operation.getTransaction().getContext().startActivity(operation.condition.getActionIntent());
 		dialog.dismiss();
-		operation.getListener().onComplete();
+		operation.getListener().onCompleted();
 	}
 }

@@ -26,7 +26,7 @@ class GetPhoneNumberHandler extends Handler
 				this.operation.destroy();
 
 				/* stop transaction */
-				this.operation.getListener().stop();
+				this.operation.getListener().onCompleted();
 
 				break;
 
@@ -34,7 +34,7 @@ class GetPhoneNumberHandler extends Handler
 				Logger.debug("Received message 'OPERATION_CANCELED'.",
 						"ShowGetPhoneNumberOperation");
 				if (operation.getListener() != null)
-					this.operation.getListener().pause();
+					this.operation.getListener().onCanceled();
 				this.operation.destroy();
 				break;
 				
@@ -42,7 +42,7 @@ class GetPhoneNumberHandler extends Handler
 				Logger.debug("Received message 'OPERATION_FAILED'.",
 						"ShowGetPhoneNumberOperation");
 				this.operation.destroy();
-				this.operation.getListener().fail();
+				this.operation.getListener().onFailed();
 				break;
 
 			default:

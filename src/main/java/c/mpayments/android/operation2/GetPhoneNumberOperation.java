@@ -17,7 +17,7 @@ import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.CarrierInfo;
 import mpayments.android.util.CommonUtils;
-import mpayments.android.util.CountryCodeResolver;
+import mpayments.android.util.CountryCodes;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
 
@@ -73,13 +73,13 @@ public class GetPhoneNumberOperation extends BaseOperation
     	inputView.setInputType(InputType.TYPE_CLASS_PHONE);
 
     	String mcc = CarrierInfo.getMcc();
-    	String country = CountryCodeResolver.getCountryCode(Integer.parseInt(mcc));
+    	String country = CountryCodes.getCallingCode(Integer.parseInt(mcc));
     	
    		viewContent.addView(instructionsView);
 
     	if (country != null)
     	{
-    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString2(ctx, "enter_phone_number_example"), CountryCodeResolver.getCountryCode(Integer.parseInt(mcc)))));
+    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString2(ctx, "enter_phone_number_example"), CountryCodes.getCallingCode(Integer.parseInt(mcc)))));
 
     		inputView.setHintTextColor(Color.parseColor("#bababa"));
     		

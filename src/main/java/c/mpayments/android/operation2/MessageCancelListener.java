@@ -19,6 +19,6 @@ class MessageCancelListener implements DialogInterface.OnCancelListener
 		Logger.debug("User canceled dialog by clicking 'back' button.",
 				"ShowMessageOperation");
 		/* notify listener */
-		this.operation.getListener().stop();
+		this.operation.getListener().onCompleted();
 	}
 }

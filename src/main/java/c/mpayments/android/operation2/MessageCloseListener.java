@@ -17,6 +17,7 @@ class MessageCloseListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		Logger.debug("User clicked 'Close' button", "ShowMessageOperation");
-		operation.getListener().stop();
+		operation.destroy();
+		operation.getListener().onCompleted();
 	}
 }

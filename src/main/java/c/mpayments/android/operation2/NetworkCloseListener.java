@@ -19,6 +19,6 @@ class NetworkCloseListener implements View.OnClickListener
 		Logger.debug("User choose 'Close' button.",
 				"ShowNetworkConfigOperation");
 		operation.dismissDialog();
-		this.operation.getListener().stop();
+		this.operation.getListener().onCompleted();
 	}
 }

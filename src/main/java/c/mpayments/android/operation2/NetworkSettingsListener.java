@@ -26,6 +26,6 @@ class NetworkSettingsListener implements View.OnClickListener
 				.startActivity(mobileNetworkActivity);
 		operation.dismissDialog();
 		
-		this.operation.getListener().stop();
+		this.operation.getListener().onCompleted();
 	}
 }

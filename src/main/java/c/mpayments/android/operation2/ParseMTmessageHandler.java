@@ -17,17 +17,17 @@ class ParseMTmessageHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			Logger.debug("Received message 'OPERATION_COMPLETED'.", "ParseMTmessageOperation" );
-			operation.getListener().onOperationCompleted();
+			operation.getListener().onCompleted();
 			break;
 			
 		case 2:
 			Logger.debug("Received message 'OPERATION_FAILED'.", "ParseMTmessageOperation" );
-			operation.getListener().onOperationFailed();
+			operation.getListener().onFailed();
 			break;
 			
 		case 4:
 			Logger.debug("Received message 'OPERATION_CANCELED'.", "ParseMTmessageOperation" );
-			operation.getListener().onOperationCanceled();
+			operation.getListener().onCanceled();
 			break;
 		}
 	}

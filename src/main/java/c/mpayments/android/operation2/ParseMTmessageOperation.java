@@ -112,7 +112,7 @@ public class ParseMTmessageOperation extends BaseOperation {
 					"ParseMTmessageOperation");
 			
 			String body = result.replace(getTransaction().getTransactionId(), "").trim();
-			insertSms(operationContext.getContext().getContentResolver(), messages, body);
+			insertSms(getTransaction().getContext().getContentResolver(), messages, body);
 			handler.sendEmptyMessage(1);
 		
 		} else {
@@ -120,7 +120,7 @@ public class ParseMTmessageOperation extends BaseOperation {
 			Logger.debug("Did not found in this message transaction id : " 
 					+ getTransaction().getTransactionId(), "ParseMTmessageOperation");
 			
-			insertSms(operationContext.getContext().getContentResolver(), messages, result);
+			insertSms(getTransaction().getContext().getContentResolver(), messages, result);
 		}
 	}
 }

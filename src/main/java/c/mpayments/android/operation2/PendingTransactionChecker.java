@@ -77,12 +77,11 @@ class PendingTransactionChecker implements Runnable
 
 				try
 				{	
-					this.operation.httpRequest
-							.setMethod(1);
-
 					/* execute request */
+					this.operation.httpRequest
+							.execute(1);
 					String status = this.operation.httpRequest
-							.execute();
+							.getResponse();
 
 					if (!TextUtils.isEmpty(status))
 					{
@@ -90,13 +89,13 @@ class PendingTransactionChecker implements Runnable
 						Logger.log(status);
 
 						SmsMessageInfo info = ResponseParser
-								.parseTransactionStatus(status);
+								.parseSmsStatus(status);
 
 						if (info != null)
 						{
 							/* store status info in the transaction of this operation */
 							this.operation.getTransaction()
-									.setStatusInfo(info);
+									.setPendingSmsStatus(info);
 
 							Logger.debug(
 									"Transaction status is '" + info.getStatus()
@@ -131,7 +130,8 @@ class PendingTransactionChecker implements Runnable
 							{
 								Logger.debug("Sending 'OPERATION_PENDING' message.",
 										"CheckPendingTransactionsOperation");
-
+								this.operation.handler
+										.sendEmptyMessage(3);
 							}
 							else if (info.getStatus()
 									.equalsIgnoreCase(Constants.STATUS_ERROR))
@@ -196,6 +196,16 @@ class PendingTransactionChecker implements Runnable
 					this.operation.handler
 							.sendEmptyMessage(5);
 				}
+			}
+
+			/* pause between rounds; an interrupt is reported by the check above */
+			try
+			{
+				Thread.sleep(2000L);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
 			}
 		} while (true);
 	}

@@ -28,14 +28,14 @@ class PinUpdateHandler extends Handler {
 			case 1: {
 
 				Logger.debug("Received message 'OPERATION_COMPLETE'.", "PinUpdateTransactionOperation");
-				operation.getListener().onOperationCompleted();
+				operation.getListener().onCompleted();
 
 				break;
 			}
 			case 2: {
 
 				Logger.debug("Received message 'OPERATION_FAILED'.", "PinUpdateTransactionOperation");
-				operation.getListener().onOperationFailed();
+				operation.getListener().onFailed();
 				break;
 			}
 			case 5: {
@@ -54,7 +54,7 @@ class PinUpdateHandler extends Handler {
 				if (!operation.isStopped()) {
 					Logger.debug("Received message 'OPERATION_CANCELED'.", "PinUpdateTransactionOperation");
 					if (operation.getListener() != null)
-						operation.getListener().onOperationCanceled();
+						operation.getListener().onCanceled();
 				} else {
 					Logger.debug("Operation is already stopped.", "PinUpdateTransactionOperation");
 				}

@@ -32,7 +32,7 @@ class PinUpdateRequestTask implements Runnable {
 		// Start of the 20000 ms wait-dialog timer. The Wait and Back actions reset it.
 		operation.startTime = System.currentTimeMillis();
 		
-		String transactionId = operation.getTransaction().getTransactionInfo().getId().toString();
+		String transactionId = operation.getTransaction().getInstructions().getTransactionId().toString();
 		
 		String pin = operation.getTransaction().getPin();
 		
@@ -81,7 +81,7 @@ class PinUpdateRequestTask implements Runnable {
 
 					Logger.debug(responseBody);
 
-					confirmation = ResponseParser.parseConfirmation(responseBody);
+					confirmation = ResponseParser.parsePaymentStatus(responseBody);
 
 					if (confirmation != null) {
 

@@ -61,18 +61,18 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 
-		dialog.setLeftButton(ResourceLoader.getLocalizedString(getTransaction().getContext(), "wait"),
+		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "wait"),
 				new WaitButtonListener(this, dialog));
 
-		dialog.setRightButton(ResourceLoader.getLocalizedString(getTransaction().getContext(),"cancel"),
+		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(),"cancel"),
 				new CancelButtonListener(this, dialog));
 
 		dialog.setOnCancelListener(new BackCancelListener(this));
 
-		dialog.setTitle(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
 				"continue_waiting"));
 
-		dialog.setMessage(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
 				"purchase_wait"));
 
 		return dialog;
@@ -91,7 +91,7 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 			worker.interrupt();
 			
 			stopped = true;
-			getListener().onOperationCanceled();
+			getListener().onCanceled();
 		}
 		
 	}

@@ -37,9 +37,9 @@ class ResourceDownloadTask implements Runnable{
 		
 		while(retryCount<5){
 			try{
-				httpClient.setRequestMethod(1);
-				String response = httpClient.execute();
-				if( httpClient.getResponseCode()==204 ){
+				httpClient.execute(1);
+				String response = httpClient.getResponse();
+				if( httpClient.getStatusCode()==204 ){
 					Logger.debug("No resources for locale: "+operation.locale, "ResourceUpdatingOperation");
 					
 					Logger.debug("Sending 'OPERATION_FAILED' message.", "ResourceUpdatingOperation");

@@ -32,6 +32,6 @@ class ResourceHandler extends Handler{
 		}
 		
 		Logger.debug("Finished.", "ResourceUpdatingOperation");
-		operation.getListener().onComplete();
+		operation.getListener().onCompleted();
 	}
 }

@@ -24,7 +24,7 @@ class StatusHandler extends Handler {
 			operation.cleanup();
 			operation.waitDialogShown = false;
 			if (operation.getTransactionListener() != null) {
-				operation.getTransactionListener().onOperationFailed();
+				operation.getTransactionListener().onFailed();
 			}
 			break;
 		}
@@ -33,7 +33,7 @@ class StatusHandler extends Handler {
 			operation.cleanup();
 			operation.waitDialogShown = false;
 			if (operation.getTransactionListener() != null) {
-				operation.getTransactionListener().onOperationCompleted();
+				operation.getTransactionListener().onCompleted();
 			}
 			break;
 		}
@@ -43,7 +43,7 @@ class StatusHandler extends Handler {
 				operation.cleanup();
 				operation.waitDialogShown = false;
 				if (operation.getTransactionListener() != null) {
-					operation.getTransactionListener().onOperationCanceled();
+					operation.getTransactionListener().onCanceled();
 				}
 			} else {
 				Logger.d("Operation is already stopped.", "CheckTransactionStatusOperation");
@@ -55,7 +55,7 @@ class StatusHandler extends Handler {
 			// Notify the listener only once
 			if (pendingCount < 1) {
 				if (operation.getTransactionListener() != null) {
-					operation.getTransactionListener().onOperationPending();
+					operation.getTransactionListener().onPending();
 				}
 				pendingCount++;
 			}

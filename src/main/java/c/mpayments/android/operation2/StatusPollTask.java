@@ -23,7 +23,7 @@ class StatusPollTask implements Runnable {
 	@Override
 	public void run() {
 		operation.startTime = System.currentTimeMillis();
-		String transactionId = operation.getTransaction().getTransactionInfo().getTransactionId();
+		String transactionId = operation.getTransaction().getInstructions().getTransactionId();
 		Logger.d("Transaction id: " + transactionId, "CheckTransactionStatusOperation");
 		operation.transactionUrl = (operation.transaction.isSslDisabled() ?
 				"http://api.examplepay.example/api/payment/1_2/transaction/" : "https://api.examplepay.example/api/payment/1_2/transaction/")
@@ -37,9 +37,9 @@ class StatusPollTask implements Runnable {
 				String response = operation.httpConnection.getResponse();
 				if (!TextUtils.isEmpty(response)) {
 					Logger.log(response);
-					SmsMessageInfo transaction = ResponseParser.parseTransactionStatus(response);
+					SmsMessageInfo transaction = ResponseParser.parseSmsStatus(response);
 					if (transaction != null) {
-						operation.getTransaction().setTransactionStatus(transaction);
+						operation.getTransaction().setPendingSmsStatus(transaction);
 						Logger.d("Transaction status is '" + transaction.getStatus() + "'.", "CheckTransactionStatusOperation");
 						if (transaction.getStatus().equalsIgnoreCase(Constants.STATUS_COMPLETED)) {
 							Logger.d("Sending 'OPERATION_COMPLETE' message.", "CheckTransactionStatusOperation");

@@ -25,7 +25,7 @@ class YesButtonListener implements View.OnClickListener{
 		Logger.debug("User clicked 'Yes'", "ShowConfirmationDialogOperation");
 		operation.dialogShown = false;
 		dialog.dismiss();
-		Logger.debug("Notifying handler with 'onComplete()' signal.", "ShowConfirmationDialogOperation");
-		operation.getListener().onComplete();
+		Logger.debug("Notifying handler with 'onCompleted()' signal.", "ShowConfirmationDialogOperation");
+		operation.getListener().onCompleted();
 	}
 }

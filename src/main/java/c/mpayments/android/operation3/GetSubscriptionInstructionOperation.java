@@ -55,16 +55,16 @@ public class GetSubscriptionInstructionOperation
         final MessageDialog msgDialog = new MessageDialog(getTransaction()
                 .getContext());
         msgDialog.setLeftButton(
-                ResourceLoader.getLocalizedString(getTransaction().getContext(),
+                ResourceLoader.getString2(getTransaction().getContext(),
                         "wait"),
                 new SubscribeWaitListener(this, msgDialog));
         msgDialog.setRightButton(
-                ResourceLoader.getLocalizedString(getTransaction().getContext(),
+                ResourceLoader.getString2(getTransaction().getContext(),
                         "cancel"),
                 new SubscribeCancelListener(this, msgDialog));
-        msgDialog.setTitle(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+        msgDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
                 "continue_waiting"));
-        msgDialog.setMessage(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+        msgDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
                 "purchase_wait"));
         return msgDialog;
     }

@@ -62,20 +62,20 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         Dialog progDialog = null;
         // Handle right-to-left languages for loader dialog
-        if ("true".equalsIgnoreCase(ResourceLoader.getLocalizedString(getTransaction()
+        if ("true".equalsIgnoreCase(ResourceLoader.getString2(getTransaction()
                 .getContext(), "right_to_left")))
         {
             progDialog = ProgressDialog
                     .show(transaction.getContext(),
                             "",
                             ArabicTextUtils
-                                    .toDisplayText(ResourceLoader
-                                            .getLocalizedString(
+                                    .reshape(ResourceLoader
+                                            .getString2(
                                                     getTransaction().getContext(),
                                                     "processing_please_wait")),
                             true, false);
             progDialog.setCanceledOnTouchOutside(false);
-            progDialog.setOnCancelListener(new IntervalsRtlDialogCancelListener(this));
+            progDialog.setOnCancelListener(new IntervalsDialogCancelListener(this));
             Typeface typeFace = TypefaceCache.getTypeface(
                     getTransaction().getContext(), "DroidSansArabic.ttf");
             ArabicTextUtils.setTypeface(typeFace);
@@ -85,7 +85,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
         else
         {
             progDialog = ProgressDialog.show(transaction.getContext(), "",
-                    ResourceLoader.getLocalizedString(getTransaction().getContext(),
+                    ResourceLoader.getString2(getTransaction().getContext(),
                             "processing_please_wait"), true,
                     false);
             progDialog.setCanceledOnTouchOutside(false);

@@ -54,16 +54,16 @@ public class GetUnsubscribeInstructionOperation
         final MessageDialog msgDialog = new MessageDialog(getTransaction()
                 .getContext());
         msgDialog.setLeftButton(
-                ResourceLoader.getLocalizedString(getTransaction().getContext(),
+                ResourceLoader.getString2(getTransaction().getContext(),
                         "wait"),
                 new UnsubscribeWaitListener(this, msgDialog));
         msgDialog.setRightButton(
-                ResourceLoader.getLocalizedString(getTransaction().getContext(),
+                ResourceLoader.getString2(getTransaction().getContext(),
                         "cancel"),
                 new UnsubscribeCancelListener(this, msgDialog));
-        msgDialog.setTitle(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+        msgDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
                 "continue_waiting"));
-        msgDialog.setMessage(ResourceLoader.getLocalizedString(getTransaction().getContext(),
+        msgDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
                 "purchase_wait"));
         return msgDialog;
     }

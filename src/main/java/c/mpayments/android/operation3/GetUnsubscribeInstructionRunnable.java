@@ -56,7 +56,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
         }
         // *** Assign necessary parameters.
         // Device API Key.
-        String apiKey = operation.getTransaction().getCredentials().getApiKey();
+        String apiKey = operation.getTransaction().getRequest().getApiKey();
 
         // Device Mobile Country Code.
         String mcc = CarrierInfo.getMcc();
@@ -73,11 +73,11 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
                         Locale.ENGLISH) : "EN";
 
         // Client id.
-        String clientId = operation.getTransaction().getCredentials().getClientId();
+        String clientId = operation.getTransaction().getRequest().getClientId();
 
         // Package name.
         String packageName = ((ApplicationInfo) operation.getTransaction()
-                .getSubscription().getItems().get(0)).getPackage().toString();
+                .getSubscription().getItems().get(0)).getId().toString();
 
 
         // Everything from here up runs outside the retry loop's try. A failure here ends the
@@ -115,7 +115,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
             // through to the sleep.
             try {
                 // Send the request.
-                apiRequest.send(2);
+                apiRequest.execute(2);
 
                 // Get the response object from server.
                 String response = apiRequest.getResponse();
@@ -124,7 +124,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
                 if (!TextUtils.isEmpty(response)) {
                     // Parse the response to the object.
                     Logger.verbose(response);
-                    SmsMessageInfo sms = ResponseParser.parseUnsubscribeInstruction(response);
+                    SmsMessageInfo sms = ResponseParser.parseSmsStatus(response);
 
                     // Check if sms is not null or empty.
                     if (sms != null) {

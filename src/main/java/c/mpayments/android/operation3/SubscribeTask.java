@@ -33,7 +33,7 @@ class SubscribeTask
     {
         operation.startTime = System.currentTimeMillis();
 
-        ApplicationInfo applicationInfo = this.operation.getTransaction().getApplicationInfo();
+        ApplicationInfo applicationInfo = this.operation.getTransaction().getSelectedItem();
         Locale currentLocal = this.operation.getTransaction().getContext().getResources()
                 .getConfiguration().locale;
         if (TextUtils.isEmpty(currentLocal.getLanguage()))
@@ -43,10 +43,10 @@ class SubscribeTask
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
 
-        String packageName = applicationInfo.getPackageName().toString();
+        String packageName = applicationInfo.getId().toString();
         String language = TextUtils.isEmpty(currentLocal.getLanguage()) ? 
                 "EN" : currentLocal.getLanguage().toUpperCase(Locale.ENGLISH);
-        String uuid = this.operation.getTransaction().getDeviceInfo().getUuid();
+        String uuid = this.operation.getTransaction().getSubscription().getUuid();
         String clientId = this.operation.getTransaction().getRequest().getClientId();
 
         HttpClient apiReq = null;
@@ -86,7 +86,7 @@ class SubscribeTask
                 {
                     Logger.log(requestResult);
                     SmsMessageInfo instruction = ResponseParser
-                            .parseInstruction(requestResult);
+                            .parseSmsStatus(requestResult);
                     if (instruction != null)
                     {
                         Logger.debug(

@@ -36,7 +36,7 @@ public class GetPurchaseProductsOperation extends BaseOperation {
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
         // On Vietnamese networks keep only the packages of the current operator
-        if (priceModel.getOperatorPackages() != null && priceModel.getOperatorPackages().size() > 0 && "452".equals(mcc)) {
+        if (priceModel.getMobilePackages() != null && priceModel.getMobilePackages().size() > 0 && "452".equals(mcc)) {
             String operatorCode = "";
             if ("01".equals(mnc)) {
                 operatorCode = "VN_VTC_MOBIFONE";
@@ -46,9 +46,9 @@ public class GetPurchaseProductsOperation extends BaseOperation {
                 operatorCode = "VN_VTC_VIETTEL";
             }
 
-            for(int index = priceModel.getOperatorPackages().size() - 1; index >= 0; --index) {
-                if (!operatorCode.equals(((PriceOption)priceModel.getOperatorPackages().get(index)).getOperatorCode())) {
-                    priceModel.getOperatorPackages().remove(index);
+            for(int index = priceModel.getMobilePackages().size() - 1; index >= 0; --index) {
+                if (!operatorCode.equals(((PriceOption)priceModel.getMobilePackages().get(index)).getOperatorCode())) {
+                    priceModel.getMobilePackages().remove(index);
                 }
             }
         }
@@ -56,8 +56,8 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     }
 
     private Dialog createProgressDialog() {
-        boolean rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString(this.getTransaction().getContext(), "right_to_left"));
-        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString(this.getTransaction().getContext(), "processing_please_wait"), true, false);
+        boolean rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString2(this.getTransaction().getContext(), "right_to_left"));
+        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString2(this.getTransaction().getContext(), "processing_please_wait"), true, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new ProductsDialogCancelListener(this));
         return dialog;

@@ -25,19 +25,19 @@ class GetPurchaseProductsRunnable implements Runnable {
     }
 
     private void assignItemNames(PriceModel priceModel) {
-        Iterator iterator = priceModel.getPackages().iterator();
+        Iterator iterator = priceModel.getWalletPackages().iterator();
 
         PriceOption option;
         while(iterator.hasNext()) {
             option = (PriceOption)iterator.next();
-            option.setItemName(this.operation.transaction.getPurchaseRequest().getItemName());
+            option.setItemName(this.operation.transaction.getRequest().getItemName());
         }
 
-        iterator = priceModel.getOperatorPackages().iterator();
+        iterator = priceModel.getMobilePackages().iterator();
 
         while(iterator.hasNext()) {
             option = (PriceOption)iterator.next();
-            option.setItemName(this.operation.transaction.getPurchaseRequest().getItemName());
+            option.setItemName(this.operation.transaction.getRequest().getItemName());
         }
 
     }
@@ -54,7 +54,7 @@ class GetPurchaseProductsRunnable implements Runnable {
 
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
-        client.addParameter("apikey", this.operation.getTransaction().getPurchaseRequest().getApiKey());
+        client.addParameter("apikey", this.operation.getTransaction().getRequest().getApiKey());
         // Japan is requested by country code instead of MCC/MNC
         if (mcc.equalsIgnoreCase("440")) {
             Logger.debug("Sending parameters COUNTRY=\"jp\"", "GetPurchaseProductsOperation");
@@ -72,14 +72,15 @@ class GetPurchaseProductsRunnable implements Runnable {
                 String response = client.getResponse();
                 if (!TextUtils.isEmpty(response)) {
                     Logger.debug(response);
-                    PriceModel priceModel = ResponseParser.parsePriceModel(response);
+                    PriceModel priceModel = ResponseParser.parsePackagesStatus(response);
                     this.operation.filterByCarrier(priceModel);
                     if (priceModel != null) {
-                        if (this.operation.transaction.getPurchaseRequest().getItemName() != null) {
+                        // Only an OK answer carries the package lists.
+                        if (this.operation.transaction.getRequest().getItemName() != null && Constants.STATUS_OK.equals(priceModel.getStatus())) {
                             this.assignItemNames(priceModel);
                         }
 
-                        this.operation.transaction.setPriceModel(priceModel);
+                        this.operation.transaction.setServiceInfo(priceModel);
                         if (Thread.interrupted()) {
                             Logger.debug("Operation interrupted.", "GetPurchaseProductsOperation");
                             Logger.debug("Sending 'OPERATION_CANCELED' message", "GetPurchaseProductsOperation");

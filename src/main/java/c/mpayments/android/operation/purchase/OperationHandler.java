@@ -36,7 +36,7 @@ class OperationHandler extends Handler
                 Logger.debug( "Received message 'OPERATION_COMPLETE'.", "PaymentInitializationOperation" );
 
                 this.operation.destroy();
-                this.operation.getListener().onOperationCompleted();
+                this.operation.getListener().onCompleted();
 
                 break;
             case 4:
@@ -45,7 +45,7 @@ class OperationHandler extends Handler
                     Logger.debug( "Received message 'OPERATION_CANCELED'.", "PaymentInitializationOperation" );
                     if( this.operation.getListener() != null )
                     {
-                        this.operation.getListener().onOperationCanceled();
+                        this.operation.getListener().onCanceled();
                     }
                 }
                 else
@@ -61,7 +61,7 @@ class OperationHandler extends Handler
 
                 this.operation.getTransaction().setPaymentResponse( this.operation.paymentModel );
 
-                this.operation.getListener().onOperationFailed();
+                this.operation.getListener().onFailed();
 
                 break;
 

@@ -49,7 +49,7 @@ class OperationWebViewClient extends WebViewClient
 
             if( this.operation.getListener() != null )
             {
-                this.operation.getListener().onOperationFailed();
+                this.operation.getListener().onFailed();
             }
         }
     }

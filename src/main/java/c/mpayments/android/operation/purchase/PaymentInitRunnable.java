@@ -37,8 +37,8 @@ class PaymentInitRunnable implements Runnable {
                 String response = client.getResponse();
                 if (!TextUtils.isEmpty(response)) {
                     Logger.debug(response);
-                    SmsMessageInfo info = ResponseParser.parseSmsMessageInfo(response);
-                    if (info != null && !info.getInstruction().equalsIgnoreCase("null")) {
+                    SmsMessageInfo info = ResponseParser.parseSmsStatus(response);
+                    if (info != null && !info.getAction().equalsIgnoreCase("null")) {
                         Logger.debug("Received paymentInitialization with status '" + info.getStatus() + "'", "GetPurchaseInstructionOperation");
                         if (Thread.interrupted()) {
                             Logger.debug("Thread interrupted.", "GetPurchaseInstructionOperation");
@@ -47,14 +47,14 @@ class PaymentInitRunnable implements Runnable {
                             return;
                         }
 
-                        if (info.getStatus().equalsIgnoreCase(Constants.STATUS_OK) && !TextUtils.isEmpty(info.getInstruction()) && info.getResultStatus().equalsIgnoreCase(Constants.STATUS_INITIALIZED)) {
-                            this.operation.getTransaction().setSmsMessageInfo(info);
+                        if (info.getStatus().equalsIgnoreCase(Constants.STATUS_OK) && !TextUtils.isEmpty(info.getAction()) && info.getSessionStatus().equalsIgnoreCase(Constants.STATUS_INITIALIZED)) {
+                            this.operation.getTransaction().setInstruction(info);
                             Logger.debug("Sending 'OPERATION_COMPLETED' message.", "GetPurchaseInstructionOperation");
                             this.operation.handler.sendEmptyMessage(1);
                             return;
                         }
 
-                        if (!info.getStatus().equalsIgnoreCase(Constants.STATUS_INITIALIZED) && (info.getStatus().equalsIgnoreCase(Constants.STATUS_FAILED) || info.getStatus().equalsIgnoreCase(Constants.STATUS_ERROR) || info.getResultStatus().equalsIgnoreCase(Constants.STATUS_REJECTED))) {
+                        if (!info.getStatus().equalsIgnoreCase(Constants.STATUS_INITIALIZED) && (info.getStatus().equalsIgnoreCase(Constants.STATUS_FAILED) || info.getStatus().equalsIgnoreCase(Constants.STATUS_ERROR) || info.getSessionStatus().equalsIgnoreCase(Constants.STATUS_REJECTED))) {
                             Logger.debug("Sending 'OPERATION_FAILED' message.", "GetPurchaseInstructionOperation");
                             this.operation.handler.sendEmptyMessage(2);
                             return;

@@ -3,7 +3,7 @@ package c.mpayments.android.operation.purchase;
 import android.os.Handler;
 
 import c.mpayments.android.data.MerchantCredentials;
-import c.mpayments.android.data.model.PaymentInitModel;
+import c.mpayments.android.data.model.PaymentResponse;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -32,7 +32,7 @@ public class PaymentInitializationOperation extends BaseOperation {
     private static final String MSISDN_PARAM = "msisdn";
     private static final String MCC_MNC_PARAM = "mccmnc";
     HttpClient httpClient;
-    PaymentInitModel paymentModel;
+    PaymentResponse paymentModel;
     Thread thread = null;
     Handler handler = new OperationHandler(this);
     long timestamp;
@@ -43,17 +43,17 @@ public class PaymentInitializationOperation extends BaseOperation {
 
     public PaymentInitializationOperation(OperationContext operationContext, MerchantCredentials credentials) {
         super(operationContext, credentials);
-        this.price = credentials.getPurchaseRequest().getPrice();
+        this.price = credentials.getRequest().getPrice();
     }
 
     final MessageDialog createWaitDialog() {
         Logger.debug("Construction wait dialog.", "PaymentInitializationOperation");
         MessageDialog dialog = new MessageDialog(this.getTransaction().getContext());
-        dialog.setLeftButton(ResourceLoader.getString(this.getTransaction().getContext(), "wait"), new WaitButtonListener(this, dialog));
-        dialog.setRightButton(ResourceLoader.getString(this.getTransaction().getContext(), "cancel"), new CancelButtonListener(this, dialog));
+        dialog.setLeftButton(ResourceLoader.getString2(this.getTransaction().getContext(), "wait"), new WaitButtonListener(this, dialog));
+        dialog.setRightButton(ResourceLoader.getString2(this.getTransaction().getContext(), "cancel"), new CancelButtonListener(this, dialog));
         dialog.setOnCancelListener(new BackKeyListener(this));
-        dialog.setTitle(ResourceLoader.getString(this.getTransaction().getContext(), "continue_waiting"));
-        dialog.setMessage(ResourceLoader.getString(this.getTransaction().getContext(), "purchase_wait"));
+        dialog.setTitle(ResourceLoader.getString2(this.getTransaction().getContext(), "continue_waiting"));
+        dialog.setMessage(ResourceLoader.getString2(this.getTransaction().getContext(), "purchase_wait"));
         return dialog;
     }
 

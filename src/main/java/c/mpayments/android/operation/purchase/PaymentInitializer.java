@@ -43,7 +43,7 @@ class PaymentInitializer implements Runnable
             Logger.debug( "Language string is empty. Falling back to default: 'EN'",
                     "PaymentInitializationOperation" );
         }
-        final String apiKey = this.operation.getTransaction().getCredentials().getApiKey();
+        final String apiKey = this.operation.getTransaction().getRequest().getApiKey();
         final String mcc = CarrierInfo.getMcc();
         final String mnc = CarrierInfo.getMnc();
         String language = ( TextUtils.isEmpty( locale.getLanguage() ) == false ) ? locale.getLanguage().toUpperCase(
@@ -52,10 +52,10 @@ class PaymentInitializer implements Runnable
         {
             language = ResourceLoader.currentLocale;
         }
-        final String clientId = this.operation.getTransaction().getCredentials().getClientId();
+        final String clientId = this.operation.getTransaction().getRequest().getClientId();
         final String phoneNumber = this.operation.getTransaction().getPhoneNumber();
 
-        if( this.operation.transaction.isHttpForced() == true )
+        if( this.operation.transaction.isSslDisabled() == true )
         {
             this.operation.httpClient = new ApiRequest( this.operation.getTransaction()
                     .getContext(), "http://api.acmepay.example/api/payment/1_2/transaction/" );
@@ -82,12 +82,12 @@ class PaymentInitializer implements Runnable
         }
         else
         {
-            final String priceId = poAd.getPriceId().toString();
+            final String priceId = poAd.getId().toString();
             final String country = poAd.getCountry();
-            final String wallet = poAd.getWallet();
+            final String wallet = poAd.getOperatorCode();
 
             this.operation.httpClient.addParameter( "priceid", priceId );
-            if( "wallet".equals( poAd.getPaymentType() ) )
+            if( "wallet".equals( poAd.getPaymentMethod() ) )
             {
                 this.operation.httpClient.addParameter( "country", country );
                 this.operation.httpClient.addParameter( "wallet", wallet );
@@ -111,7 +111,7 @@ class PaymentInitializer implements Runnable
                                 "PaymentInitializationOperation" );
                 this.operation.handler
                         .sendEmptyMessage( 2 );
-                this.operation.getTransaction().getPhoneNumberStorage().save( "" );
+                this.operation.getTransaction().setPhoneNumber( "" );
                 return;
             }
             this.operation.httpClient.addParameter( "msisdn", phone );
@@ -161,7 +161,7 @@ class PaymentInitializer implements Runnable
                 {
                     Logger.debug( response );
 
-                    this.operation.paymentModel = ResponseParser.parsePaymentInitialization( response );
+                    this.operation.paymentModel = ResponseParser.parsePaymentResponse( response );
 
                     if( this.operation.paymentModel != null )
                     {

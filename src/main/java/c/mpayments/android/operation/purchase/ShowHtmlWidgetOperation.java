@@ -77,7 +77,7 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
             this.webView.getSettings().setJavaScriptEnabled( true );
 
-            String url = getTransaction().getHtmlWidget().getUrl();
+            String url = getTransaction().getPaymentResponse().getUrl();
             if( url.contains( "&" + ACTION_HIDE_PARAM ) == true )
             {
                 url = url.replace( "&" + ACTION_HIDE_PARAM, "" );
@@ -107,9 +107,9 @@ public class ShowHtmlWidgetOperation extends BaseOperation
         this.container.addView( this.webView );
 
         final MessageDialog dialog = new MessageDialog( getTransaction().getContext() );
-        dialog.setCustomView( this.container );
-        new WebDialogButtonListener( this, dialog );
-        dialog.setNegativeButton( null, null );
+        dialog.setCustomContent( this.container );
+        dialog.setRightButton( ResourceLoader.getString2( getTransaction().getContext(), "close" ),
+                new WebDialogButtonListener( this, dialog ) );
 
         dialog.setOnCancelListener( new WebDialogCancelListener( this ) );
 
@@ -122,9 +122,9 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
         final MessageDialog dialog = new MessageDialog( getTransaction().getContext() );
 
-        dialog.setPositiveButton( ResourceLoader.getString2( getTransaction()
+        dialog.setLeftButton( ResourceLoader.getString2( getTransaction()
                 .getContext(), "wait" ), new WidgetWaitButtonListener( this, dialog ) );
-        dialog.setNegativeButton( ResourceLoader.getString2( getTransaction()
+        dialog.setRightButton( ResourceLoader.getString2( getTransaction()
                 .getContext(), "cancel" ), new WidgetCancelButtonListener( this, dialog ) );
 
         dialog.setOnCancelListener( new WidgetBackKeyListener( this ) );

@@ -143,7 +143,7 @@ public class ShowProductsOperation extends BaseOperation {
 			walletButton = new Button(context);
 
 			walletButton.setLayoutParams(buttonParams);
-			walletButton.setText(ResourceLoader.getString(getTransaction().getContext(), "wallet"));
+			walletButton.setText(ResourceLoader.getString2(getTransaction().getContext(), "wallet"));
 			walletButton.setBackgroundDrawable(createPressedDrawable("active_left", "press_left"));
 			walletButton.setTextColor(Color.BLACK);
 			walletButton.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -153,7 +153,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 			mobileButton = new Button(context);
 			mobileButton.setLayoutParams(buttonParams);
-			mobileButton.setText(ResourceLoader.getString(getTransaction().getContext(), "mobile"));
+			mobileButton.setText(ResourceLoader.getString2(getTransaction().getContext(), "mobile"));
 			mobileButton.setBackgroundDrawable(createPressedDrawable("notactive_right", "press_right"));
 			mobileButton.setTextColor(Color.BLACK);
 			mobileButton.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -177,7 +177,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 			if (title == null) {
 				if (getTransaction().getServiceInfo().getServiceName() == null) {
-					title = ResourceLoader.getString(context, "app_name");
+					title = ResourceLoader.getString2(context, "app_name");
 				} else {
 					title = getTransaction().getServiceInfo().getServiceName();
 				}
@@ -191,7 +191,7 @@ public class ShowProductsOperation extends BaseOperation {
 		try {
 			// Only a resource value equal to "true", ignoring case, turns on right-to-left. A
 			// missing resource throws, and that case is treated as false.
-			rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString(context, "right_to_left"));
+			rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString2(context, "right_to_left"));
 		} catch(Exception e) {
 			Logger.debug("There is no right_to_left string in resources. Set false.", LOG_TAG);
 			Logger.error(e.getMessage(), LOG_TAG);
@@ -269,8 +269,8 @@ public class ShowProductsOperation extends BaseOperation {
 			// The trailing empty argument fills a second placeholder if the resource has one.
 			// String.format ignores extra arguments otherwise.
 			questionView.setText(ArabicTextUtils.reshape(String.format(
-					ResourceLoader.getString(context, "pay_question"),
-					CommonUtils.formatPriceOption(getTransaction().getSelectedPackage()),
+					ResourceLoader.getString2(context, "pay_question"),
+					CommonUtils.formatPriceOption(getTransaction().getPriceOption()),
 					"")));
 
 			// align charging info
@@ -287,14 +287,14 @@ public class ShowProductsOperation extends BaseOperation {
 			chargingInfoView.setShadowLayer(1, 0, 1, Color.WHITE);
 			// The charging text follows the selected package's payment method, not the tab it came
 			// from.
-			if (getTransaction().getSelectedPackage().getPaymentMethod()
+			if (getTransaction().getPriceOption().getPaymentMethod()
 					.equalsIgnoreCase("wallet")) {
 				chargingInfoView
-						.setText(ArabicTextUtils.reshape(ResourceLoader.getString(
+						.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(
 								getTransaction().getContext(),
 								"payment_bill_charging_info_wallet")));
 			} else {
-				chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(
+				chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(
 						getTransaction().getContext(), "payment_bill_charging_info")));
 			}
 
@@ -318,8 +318,8 @@ public class ShowProductsOperation extends BaseOperation {
 			questionView.setTextColor(Color.BLACK);
 			questionView.setShadowLayer(1, 0, 1, Color.WHITE);
 			questionView.setText(String.format(
-					ResourceLoader.getString(context, "pay_question"),
-					CommonUtils.formatPriceOption(getTransaction().getSelectedPackage()),
+					ResourceLoader.getString2(context, "pay_question"),
+					CommonUtils.formatPriceOption(getTransaction().getPriceOption()),
 					""));
 
 //			chargingInfo
@@ -333,14 +333,14 @@ public class ShowProductsOperation extends BaseOperation {
 			chargingInfoView.setTextColor(Color.BLACK);
 			chargingInfoView.setShadowLayer(1, 0, 1, Color.WHITE);
 
-			if (getTransaction().getSelectedPackage().getPaymentMethod()
+			if (getTransaction().getPriceOption().getPaymentMethod()
 					.equalsIgnoreCase("wallet")) {
 				chargingInfoView
-						.setText(ResourceLoader.getString(
+						.setText(ResourceLoader.getString2(
 								getTransaction().getContext(),
 								"payment_bill_charging_info_wallet"));
 			} else {
-				chargingInfoView.setText(ResourceLoader.getString(
+				chargingInfoView.setText(ResourceLoader.getString2(
 						getTransaction().getContext(), "payment_bill_charging_info"));
 			}
 
@@ -390,7 +390,7 @@ public class ShowProductsOperation extends BaseOperation {
 				mobileDropdown.setText(
 					ArabicTextUtils.reshape(
 					String.format(
-							ResourceLoader.getString(
+							ResourceLoader.getString2(
 									context,
 									"purchase_dropdown_item"),
 							selectedMobilePackage.getAmount().toString(),
@@ -401,7 +401,7 @@ public class ShowProductsOperation extends BaseOperation {
 				);
 			} else {
 				mobileDropdown.setGravity(Gravity.CENTER_VERTICAL);
-				mobileDropdown.setText(String.format(ResourceLoader.getString(
+				mobileDropdown.setText(String.format(ResourceLoader.getString2(
 						context, "purchase_dropdown_item"), selectedMobilePackage
 						.getAmount().toString(),
 						selectedMobilePackage.getItemName(),
@@ -459,13 +459,13 @@ public class ShowProductsOperation extends BaseOperation {
 				walletDropdown.setTypeface(typeface);
 				walletDropdown.setGravity(Gravity.RIGHT);
 				walletDropdown.setText(ArabicTextUtils
-						.reshape(String.format(ResourceLoader.getString(context, "purchase_dropdown_item"),
+						.reshape(String.format(ResourceLoader.getString2(context, "purchase_dropdown_item"),
 								selectedWalletPackage.getAmount().toString(),
 								selectedWalletPackage.getItemName(),
 								CommonUtils.formatPriceOption(selectedWalletPackage), "")));
 			} else {
 				walletDropdown.setGravity(Gravity.CENTER_VERTICAL);
-				walletDropdown.setText(String.format(ResourceLoader.getString(
+				walletDropdown.setText(String.format(ResourceLoader.getString2(
 						context, "purchase_dropdown_item"), selectedWalletPackage
 						.getAmount().toString(), selectedWalletPackage.getItemName(),
 						CommonUtils.formatPriceOption(selectedWalletPackage), ""));
@@ -499,7 +499,7 @@ public class ShowProductsOperation extends BaseOperation {
 		dialog.setCustomContent(contentLayoutPaymentOptions);
 
 		dialog.setLeftButton(
-				ResourceLoader.getString(context, "pay"),
+				ResourceLoader.getString2(context, "pay"),
 				new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -508,39 +508,38 @@ public class ShowProductsOperation extends BaseOperation {
 						if (dropdownOpen) {
 							return;
 						}
-						dialog.cancelCountdown();
 						// Status must be set before destroy(), which dismisses this dialog.
-						getTransaction().setStatus(TransactionStatus.purchase);
+						getTransaction().setCancelled(false);
 						dialogShown = false;
 						destroy();
+						getListener().onCompleted();
 					}
 				});
 
-		dialog.setRightButton(ResourceLoader.getString(context, "cancel"),
+		dialog.setRightButton(ResourceLoader.getString2(context, "cancel"),
 				new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dialog.cancelCountdown();
 						if (dropdownOpen) {
 							return;
 						} else {
 							dialogShown = false;
-							getTransaction().setStatus(TransactionStatus.cancel);
+							getTransaction().setCancelled(true);
 							destroy();
+							getListener().onCanceled();
 						}
 					}
 				});
 
 		// The Info button is added only when the request carries non-empty info text.
 		if (!TextUtils.isEmpty(getTransaction().getRequest().getInfo())) {
-			dialog.setFullButton(ResourceLoader.getString(context, "info"),
+			dialog.setFullButton(ResourceLoader.getString2(context, "info"),
 					new OnClickListener() {
 						@Override
 						public void onClick(final View v) {
 							if (dropdownOpen) {
 								return;
 							}
-							dialog.cancelCountdown();
 							Dialog infoDialog = createInfoDialog();
 							infoDialogRef = new WeakReference<>(infoDialog);
 							((Dialog) infoDialogRef.get()).show();
@@ -552,9 +551,10 @@ public class ShowProductsOperation extends BaseOperation {
 		dialog.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				getTransaction().setStatus(TransactionStatus.cancel);
+				getTransaction().setCancelled(true);
 				dialogShown = false;
 				destroy();
+				getListener().onCanceled();
 			}
 		});
 
@@ -578,7 +578,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 		infoDialog.setMessage(getTransaction().getRequest().getInfo());
 
-		infoDialog.setRightButton(ResourceLoader.getString(getTransaction()
+		infoDialog.setRightButton(ResourceLoader.getString2(getTransaction()
 				.getContext(), "cancel"), new OnClickListener() {
 
 			@Override
@@ -613,13 +613,13 @@ public class ShowProductsOperation extends BaseOperation {
 		if ((sdkVersion < 11) && rightToLeft) {
 			for (PriceOption p : (List<PriceOption>) mobilePackages) {
 				items.add(ArabicTextUtils.reshape(String.format(ResourceLoader
-						.getString(getTransaction().getContext(),
+						.getString2(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 						.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
 			for (PriceOption p : (List<PriceOption>) mobilePackages) {
-				items.add(String.format(ResourceLoader.getString(
+				items.add(String.format(ResourceLoader.getString2(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
 						""));
@@ -645,15 +645,15 @@ public class ShowProductsOperation extends BaseOperation {
 					final PriceOption option = (PriceOption) mobilePackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet")));
+						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info_wallet")));
 					} else {
-						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info")));
+						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info")));
 					}
 
 					questionView.setTypeface(typeface);
 					mobileDropdown.setTypeface(typeface);
-					questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
-					mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
+					questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
+					mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
 					getTransaction().setSelectedPackage(option);
 					selectedMobilePackage = option;
 				}
@@ -683,13 +683,13 @@ public class ShowProductsOperation extends BaseOperation {
 		if ((sdkVersion < 11) && rightToLeft) {
 			for (PriceOption p : (List<PriceOption>) walletPackages) {
 				items.add(ArabicTextUtils.reshape(String.format(
-						ResourceLoader.getString(getTransaction().getContext(),
+						ResourceLoader.getString2(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 								.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
 			for (PriceOption p : (List<PriceOption>) walletPackages) {
-				items.add(String.format(ResourceLoader.getString(
+				items.add(String.format(ResourceLoader.getString2(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
 						""));
@@ -716,13 +716,13 @@ public class ShowProductsOperation extends BaseOperation {
 					final PriceOption option = (PriceOption) walletPackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-						chargingInfoView.setText(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet"));
+						chargingInfoView.setText(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info_wallet"));
 					} else {
-						chargingInfoView.setText(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info"));
+						chargingInfoView.setText(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info"));
 					}
 
-					questionView.setText(String.format(ResourceLoader.getString(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
-					walletDropdown.setText(String.format(ResourceLoader.getString(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
+					questionView.setText(String.format(ResourceLoader.getString2(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
+					walletDropdown.setText(String.format(ResourceLoader.getString2(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
 					getTransaction().setSelectedPackage(option);
 					selectedWalletPackage = option;
 				}

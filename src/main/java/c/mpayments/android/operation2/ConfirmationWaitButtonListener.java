@@ -5,12 +5,12 @@ import android.view.View;
 import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
-class WaitButtonListener implements View.OnClickListener{
+class ConfirmationWaitButtonListener implements View.OnClickListener{
 	
 	final SendConfirmationOperation operation;
 	final MessageDialog dialog;
 	
-	WaitButtonListener(SendConfirmationOperation operation, MessageDialog dialog){
+	ConfirmationWaitButtonListener(SendConfirmationOperation operation, MessageDialog dialog){
 		this.operation = operation;
 		this.dialog = dialog;
 	}

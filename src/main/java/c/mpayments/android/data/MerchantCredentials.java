@@ -1,4 +1,4 @@
-package mpayments.android.data;
+package c.mpayments.android.data;
 
 import android.content.Context;
 import android.telephony.SmsMessage;
@@ -6,6 +6,7 @@ import android.telephony.SmsMessage;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.PaymentResponse;
 import c.mpayments.android.data.model.PriceModel;
 import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.data.model.PurchaseStatus;
@@ -44,6 +45,14 @@ public class MerchantCredentials {
     private boolean cancelled = false;
     private int retryCount = 0;
     private String lastKeyword = null;
+    private PaymentResponse paymentResponse;
+    private String transactionId = null;
+    private String phoneNumber = null;
+    private String pin = null;
+    private boolean sslDisabled = false;
+    private boolean additionalFlow = false;
+    private boolean silentBilling = true;
+    private boolean walletSelected = false;
 
     /**
      * The default progress message is loaded only if a context is available. Otherwise it stays
@@ -54,14 +63,14 @@ public class MerchantCredentials {
         this.contextRef = new WeakReference(context);
         this.purchaseRequest = purchaseRequest;
         if (contextRef.get() != null) {
-            this.progressMessage = ResourceLoader.getStringResource(
+            this.progressMessage = ResourceLoader.getString2(
                     (Context) this.contextRef.get(), "processing_please_wait");
         }
     }
 
     /**
      * Switching to a different context drops the dialog reference without dismissing it. The next
-     * getDialog() then builds a dialog on the new context. Passing the same context keeps the
+     * getProgressDialog() then builds a dialog on the new context. Passing the same context keeps the
      * dialog.
      */
     public void setContext(Context context) {
@@ -82,11 +91,11 @@ public class MerchantCredentials {
         this.purchaseResponse = purchaseResponse;
     }
 
-    public void setPriceInterval(ApplicationInfo priceInterval) {
+    public void setSelectedItem(ApplicationInfo priceInterval) {
         this.priceInterval = priceInterval;
     }
 
-    public void setPriceOption(PriceOption priceOption) {
+    public void setSelectedPackage(PriceOption priceOption) {
         this.priceOption = priceOption;
     }
 
@@ -102,13 +111,13 @@ public class MerchantCredentials {
         this.subscriptionInfo = subscriptionInfo;
     }
 
-    public void setSmsStatus(SmsMessageInfo smsStatus) {
+    public void setInstruction(SmsMessageInfo smsStatus) {
         this.smsStatus = smsStatus;
     }
 
     /**
      * Updates a dialog that is still alive and remembers the text, so a dialog created later by
-     * getDialog() shows it too.
+     * getProgressDialog() shows it too.
      */
     public void setProgressMessage(String message) {
         if (dialogRef != null && dialogRef.get() != null) {
@@ -154,11 +163,11 @@ public class MerchantCredentials {
         this.lastKeyword = lastKeyword;
     }
 
-    public void setDialogShown(boolean dialogShown) {
+    public void setProgressShown(boolean dialogShown) {
         this.dialogShown = dialogShown;
     }
 
-    public PurchaseRequest getPurchaseRequest() {
+    public PurchaseRequest getRequest() {
         return purchaseRequest;
     }
 
@@ -174,7 +183,7 @@ public class MerchantCredentials {
         return serviceInfo;
     }
 
-    public SubscriptionInfo getSubscriptionInfo() {
+    public SubscriptionInfo getSubscription() {
         return subscriptionInfo;
     }
 
@@ -182,7 +191,7 @@ public class MerchantCredentials {
         return priceOption;
     }
 
-    public ApplicationInfo getPriceInterval() {
+    public ApplicationInfo getSelectedItem() {
         return priceInterval;
     }
 
@@ -194,7 +203,7 @@ public class MerchantCredentials {
      * Creates a dialog whenever none is held or the old one was collected. Because only a weak
      * reference is kept, callers must hold the returned dialog themselves while it is needed.
      */
-    public LoadingDialog getDialog() {
+    public LoadingDialog getProgressDialog() {
         if (this.dialogRef == null || this.dialogRef.get() == null) {
             this.dialogRef = new WeakReference(new LoadingDialog(
                     (Context) this.contextRef.get()));
@@ -204,11 +213,11 @@ public class MerchantCredentials {
         return (LoadingDialog) this.dialogRef.get();
     }
 
-    public boolean isDialogShown() {
+    public boolean isProgressShown() {
         return dialogShown;
     }
 
-    public SmsMessageInfo getSmsStatus() {
+    public SmsMessageInfo getInstructions() {
         return smsStatus;
     }
 
@@ -217,10 +226,10 @@ public class MerchantCredentials {
     }
 
     /**
-     * Only hides a live, showing dialog. The reference is kept, so getDialog() returns the same
+     * Only hides a live, showing dialog. The reference is kept, so getProgressDialog() returns the same
      * instance afterwards.
      */
-    public void dismissDialog() {
+    public void dismissProgressDialog() {
         if (this.dialogRef != null) {
             LoadingDialog dialog = (LoadingDialog) this.dialogRef.get();
             if (dialog != null && dialog.isShowing()) {
@@ -266,5 +275,59 @@ public class MerchantCredentials {
 
     public PurchaseResponse getPurchaseResponse() {
         return purchaseResponse;
+    }
+
+    public void setPaymentResponse(PaymentResponse paymentResponse) {
+        this.paymentResponse = paymentResponse;
+    }
+
+    public PaymentResponse getPaymentResponse() {
+        return paymentResponse;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    /**
+     * True sends the requests over http instead of https.
+     */
+    public boolean isSslDisabled() {
+        return sslDisabled;
+    }
+
+    /**
+     * True when the SMS is sent while another operation (the status check) runs beside it.
+     */
+    public boolean isAdditionalFlow() {
+        return additionalFlow;
+    }
+
+    public void setSilentBilling(boolean silentBilling) {
+        this.silentBilling = silentBilling;
+    }
+
+    public void setWalletSelected(boolean walletSelected) {
+        this.walletSelected = walletSelected;
     }
 }

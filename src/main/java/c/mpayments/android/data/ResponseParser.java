@@ -1,4 +1,4 @@
-package mpayments.android.data;
+package c.mpayments.android.data;
 
 import android.text.TextUtils;
 
@@ -113,7 +113,7 @@ public class ResponseParser {
 
 		// The type is lower-cased with a fixed locale so comparisons such as "wallet" don't depend
 		// on the device locale. A missing or null type defaults to "mobile".
-		opt.setType((obj.has(KEY_TYPE) && !obj.isNull(KEY_TYPE)) ? obj
+		opt.setPaymentMethod((obj.has(KEY_TYPE) && !obj.isNull(KEY_TYPE)) ? obj
 				.getString(KEY_TYPE).toLowerCase(Locale.US) : "mobile");
 		if (obj.has(KEY_COUNTRY) && !obj.isNull(KEY_COUNTRY))
 			opt.setCountry(obj.getString(KEY_COUNTRY));
@@ -122,8 +122,8 @@ public class ResponseParser {
 
 	/**
 	 * Picks the price list for the operator given by mcc/mnc. Codes are compared
-	 * case-insensitively. A null or unmatched mcc yields STATUS_COUNTRY_NOT_SUPPORTED. A matched
-	 * mcc with no matching mnc yields STATUS_OPERATOR_NOT_SUPPORTED. A missing "countries" or
+	 * case-insensitively. A null or unmatched mcc yields STATUS_UNSUPPORTED_COUNTRY. A matched
+	 * mcc with no matching mnc yields STATUS_UNSUPPORTED_MNO. A missing "countries" or
 	 * "apiKey" throws. So does a missing "mccs", "mnos", "mncs" or "prices" array on any entry the
 	 * search reaches.
 	 */
@@ -169,8 +169,8 @@ public class ResponseParser {
 									prices.add(parsePriceOption(pricesArray
 											.getJSONObject(m)));
 								}
-								info.setPrices(prices);
-								info.setWalletPrices(pricesWallet);
+								info.setMobilePackages(prices);
+								info.setWalletPackages(pricesWallet);
 								info.setStatus(Constants.STATUS_SERVICE_AVAILABLE);
 								return info;
 							}
@@ -182,8 +182,8 @@ public class ResponseParser {
 				}
 			}
 		}
-		info.setStatus(mccFound ? Constants.STATUS_OPERATOR_NOT_SUPPORTED
-				: Constants.STATUS_COUNTRY_NOT_SUPPORTED);
+		info.setStatus(mccFound ? Constants.STATUS_UNSUPPORTED_MNO
+				: Constants.STATUS_UNSUPPORTED_COUNTRY);
 		return info;
 	}
 
@@ -275,7 +275,7 @@ public class ResponseParser {
 			if (object.has(KEY_NAME))
 				info.setServiceName(object.getString(KEY_NAME));
 			if (object.has(KEY_ITEM))
-				info.setItem(object.getString(KEY_ITEM));
+				info.setItemName(object.getString(KEY_ITEM));
 			if (object.has(KEY_MERCHANT))
 				info.setMerchantName(object.getString(KEY_MERCHANT));
 			if (object.has(KEY_SUPPORT))
@@ -292,15 +292,15 @@ public class ResponseParser {
 					// Options typed "wallet" in any case go to the wallet list. All others,
 					// including the "mobile" default, go to the regular list. Each list is sorted
 					// separately.
-					if ("wallet".equals(opt.getType()))
+					if ("wallet".equals(opt.getPaymentMethod()))
 						pricesWallet.add(opt);
 					else
 						prices.add(opt);
 				}
 				Collections.sort(prices, comparator);
 				Collections.sort(pricesWallet, comparator);
-				info.setPrices(prices);
-				info.setWalletPrices(pricesWallet);
+				info.setMobilePackages(prices);
+				info.setWalletPackages(pricesWallet);
 			}
 		}
 		return info;
@@ -337,7 +337,7 @@ public class ResponseParser {
 				List<ApplicationInfo> prices = new ArrayList<ApplicationInfo>();
 				for (int i = 0; i < array.length(); ++i) {
 					prices.add(parsePriceInterval(array.getJSONObject(i)));
-					info.setIntervals(prices);
+					info.setItems(prices);
 				}
 			}
 		}
@@ -436,6 +436,8 @@ public class ResponseParser {
 			info.setApiKey(object.getString(KEY_API_KEY_LOWER));
 		if (object.has(KEY_ACTION))
 			info.setAction(object.getString(KEY_ACTION));
+		if (object.has(KEY_FLOW))
+			info.setFlow(object.getString(KEY_FLOW));
 		if (object.has(KEY_SHORT_CODE) && !object.isNull(KEY_SHORT_CODE))
 			info.setShortCode(object.getString(KEY_SHORT_CODE));
 		if (object.has(KEY_MT_SHORT_CODE) && !object.isNull(KEY_MT_SHORT_CODE))

@@ -5,12 +5,12 @@ import android.view.View;
 import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
-class CancelButtonListener implements View.OnClickListener{
+class ConfirmationCancelButtonListener implements View.OnClickListener{
 	
 	final SendConfirmationOperation operation;
 	final MessageDialog dialog;
 	
-	CancelButtonListener(SendConfirmationOperation operation, MessageDialog dialog){
+	ConfirmationCancelButtonListener(SendConfirmationOperation operation, MessageDialog dialog){
 		this.operation = operation;
 		this.dialog = dialog;
 	}

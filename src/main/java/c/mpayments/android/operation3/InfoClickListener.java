@@ -1,0 +1,24 @@
+package c.mpayments.android.operation3;
+
+import android.app.Dialog;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 'Info' in the intervals dialog: shows the info text above it. The intervals dialog stays open.
+ */
+class InfoClickListener implements View.OnClickListener {
+
+    final ShowIntervalsOperation operation;
+
+    InfoClickListener(ShowIntervalsOperation operation) {
+        this.operation = operation;
+    }
+
+    @Override
+    public void onClick(View v) {
+        operation.infoDialog = new WeakReference(operation.buildInfoDialog());
+        ((Dialog) operation.infoDialog.get()).show();
+    }
+}
