@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.mpayments.android.flow.SubscriptionService;
 import mpayments.android.util.Logger;
 import mpayments.android.util.TransactionStore;
 
@@ -184,9 +183,9 @@ public class SubscriptionManager {
      * @return true if there are one or more pending transactions, false otherwise.
      */
     public static boolean hasPendingTransactions(Context ctx) {
-        // Makes the same TransactionStore call as PurchaseManager.hasPendingTransactions and adds
-        // the subscription ids that SubscriptionService keeps apart from it.
-        return TransactionStore.hasPendingTransactions(ctx) || SubscriptionService.hasStoredTransactions(ctx);
+        // Makes the same TransactionStore call as PurchaseManager.hasPendingTransactions, so the
+        // answer does not depend on which manager asks.
+        return TransactionStore.hasPendingTransactions(ctx);
     }
     
     /**

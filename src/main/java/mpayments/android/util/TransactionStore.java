@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.data.MerchantCredentials;
 import c.mpayments.android.data.ResponseParser;
+import c.mpayments.android.flow.SubscriptionService;
 
 import java.util.ArrayList;
 
@@ -119,7 +120,8 @@ public class TransactionStore {
       Logger.debug("Transactions: " + storedTransactions);
       return true;
     }
-    return false;
+    // Pending subscriptions are kept by SubscriptionService under their own key.
+    return SubscriptionService.hasStoredTransactions(context);
   }
 
   /**

@@ -239,6 +239,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	 * its result to statusCallback.
 	 */
 	final void checkTransactionStatus() {
+		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
 		paymentModel.setProgressMessage(ResourceLoader.getString2((Context) contextRef.get(), "processing_please_wait") + "\n"
 				+ ResourceLoader.getString2((Context) contextRef.get(), "processing3"));
 		paymentModel.setProgressShown(true);

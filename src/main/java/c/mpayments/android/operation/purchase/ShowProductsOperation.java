@@ -833,8 +833,8 @@ public class ShowProductsOperation extends BaseOperation {
 	}
 
 	/**
-	 * Switches the tab art to wallet active. While inProgress, only the art changes and the
-	 * transaction's wallet flag keeps its value.
+	 * Switches the tab to wallet. While inProgress, only the art changes and the transaction's
+	 * wallet flag and package keep their values.
 	 */
 	View.OnClickListener walletClickListener = new OnClickListener() {
 
@@ -860,12 +860,18 @@ public class ShowProductsOperation extends BaseOperation {
 				return;
 			}
 			getTransaction().setWalletSelected(true);
+			// The wallet tab shows the wallet choice and pays it.
+			walletDropdown.setVisibility(View.VISIBLE);
+			mobileDropdown.setVisibility(View.GONE);
+			getTransaction().setSelectedPackage(selectedWalletPackage);
+			questionView.setText(String.format(ResourceLoader.getString2(context, "pay_question"), CommonUtils.formatPriceOption(selectedWalletPackage), ""));
+			chargingInfoView.setText(ResourceLoader.getString2(context, "payment_bill_charging_info_wallet"));
 		}
 	};
 
 	/**
-	 * Mirror of the wallet tab: mobile art becomes active and the wallet flag is cleared unless
-	 * inProgress.
+	 * Mirror of the wallet tab: mobile art becomes active, and unless inProgress the wallet flag is
+	 * cleared and the mobile package selected.
 	 */
 	View.OnClickListener mobileClickListener = new OnClickListener() {
 
@@ -892,6 +898,12 @@ public class ShowProductsOperation extends BaseOperation {
 				return;
 			}
 			getTransaction().setWalletSelected(false);
+			// The mobile tab shows the mobile choice and pays it.
+			mobileDropdown.setVisibility(View.VISIBLE);
+			walletDropdown.setVisibility(View.GONE);
+			getTransaction().setSelectedPackage(selectedMobilePackage);
+			questionView.setText(String.format(ResourceLoader.getString2(context, "pay_question"), CommonUtils.formatPriceOption(selectedMobilePackage), ""));
+			chargingInfoView.setText(ResourceLoader.getString2(context, "payment_bill_charging_info"));
 		}
 	};
 }
