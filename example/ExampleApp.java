@@ -1,17 +1,17 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
+import static c.mpayments.android.TestDevice.await;
+import static c.mpayments.android.TestDevice.awaitSms;
+import static c.mpayments.android.TestDevice.launch;
+import static c.mpayments.android.TestDevice.reset;
+import static c.mpayments.android.TestDevice.sim;
+import static c.mpayments.android.TestDevice.startWithStandIn;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Looper;
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import c.mpayments.android.BillingActivity;
 import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseManager;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.unity.CentiliPaymentManager;
-import mpayments.android.util.ApiRequest;
-import stubs.billing.BillingServer;
 
 /**
  * An example app on the Android host (Robolectric): it checks the service, buys the first package
  * of the stand-in's service (preselected, so the user taps nothing), then pays in test mode as a
  * Unity script would, and prints every result. The test runner is only how Robolectric starts; the
  * example plays the app and the phone; the stand-in answers unpaid, so the purchase stays pending.
+ * The phone and the host (marked "TestDevice": the stand-in, the SIM, the SMS, starting the activity
+ * the library asks for, running the main looper until a result is in) come from the tests' TestDevice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -43,11 +42,10 @@ public class ExampleApp {
 
     @Test
     public void run() throws Exception {
-        BillingServer server = BillingServer.start();
-        ApiRequest.baseUrlOverride = server.baseUrl();
+        // The phone (TestDevice): the billing stand-in answers every request; a SIM of operator 262/01.
+        startWithStandIn();
+        sim("26201");
         app = Robolectric.buildActivity(Activity.class).setup().get();
-        // The phone: a SIM of operator 262/01.
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("26201");
 
         // The app: is the service there? (blocking, so off the main thread)
         int code = Executors.newSingleThreadExecutor()
@@ -72,15 +70,13 @@ public class ExampleApp {
         PurchaseRequest request = new PurchaseRequest(API_KEY, 0);
         request.setClientId("player-1");
         PurchaseManager.startPurchase(request, app);
-        showBillingActivity();
+        launch(); // TestDevice: the host starts the activity the library asked for
 
-        // The phone sends the premium SMS the library asks for.
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        await(() -> sms.getLastSentTextMessageParams() != null);
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        // The phone (TestDevice) sends the premium SMS the library asks for.
+        ShadowSmsManager.TextSmsParams sent = awaitSms();
         System.out.println("Phone: SMS \"" + sent.getText() + "\" sent to " + sent.getDestinationAddress());
         sent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        await(() -> outcome.length() > 0);
+        await(() -> outcome.length() > 0); // TestDevice: runs the main looper until a result is in
 
         // A Unity script: test-mode payment of the second package, without first offering to
         // check the pending one; each signal names a method of the game object, which then reads
@@ -88,7 +84,7 @@ public class ExampleApp {
         CentiliPaymentManager bridge = new CentiliPaymentManager(app);
         bridge.setPendingTransactionHandlingEnabled(false);
         bridge.startPayment("pp00pp00", API_KEY, 1, null, null, "player-1", true, false, 0);
-        showBillingActivity();
+        launch(); // TestDevice
         await(() -> {
             boolean done = false;
             for (UnityPlayer.Message m : UnityPlayer.takeMessages()) {
@@ -100,29 +96,6 @@ public class ExampleApp {
             }
             return done;
         });
-        server.stop();
-    }
-
-    /** The host: starts the activity the library asked for. */
-    private void showBillingActivity() {
-        Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-    }
-
-    /** Runs the main looper until the condition holds (30 s at most). */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); runMainLooper()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out");
-            }
-        }
-    }
-
-    private static void runMainLooper() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        reset(); // TestDevice: stops the stand-in
     }
 }

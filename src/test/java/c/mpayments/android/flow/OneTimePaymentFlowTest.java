@@ -1,50 +1,34 @@
 package c.mpayments.android.flow;
 
+import static c.mpayments.android.TestDevice.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import c.mpayments.android.BillingActivity;
-import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseManager;
 import c.mpayments.android.PurchaseRequest;
-import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.operation.BaseOperation;
-import mpayments.android.util.ApiRequest;
 import mpayments.android.util.Constants;
-import mpayments.android.util.ResourceLoader;
 import stubs.billing.BillingServer;
 
 /** The online one-time purchase (issue 5), started by PurchaseManager.startPurchase, against the billing stand-in. */
@@ -53,27 +37,13 @@ public class OneTimePaymentFlowTest {
 
     private static final String TX = "/api/payment/1_2/transaction";
 
-    private Application app;
-    private BillingServer server;
-    private final List<String> events = new ArrayList<>();
     private final List<BillingActivity> activities = new ArrayList<>();
-    private PurchaseResponse last;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = BillingServer.start();
-        ApiRequest.baseUrlOverride = server.baseUrl();
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimOperator("26201");
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        PurchaseManager.attachPurchaseListener(new PurchaseListener() {
-            public void onPurchaseSuccess(PurchaseResponse r) { record("success", r); }
-            public void onPurchaseFailed(PurchaseResponse r) { record("failed", r); }
-            public void onPurchaseCanceled(PurchaseResponse r) { record("canceled", r); }
-            public void onPurchasePending(PurchaseResponse r) { record("pending", r); }
-        });
+        startWithStandIn();
+        sim("26201");
+        PurchaseManager.attachPurchaseListener(recorder());
     }
 
     @After
@@ -85,11 +55,7 @@ public class OneTimePaymentFlowTest {
                 op.stop();
             }
         }
-        PurchaseManager.attachPurchaseListener(null);
-        new PurchaseRequest("test-flows").setTestModeEnabled(false);
-        ResourceLoader.localeOverride = null;
-        ApiRequest.baseUrlOverride = null;
-        server.stop();
+        reset();
     }
 
     @Test
@@ -127,7 +93,7 @@ public class OneTimePaymentFlowTest {
         assertTrue(PurchaseManager.hasPendingTransactions(app));
 
         server.setStatus(server.lastTransactionId(), Constants.STATUS_FAILED);
-        click(awaitButton("Close"), "Close");
+        tap("Close");
         await("failed");
         assertFalse(PurchaseManager.hasPendingTransactions(app));
     }
@@ -147,7 +113,7 @@ public class OneTimePaymentFlowTest {
     public void wrongPinFailsAndTheIssuedPinLeavesThePurchasePending() throws Exception {
         start(new PurchaseRequest("test-flows", 4.99));
         enterPin("12345");
-        click(awaitButton("Close"), "Close");
+        tap("Close");
         await("failed");
         assertEquals("12345", request("POST", TX + "/" + server.lastTransactionId()).get("pin"));
 
@@ -164,7 +130,7 @@ public class OneTimePaymentFlowTest {
     public void phoneNumberIsAskedForWhenTheServerRequiresOne() throws Exception {
         start(new PurchaseRequest("test-flows", 5.99));
         Dialog phone = awaitButton("Enter your mobile phone number:");
-        find(phone.getWindow().getDecorView(), EditText.class).setText("0170 1234567");
+        find(phone, EditText.class).setText("0170 1234567");
         click(phone, "Next");
         awaitButton("Enter PIN");
         enterPin(server.pinOf(server.lastTransactionId()));
@@ -201,7 +167,7 @@ public class OneTimePaymentFlowTest {
         click(products, "Mobile");
         assertTrue(texts(products).contains("5.99 \u20ac"));
         click(products, "600 Gold coins for 5.99 \u20ac");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        find(ShadowDialog.getLatestDialog(), ListView.class).performItemClick(null, 1, 1);
         assertTrue(texts(products).contains("200 Gold coins for 1.99 \u20ac"));
         click(products, "Pay");
         awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
@@ -240,48 +206,32 @@ public class OneTimePaymentFlowTest {
         await("failed");
 
         start(new PurchaseRequest("test-flows", 0.5));
-        click(awaitButton("Close"), "Close");
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.size() == 2;
-            }
-        });
+        tap("Close");
+        await(() -> events.size() == 2);
         assertEquals("[failed, failed]", events.toString());
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        noSim();
         start(new PurchaseRequest("test-flows", 0.99));
         message = awaitButton("Close");
         assertTrue(texts(message).contains("No SIM card"));
         click(message, "Close");
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.size() == 3;
-            }
-        });
+        await(() -> events.size() == 3);
         assertEquals("[failed, failed, failed]", events.toString());
         assertNull(request("POST", TX));
     }
 
     // Helpers: the purchase, the device, the dialogs.
 
-    private void record(String event, PurchaseResponse response) {
-        events.add(event);
-        last = response;
-    }
-
     private void start(PurchaseRequest request) {
         // The stand-in has strings for "de" only; English keeps the dialog texts fixed.
         request.setLanguageCode("en");
         PurchaseManager.startPurchase(request, app);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(BillingActivity.FLOW_ONE_TIME_PAYMENT, intent.getIntExtra(BillingActivity.EXTRA_PURCHASE_FLOW, -1));
-        activities.add(Robolectric.buildActivity(BillingActivity.class, intent).setup().get());
+        activities.add(launch(BillingActivity.FLOW_ONE_TIME_PAYMENT).get());
     }
 
     private void enterPin(String pin) throws Exception {
         Dialog dialog = awaitButton("Next");
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
+        find(dialog, EditText.class).setText(pin);
         click(dialog, "Next");
     }
 
@@ -300,93 +250,5 @@ public class OneTimePaymentFlowTest {
             n += r.method.equals(method) && r.path.replaceAll("/$", "").equals(path) ? 1 : 0;
         }
         return n;
-    }
-
-    private ShadowSmsManager.TextSmsParams lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-    }
-
-    private ShadowSmsManager.TextSmsParams awaitSms() throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return lastSms() != null;
-            }
-        });
-        return lastSms();
-    }
-
-    private void await(final String event) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
-    }
-
-    private Dialog awaitButton(final String text) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void click(Dialog dialog, String text) {
-        View button = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Dialog dialog) {
-        StringBuilder all = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), all);
-        return all.toString();
-    }
-
-    private static void collect(View view, StringBuilder all) {
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('|');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), all);
-        }
     }
 }

@@ -1,18 +1,12 @@
 package c.mpayments.android.unity;
 
+import static c.mpayments.android.TestDevice.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -25,47 +19,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import c.mpayments.android.BillingActivity;
-import c.mpayments.android.PurchaseManager;
-import c.mpayments.android.PurchaseRequest;
-import mpayments.android.util.ApiRequest;
-import mpayments.android.util.ResourceLoader;
-import stubs.billing.BillingServer;
 
 /** The Unity bridge: a payment started from a script reports each outcome as a Unity signal (issue 12). */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 
-    private BillingServer server;
     private Activity game;
     private CentiliPaymentManager bridge;
     private final List<String> signals = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = BillingServer.start();
-        ApiRequest.baseUrlOverride = server.baseUrl();
+        startWithStandIn();
+        sim("26201");
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("26201");
         UnityPlayer.takeMessages();
         bridge = new CentiliPaymentManager(game);
     }
 
     @After
     public void tearDown() {
-        new PurchaseRequest("reset").setTestModeEnabled(false);
-        PurchaseManager.attachPurchaseListener(null);
-        ResourceLoader.localeOverride = null;
-        ApiRequest.baseUrlOverride = null;
-        server.stop();
+        reset();
     }
 
     @Test
     public void testPaymentSendsPendingThenSuccessWithResponseFields() {
         bridge.startPayment("pp00pp00", "test-flows", 0, null, null, "player-1", true, false, 0);
-        runBillingActivity();
+        launch();
         awaitSignals(2);
         assertEquals("[SignalPaymentPending, SignalPaymentSuccessful]", signals.toString());
         assertEquals("test-flows", bridge.responseApiKey);
@@ -78,7 +58,7 @@ public class UnityBridgeTest {
     @Test
     public void failedPurchaseSendsFailedSignal() {
         bridge.startPayment("p0p0p000", "test-disabled", 0, "en", null, "player-2", false, false, 0);
-        runBillingActivity();
+        launch();
         tap("Close");
         awaitSignals(1);
         assertEquals("[SignalPaymentFailed]", signals.toString());
@@ -89,7 +69,7 @@ public class UnityBridgeTest {
     @Test
     public void canceledChoiceSendsCanceledSignal() {
         bridge.startPayment("p0p00000", "test-flows", 0, "en", null, null, false, false, 0);
-        runBillingActivity();
+        launch();
         tap("Cancel");
         awaitSignals(1);
         assertEquals("[SignalPaymentCanceled]", signals.toString());
@@ -103,51 +83,14 @@ public class UnityBridgeTest {
         assertTrue(UnityPlayer.takeMessages().isEmpty());
     }
 
-    private void runBillingActivity() {
-        Robolectric.buildActivity(BillingActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-    }
-
     /** Runs the main looper until the count of signals has arrived (10 s at most). */
     private void awaitSignals(int count) {
-        for (long end = System.currentTimeMillis() + 10000; signals.size() < count; idleAndSleep()) {
-            assertTrue("timed out, signals " + signals, System.currentTimeMillis() < end);
+        await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.takeMessages()) {
                 assertEquals("Centili Instance", m.gameObject);
                 signals.add(m.method);
             }
-        }
-    }
-
-    /** Waits for a dialog button with this text, as the user would, and taps it. */
-    private static void tap(String text) {
-        View button = null;
-        for (long end = System.currentTimeMillis() + 10000; button == null; idleAndSleep()) {
-            assertTrue("no button " + text, System.currentTimeMillis() < end);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        }
-        button.performClick();
-    }
-
-    private static void idleAndSleep() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+            return signals.size() >= count;
+        });
     }
 }
