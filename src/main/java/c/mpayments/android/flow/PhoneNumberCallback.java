@@ -22,7 +22,7 @@ class PhoneNumberCallback implements OperationContext {
 
 	@Override
 	public void onCompleted() {
-		Logger.log("Got the phone number. Initializing the payment again.", "CentiliPaymentService");
+		Logger.log("Got the phone number. Initializing the payment again.");
 		PaymentInitializationOperation op = new PaymentInitializationOperation(manager.paymentInitRetryCallback, manager.paymentModel);
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();

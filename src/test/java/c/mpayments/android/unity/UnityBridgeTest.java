@@ -87,7 +87,7 @@ public class UnityBridgeTest {
     private void awaitSignals(int count) {
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.takeMessages()) {
-                assertEquals("Centili Instance", m.gameObject);
+                assertEquals(bridge.SINGLETON_GAME_OBJECT_NAME, m.gameObject);
                 signals.add(m.method);
             }
             return signals.size() >= count;
