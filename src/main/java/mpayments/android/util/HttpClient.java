@@ -11,8 +11,9 @@ import java.util.List;
  */
 public interface HttpClient {
 
-    int METHOD_GET = 1;
-
+    /**
+     * The method code callers pass to execute for a POST; any other code sends a GET.
+     */
     int METHOD_POST = 2;
 
     void setUrl(String url);

@@ -222,11 +222,7 @@ public class OneTimePaymentFlow implements PaymentService {
 		// There is no request on this path: the stored responses are reported.
 		paymentModel = new MerchantCredentials(null, (Context) contextRef.get());
 
-		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
-		paymentModel.setProgressMessage(ResourceLoader.getString2((Context) contextRef.get(), "processing_please_wait") + "\n"
-				+ ResourceLoader.getString2((Context) contextRef.get(), "processing3"));
-		paymentModel.setProgressShown(true);
-		paymentModel.getProgressDialog().show();
+		showWaitingProgress();
 
 		CheckPendingTransactionsOperation op = new CheckPendingTransactionsOperation(pendingCheckCallback, paymentModel, true,
 				ResourceLoader.getString2((Context) contextRef.get(), "purchase_wait"));
@@ -239,16 +235,23 @@ public class OneTimePaymentFlow implements PaymentService {
 	 * its result to statusCallback.
 	 */
 	final void checkTransactionStatus() {
-		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
-		paymentModel.setProgressMessage(ResourceLoader.getString2((Context) contextRef.get(), "processing_please_wait") + "\n"
-				+ ResourceLoader.getString2((Context) contextRef.get(), "processing3"));
-		paymentModel.setProgressShown(true);
-		paymentModel.getProgressDialog().show();
+		showWaitingProgress();
 
 		CheckTransactionStatusOperation op = new CheckTransactionStatusOperation(statusCallback, paymentModel, true,
 				ResourceLoader.getString2((Context) contextRef.get(), "purchase_wait"));
 		setCurrentOperation(op);
 		op.run();
+	}
+
+	/**
+	 * Shows the progress dialog while the server is asked for a transaction's status.
+	 */
+	private void showWaitingProgress() {
+		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
+		paymentModel.setProgressMessage(ResourceLoader.getString2((Context) contextRef.get(), "processing_please_wait") + "\n"
+				+ ResourceLoader.getString2((Context) contextRef.get(), "processing3"));
+		paymentModel.setProgressShown(true);
+		paymentModel.getProgressDialog().show();
 	}
 
 	/**
