@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import c.mpayments.android.data.MerchantCredentials;
 import mpayments.android.util.Constants;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -125,6 +127,37 @@ public class PendingPurchaseTest {
 		assertFalse(PurchaseManager.hasPendingTransactions(app));
 	}
 
+	@Test
+	public void aPendingSubscriptionLeavesPurchasesAndTheirPendingCheckAlone() throws Exception {
+		subscribeUntilPending();
+		int transactionRequests = transactionRequests();
+
+		PurchaseManager.checkPendingTransaction(app);
+		assertTrue(launch(BillingActivity.FLOW_CHECK_PENDING_PURCHASE).get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(events.isEmpty());
+		assertEquals(transactionRequests, transactionRequests());
+
+		startPurchase(new PurchaseRequest("test-flows", 0.99));
+		awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
+		await("pending");
+		server.setStatus(server.lastTransactionId(), Constants.STATUS_COMPLETED);
+		await("success");
+		assertTrue(SubscriptionManager.hasPendingTransactions(app));
+	}
+
+	@Test
+	public void subscriptionPendingCheckWithOnlyAPurchaseStoredClosesSilently() throws Exception {
+		store("100", "Gold coins");
+		SubscriptionManager.attachPurchaseListener(recorder());
+		SubscriptionManager.setPendingTransactionHandlingEnabled(false);
+		SubscriptionManager.checkPendingTransaction(app);
+		assertTrue(launch(BillingActivity.FLOW_CHECK_PENDING_SUBSCRIPTION).get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(events.isEmpty());
+		assertEquals(0, transactionRequests());
+	}
+
 	// Helpers: the purchase, the activity.
 
 	private MerchantCredentials store(String id, String name) {
@@ -142,6 +175,25 @@ public class PendingPurchaseTest {
 		awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
 		await("pending");
 		return server.lastTransactionId();
+	}
+
+	/** A subscription left pending at the stand-in; its activity is closed and its results forgotten. */
+	private void subscribeUntilPending() throws Exception {
+		SubscriptionManager.attachPurchaseListener(recorder());
+		PurchaseRequest request = new PurchaseRequest("test-flows");
+		request.setLanguageCode("en");
+		SubscriptionManager.startSubscription(request, app);
+		ActivityController<BillingActivity> activity = launch(BillingActivity.FLOW_SUBSCRIBE);
+		tap("Pay");
+		awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
+		await("pending");
+		activity.pause().stop().destroy();
+		events.clear();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	private int transactionRequests() {
+		return (int) server.requests().stream().filter(r -> r.path.contains("/transaction")).count();
 	}
 
 	/** The user stops waiting: Back on the progress dialog, then closes the cancel message. */

@@ -284,7 +284,7 @@ public class PurchaseManager2 implements PaymentService {
 	 * @return {@link PurchaseResponse} object.
 	 */
 	final PurchaseResponse buildPurchaseResponse() {
-		// Later steps override earlier ones. The item name from product options replaces the
+		// Later steps override earlier ones. An item name from product options replaces the
 		// request's item name, and price fields are set only when a price option was selected.
 		PurchaseResponse resp = new PurchaseResponse();
 		if (purchaseData.getRequest() != null) {
@@ -293,7 +293,9 @@ public class PurchaseManager2 implements PaymentService {
 			resp.setItemName(purchaseData.getRequest().getItemName());
 		}
 		if (purchaseData.getServiceInfo() != null) {
-			resp.setItemName(purchaseData.getServiceInfo().getItemName());
+			if (purchaseData.getServiceInfo().getItemName() != null) {
+				resp.setItemName(purchaseData.getServiceInfo().getItemName());
+			}
 			if (purchaseData.getPriceOption() != null) {
 				PriceOption option = purchaseData.getPriceOption();
 				resp.setCurrency(option.getCurrency());

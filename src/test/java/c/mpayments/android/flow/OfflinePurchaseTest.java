@@ -65,6 +65,7 @@ public class OfflinePurchaseTest {
 		assertEquals(1.99, last.getPrice(), 0.001);
 		assertEquals("EUR", last.getCurrency());
 		assertEquals(25, last.getItemAmount());
+		assertEquals("Coins", last.getItemName());
 	}
 
 	@Test

@@ -160,15 +160,15 @@ public class OneTimePaymentFlowTest {
 
     @Test
     public void productChosenInTheDialogIsPaid() throws Exception {
-        start(new PurchaseRequest("test-flows", "Stand-in Game", "Gold coins"));
+        start(new PurchaseRequest("test-flows", "Stand-in Game", "Silver coins"));
         // With mobile and wallet packages, the dialog opens on the dearest wallet package.
         Dialog products = awaitButton("Pay");
         assertTrue(texts(products).contains("9.99 \u20ac"));
         click(products, "Mobile");
         assertTrue(texts(products).contains("5.99 \u20ac"));
-        click(products, "600 Gold coins for 5.99 \u20ac");
+        click(products, "600 Silver coins for 5.99 \u20ac");
         find(ShadowDialog.getLatestDialog(), ListView.class).performItemClick(null, 1, 1);
-        assertTrue(texts(products).contains("200 Gold coins for 1.99 \u20ac"));
+        assertTrue(texts(products).contains("200 Silver coins for 1.99 \u20ac"));
         click(products, "Pay");
         awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
         await("pending");
@@ -178,8 +178,11 @@ public class OneTimePaymentFlowTest {
 
     @Test
     public void cancelInTheProductsDialogReportsCanceled() throws Exception {
-        start(new PurchaseRequest("test-flows", "Stand-in Game", "Gold coins"));
-        click(awaitButton("Pay"), "Cancel");
+        start(new PurchaseRequest("test-flows"));
+        // Without an item name in the request, the list shows the service's.
+        Dialog products = awaitButton("Pay");
+        assertTrue(texts(products).contains("600 Gold coins for 5.99 \u20ac"));
+        click(products, "Cancel");
         await("canceled");
         assertNull(request("POST", TX));
     }

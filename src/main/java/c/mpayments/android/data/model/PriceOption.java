@@ -120,7 +120,7 @@ public class PriceOption {
     }
 
     /**
-     * Not part of the server's answer: the flow copies the service's item name here.
+     * Not part of the server's answer: the flow copies the request's item name here, else the service's.
      */
     public String getItemName() {
         return itemName;

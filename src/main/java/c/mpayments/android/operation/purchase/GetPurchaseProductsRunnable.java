@@ -25,19 +25,23 @@ class GetPurchaseProductsRunnable implements Runnable {
     }
 
     private void assignItemNames(PriceModel priceModel) {
+        String itemName = this.operation.transaction.getRequest().getItemName();
+        if (itemName == null) {
+            itemName = priceModel.getItemName();
+        }
         Iterator iterator = priceModel.getWalletPackages().iterator();
 
         PriceOption option;
         while(iterator.hasNext()) {
             option = (PriceOption)iterator.next();
-            option.setItemName(this.operation.transaction.getRequest().getItemName());
+            option.setItemName(itemName);
         }
 
         iterator = priceModel.getMobilePackages().iterator();
 
         while(iterator.hasNext()) {
             option = (PriceOption)iterator.next();
-            option.setItemName(this.operation.transaction.getRequest().getItemName());
+            option.setItemName(itemName);
         }
 
     }
@@ -76,7 +80,7 @@ class GetPurchaseProductsRunnable implements Runnable {
                     this.operation.filterByCarrier(priceModel);
                     if (priceModel != null) {
                         // Only an OK answer carries the package lists.
-                        if (this.operation.transaction.getRequest().getItemName() != null && Constants.STATUS_OK.equals(priceModel.getStatus())) {
+                        if (Constants.STATUS_OK.equals(priceModel.getStatus())) {
                             this.assignItemNames(priceModel);
                         }
 
