@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -129,7 +128,10 @@ public class PendingPurchaseTest {
 
 	@Test
 	public void aPendingSubscriptionLeavesPurchasesAndTheirPendingCheckAlone() throws Exception {
-		subscribeUntilPending();
+		SubscriptionManager.attachPurchaseListener(recorder());
+		subscribeUntilPending().pause().stop().destroy();
+		events.clear();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		int transactionRequests = transactionRequests();
 
 		PurchaseManager.checkPendingTransaction(app);
@@ -175,21 +177,6 @@ public class PendingPurchaseTest {
 		awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
 		await("pending");
 		return server.lastTransactionId();
-	}
-
-	/** A subscription left pending at the stand-in; its activity is closed and its results forgotten. */
-	private void subscribeUntilPending() throws Exception {
-		SubscriptionManager.attachPurchaseListener(recorder());
-		PurchaseRequest request = new PurchaseRequest("test-flows");
-		request.setLanguageCode("en");
-		SubscriptionManager.startSubscription(request, app);
-		ActivityController<BillingActivity> activity = launch(BillingActivity.FLOW_SUBSCRIBE);
-		tap("Pay");
-		awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
-		await("pending");
-		activity.pause().stop().destroy();
-		events.clear();
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	private int transactionRequests() {

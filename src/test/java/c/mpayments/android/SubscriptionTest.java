@@ -188,14 +188,6 @@ public class SubscriptionTest {
 
     // Helpers: the flow, the device, the dialogs.
 
-    private ActivityController<BillingActivity> subscribeUntilPending() throws Exception {
-        ActivityController<BillingActivity> activity = start(new PurchaseRequest("test-flows"), BillingActivity.FLOW_SUBSCRIBE);
-        tap("Pay");
-        awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
-        await("pending");
-        return activity;
-    }
-
     private ActivityController<BillingActivity> start(PurchaseRequest request, int flow) {
         SubscriptionManager.startSubscription(request, app);
         return launch(flow);

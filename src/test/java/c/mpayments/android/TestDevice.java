@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -133,6 +134,19 @@ public final class TestDevice {
     /** Builds the BillingActivity the library asked for. */
     public static ActivityController<BillingActivity> launch() {
         return Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Subscribes to "test-flows" and leaves it pending at the stand-in (unpaid); returns its activity. */
+    public static ActivityController<BillingActivity> subscribeUntilPending() throws Exception {
+        PurchaseRequest request = new PurchaseRequest("test-flows");
+        // The stand-in has strings for "de" only; English keeps the dialog texts fixed.
+        request.setLanguageCode("en");
+        SubscriptionManager.startSubscription(request, app);
+        ActivityController<BillingActivity> activity = launch(BillingActivity.FLOW_SUBSCRIBE);
+        tap("Pay");
+        awaitSms().getSentIntent().send(app, Activity.RESULT_OK, null);
+        await("pending");
+        return activity;
     }
 
     /** The parameters of the first request the stand-in got on this path, or null. */

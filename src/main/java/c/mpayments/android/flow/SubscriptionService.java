@@ -369,13 +369,13 @@ public class SubscriptionService implements PaymentService {
         // There is no request on this path, so buildResponse leaves the api key, client id and
         // request item name unset.
         purchaseData = new MerchantCredentials(null, (Context) activityRef.get());
-        if (!hasStoredTransactions((Context) activityRef.get())) {
+
+        String previousId = readTransactionId();
+        if (previousId == null) {
             // No pending subscription is stored: the activity closes with no request and no result.
             ((Activity) activityRef.get()).finish();
             return;
         }
-
-        String previousId = readTransactionId();
         // pending transaction: the status check and the response read the id from the instruction
         SmsMessageInfo previous = new SmsMessageInfo();
         previous.setTransactionId(previousId);
