@@ -315,6 +315,10 @@ public final class BillingServer {
         if (option.optBoolean("msisdnRequired") && params.get("msisdn") == null) {
             return status(PaymentResponseModel.RESULT_INTERNATIONAL_MSISDN_REQUERED);
         }
+        if (params.get("msisdn") != null && params.get("msisdn").length() < 8) {
+            // Calling code and subscriber number together are too short for a mobile number.
+            return status(PaymentResponseModel.RESULT_INVALID_MSISDN);
+        }
         String flow = constant(option.getString("flow"));
         String pin = Constants.FLOW_PIN.equals(flow) ? String.format("%04d", random.nextInt(10000)) : null;
         String smsBody = option.getString("smsBody").replace("{pin}", pin == null ? "" : pin);

@@ -161,6 +161,9 @@ public class PurchaseManager {
         case NETWORK_ON_MAIN_THREAD:
             logMsg = "NETWORK_ON_MAIN_THREAD";
             break;    
+        case UNSUPPORTED_MNO:
+            logMsg = "UNSUPPORTED_MNO";
+            break;
         default:
             logMsg = "UNKNOWN";
         }

@@ -162,8 +162,9 @@ public class LoadingDialog extends Dialog {
 	}
 
 	private Drawable createBitmapFrame(Drawable drawable, boolean clip) {
-		// Frames that are not bitmaps are returned as they are, without rounding or clipping.
-		if (!(drawable instanceof BitmapDrawable)) {
+		// Frames that are not bitmaps, or hold none (a missing image), are returned as they are,
+		// without rounding or clipping.
+		if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
 			return drawable;
 		}
 		final Bitmap tileBitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -187,9 +188,9 @@ public class LoadingDialog extends Dialog {
 	}
 
 	public void setMessage(CharSequence message) {
-		// Reshaping follows the shared rightToLeft flag at any API level, but the typeface is null
-		// unless this dialog was built below API 11.
-		if (rightToLeft) {
+		// Below API 11 with right-to-left on, the text is reshaped and drawn in the Arabic typeface.
+		// Newer versions shape it themselves and keep the bold typeface.
+		if (sdkVersion < 11 && rightToLeft) {
 			messageView.setTypeface(arabicTypeface);
 			messageView.setText(ArabicTextUtils.reshape(String.valueOf(message)));
 		} else {

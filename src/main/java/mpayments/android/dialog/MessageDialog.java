@@ -351,9 +351,10 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         Button btnLeft = null;
         Button btnRight = null;
         Button btnMiddle = null;
-        // The full button is hidden first and reappears only if chosen below. Left and right are
-        // hidden here only when all three flags are false.
+        // All three buttons are hidden first, and each reappears only if chosen below.
         fullButton.setVisibility(View.GONE);
+        leftButton.setVisibility(View.GONE);
+        rightButton.setVisibility(View.GONE);
         if (!hasLeftButtonText && !hasRightButtonText
                 && !hasFullButtonText) {
             leftButton.setVisibility(View.GONE);
@@ -539,9 +540,9 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     public void setLeftButton(CharSequence text,
                               View.OnClickListener listener) {
-        // Button text is reshaped whenever right-to-left is on, at any API level, unlike the
-        // message and title. arabicTypeface is null unless the API is below 11.
-        if (rightToLeft) {
+        // Like the message and title, button text is reshaped only below API 11 with
+        // right-to-left on.
+        if (sdkVersion < 11 && rightToLeft) {
             leftButton.setTypeface(arabicTypeface);
             leftButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {
@@ -566,7 +567,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     public void setRightButton(CharSequence text,
                                View.OnClickListener listener) {
-        if (rightToLeft) {
+        if (sdkVersion < 11 && rightToLeft) {
             rightButton.setTypeface(arabicTypeface);
             rightButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {
@@ -587,7 +588,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     public void setFullButton(CharSequence text,
                               View.OnClickListener listener) {
-        if (rightToLeft) {
+        if (sdkVersion < 11 && rightToLeft) {
             fullButton.setTypeface(arabicTypeface);
             fullButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {

@@ -80,7 +80,7 @@ public class PaymentMethodDialog extends Dialog {
     mobileButton = new Button(context);
     mobileButton.setLayoutParams(centerPartition);
     mobileButton.setText("Mobile");
-    StateListDrawable btnBg1 = createButtonBackground("left_btn", "full_btn_pressed");
+    StateListDrawable btnBg1 = createButtonBackground("left_btn", "left_btn_pressed");
     mobileButton.setBackgroundDrawable(btnBg1);
     mobileButton.setTextColor(Color.WHITE);
     mobileButton.setId(198001508);
@@ -157,8 +157,8 @@ public class PaymentMethodDialog extends Dialog {
 
   /**
    * A non-empty primary group always wins (selectedIndex 0); otherwise a non-empty secondary group
-   * is shown (selectedIndex 1). With both empty, the primary list is used as given and
-   * selectedIndex keeps its earlier value.
+   * is shown (selectedIndex 1). With both empty, the primary list is used as given (a null one as
+   * an empty list) and selectedIndex keeps its earlier value.
    */
   public void setItemGroups(List primaryItems, List secondaryItems,
         AdapterView.OnItemClickListener listener) {
@@ -176,7 +176,7 @@ public class PaymentMethodDialog extends Dialog {
       sourceList = secondaryItems;
     }
     else {
-      sourceList = primaryItems;
+      sourceList = primaryItems != null ? primaryItems : new ArrayList();
     }
 
     if (primaryItems != null && primaryItems.size() > 0

@@ -168,7 +168,7 @@ public final class CommonUtils {
    */  
   public static boolean isValidPhoneNumber(String numberString) {
     // The length must be 5 to 25 characters inclusive.
-    return numberString.matches("\\+?.[0-9]*") && numberString.length() >= 5 && numberString.length() <= 25;
+    return numberString.matches("\\+?[0-9]+") && numberString.length() >= 5 && numberString.length() <= 25;
   }
 
   /**

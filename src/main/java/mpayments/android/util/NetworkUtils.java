@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -27,8 +28,8 @@ public class NetworkUtils {
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnected();
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
 		return isWifiConn;
 	}
 	
@@ -97,8 +98,8 @@ public class NetworkUtils {
 	public static boolean isMobileConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnected();
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiConn = mobileInfo != null && mobileInfo.isConnected();
 		return isWifiConn;
 	}
 

@@ -74,9 +74,10 @@ public class ResourceLoader {
       Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       display.getMetrics(metrics);
 
-      // loadBitmap returns null when the name is empty or no image file is found.
+      // loadBitmap returns null when the name is empty or no image file is found. Such a name
+      // gets a BitmapDrawable without a bitmap, which draws nothing.
       Bitmap bitmap = loadBitmap(context, name);
-      byte[] chunk = bitmap.getNinePatchChunk();
+      byte[] chunk = bitmap == null ? null : bitmap.getNinePatchChunk();
       // Only images carrying a nine-patch chunk become NinePatchDrawables. Both kinds are scaled
       // to the default display's density.
       if (NinePatch.isNinePatchChunk(chunk)) {

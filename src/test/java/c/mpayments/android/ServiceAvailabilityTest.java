@@ -2,6 +2,10 @@ package c.mpayments.android;
 
 import static c.mpayments.android.TestDevice.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -70,6 +74,14 @@ public class ServiceAvailabilityTest {
         sim("26203");
         assertEquals(PurchaseManager.UNSUPPORTED_MNO, PurchaseManager.checkServiceAvailability("test-flows", app));
         assertEquals(SubscriptionManager.SERVICE_UNAVAILABLE, SubscriptionManager.checkServiceAvailability("test-flows", app));
+    }
+
+    @Test
+    public void deviceWithoutMobileRadioAndWifiOffGivesInternetNotAvailable() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(PurchaseManager.INTERNET_NOT_AVAILABLE, PurchaseManager.checkServiceAvailability("test-flows", app));
+        assertEquals(SubscriptionManager.INTERNET_NOT_AVAILABLE, SubscriptionManager.checkServiceAvailability("test-flows", app));
     }
 
     @Test

@@ -80,6 +80,7 @@ public final class TestDevice {
         PurchaseRequest request = new PurchaseRequest("reset");
         request.setTestModeEnabled(false);
         request.setOfflineModeEnabled(true);
+        request.setInfo(null);
         forgetCachedStrings();
         ApiRequest.baseUrlOverride = null;
         if (server != null) {

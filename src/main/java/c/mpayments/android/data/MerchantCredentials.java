@@ -204,13 +204,13 @@ public class MerchantCredentials {
      * reference is kept, callers must hold the returned dialog themselves while it is needed.
      */
     public LoadingDialog getProgressDialog() {
-        if (this.dialogRef == null || this.dialogRef.get() == null) {
-            this.dialogRef = new WeakReference(new LoadingDialog(
-                    (Context) this.contextRef.get()));
-            LoadingDialog dialog = (LoadingDialog) this.dialogRef.get();
+        LoadingDialog dialog = this.dialogRef == null ? null : (LoadingDialog) this.dialogRef.get();
+        if (dialog == null) {
+            dialog = new LoadingDialog((Context) this.contextRef.get());
+            this.dialogRef = new WeakReference(dialog);
             dialog.setMessage(this.progressMessage);
         }
-        return (LoadingDialog) this.dialogRef.get();
+        return dialog;
     }
 
     public boolean isProgressShown() {

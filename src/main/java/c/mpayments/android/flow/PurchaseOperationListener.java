@@ -44,7 +44,7 @@ class PurchaseOperationListener implements PurchaseFlow {
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeFailedCallback, service.purchaseData);
         op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_subscribe_failed"));
-        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_unsubscribe_failed_generic"));
+        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_fail_generic"));
 
         // The message is registered as the current operation before run(), like every other step
         // of the flow.

@@ -22,7 +22,7 @@ class SmsSendCallback implements OperationContext {
     public void onCompleted() {
         // Success only logs; the running status check reports the result.
         Logger.log("Message sent to the number '"
-                + service.purchaseData.getInstructions().getFlow()
+                + service.purchaseData.getInstructions().getShortCode()
                 + "' with following contents: '"
                 + service.purchaseData.getInstructions().getMessage() + "'.");
     }

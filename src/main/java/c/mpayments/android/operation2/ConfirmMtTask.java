@@ -36,7 +36,7 @@ class ConfirmMtTask implements Runnable {
 			for (String word : getWords) {
 				if (word.startsWith("http://") || word.startsWith("https://")) {
 					url = word;
-					messageBodyFull = messageBodyFull.split(url)[1].trim();
+					messageBodyFull = messageBodyFull.substring(messageBodyFull.indexOf(url) + url.length()).trim();
 					break;
 				}
 			}

@@ -85,7 +85,7 @@ class EnsureMobileNetworkRunnable implements Runnable {
 				// reply with success 
 				Logger.debug("Sending 'OPERATION_COMPLETED' message.", "EnsureMobileNetworkConnectivityOperation");
 				operation.handler.sendEmptyMessage(1);
-				break;
+				return;
 			}
 			else {
 				try {
@@ -93,9 +93,12 @@ class EnsureMobileNetworkRunnable implements Runnable {
 				} catch (InterruptedException ex) {
 					Logger.debug("Thread interrupted! Sending 'OPERATION_CANCELED' message.", "EnsureMobileNetworkConnectivityOperation" );
 					operation.handler.sendEmptyMessage(4);
-					break;
+					return;
 				}
 			}
 		}
+		
+		Logger.debug("Mobile network did not connect. Sending 'OPERATION_FAILED' message.", "EnsureMobileNetworkConnectivityOperation");
+		operation.handler.sendEmptyMessage(2);
 	}
 }

@@ -12,6 +12,7 @@ import c.mpayments.android.operation.PurchaseFlow;
 import mpayments.android.util.Logger;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class ParseMTmessageOperation extends BaseOperation {
 	// Constants
@@ -111,7 +112,7 @@ public class ParseMTmessageOperation extends BaseOperation {
 			Logger.debug("Found transaction id : " + getTransaction().getTransactionId(), 
 					"ParseMTmessageOperation");
 			
-			String body = result.replace(getTransaction().getTransactionId(), "").trim();
+			String body = result.replaceAll("(?i)" + Pattern.quote(getTransaction().getTransactionId()), "").trim();
 			insertSms(getTransaction().getContext().getContentResolver(), messages, body);
 			handler.sendEmptyMessage(1);
 		

@@ -32,7 +32,7 @@ class ResourceDownloadTask implements Runnable{
 	public void run(){
 		int retryCount = 0;
 		
-		HttpClient httpClient = new ApiRequest(operation.getTransaction().getContext(),"http://api.payments.example/1/api/android/localization/"+operation.locale);
+		HttpClient httpClient = new ApiRequest(operation.getTransaction().getContext(),"https://api.payments.example/1/api/android/localization/"+operation.locale);
 		Logger.debug("Updating resources for locale: "+operation.locale, "ResourceUpdatingOperation");
 		
 		while(retryCount<5){

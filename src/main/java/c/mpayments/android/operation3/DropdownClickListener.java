@@ -35,7 +35,8 @@ class DropdownClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A new list dialog is made on every click and replaces the owner's reference, so
         // destroy() dismisses only the latest.
-        owner.subscriptionDialog =  new WeakReference(new PaymentMethodDialog(v.getContext()));
+        PaymentMethodDialog listDialog = new PaymentMethodDialog(v.getContext());
+        owner.subscriptionDialog =  new WeakReference(listDialog);
         List<String> items = new ArrayList<String>();
         for (Object element : owner.getTransaction().getSubscription().getItems()) {
             ApplicationInfo item = (ApplicationInfo) element;
@@ -44,7 +45,7 @@ class DropdownClickListener implements View.OnClickListener {
             items.add(String.format(ResourceLoader.getString2(context, "subscription_dropdown_item"),
                     ShowIntervalsOperation.accessLocalizeInterval(owner, item.getInterval()), owner.priceFormat.format(item.getPrice()), owner.getTransaction().getSubscription().getCurrency()));
         }
-        ( ( PaymentMethodDialog )owner. subscriptionDialog.get()).setItems(items,new DropdownItemClickListener(this));
-        ((PaymentMethodDialog)owner.subscriptionDialog.get()).show();
+        listDialog.setItems(items,new DropdownItemClickListener(this));
+        listDialog.show();
     }
 }

@@ -85,13 +85,8 @@ public class GetSubscriptionInstructionOperation
     public void destroy()
     {
         Logger.debug("Destroying.", "GetSubscriptionInstructionOperation");
-        if (waitDialogShown)
-        {
-            Logger.debug("Wait dialog was shown. Recreating...",
-                    "GetSubscriptionInstructionOperation");
-            waitDialogRef = new WeakReference(createWaitDialog());
-            ((MessageDialog) waitDialogRef.get()).show();
-        }
+        // pause() dismisses the wait dialog and drops its reference.
+        pause();
     }
 
     @Override
@@ -118,7 +113,14 @@ public class GetSubscriptionInstructionOperation
     @Override
     public void recreate()
     {
-        
+        if (waitDialogShown)
+        {
+            Logger.debug("Wait dialog was shown. Recreating...",
+                    "GetSubscriptionInstructionOperation");
+            MessageDialog waitDialog = createWaitDialog();
+            waitDialogRef = new WeakReference(waitDialog);
+            waitDialog.show();
+        }
     }
 
     public boolean isStopped()

@@ -114,8 +114,9 @@ public class GetUnsubscribeInstructionOperation
         {
             Logger.debug("Wait dialog was shown. Recreating...",
                     "GetUnsubscribeInstructionOperation");
-            waitDialogRef = new WeakReference(createWaitDialog());
-            ((MessageDialog) waitDialogRef.get()).show();
+            MessageDialog waitDialog = createWaitDialog();
+            waitDialogRef = new WeakReference(waitDialog);
+            waitDialog.show();
         }
     }
 

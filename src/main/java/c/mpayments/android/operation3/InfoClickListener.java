@@ -18,7 +18,8 @@ class InfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        operation.infoDialog = new WeakReference(operation.buildInfoDialog());
-        ((Dialog) operation.infoDialog.get()).show();
+        Dialog infoDialog = operation.buildInfoDialog();
+        operation.infoDialog = new WeakReference(infoDialog);
+        infoDialog.show();
     }
 }

@@ -71,8 +71,9 @@ class OperationHandler extends Handler {
                 Logger.log("Received message 'OPERATION_SHOW_WAIT_DIALOG'.",
                         "GetUnsubscribeInstructionOperation");
                 // Once waitDialogRef is non-null, the runnable stops sending message 5.
-                operation.waitDialogRef= new WeakReference(operation.createWaitDialog());
-            ((MessageDialog)operation.waitDialogRef.get()).show();
+                MessageDialog waitDialog = operation.createWaitDialog();
+                operation.waitDialogRef= new WeakReference(waitDialog);
+            waitDialog.show();
             break;
         default:
             break;

@@ -113,8 +113,8 @@ public class ShowIntervalsOperation extends BaseOperation {
     private Typeface typeface;
 
     /**
-     * Needs at least one subscription item. It uses the selected item if set, else the last item.
-     * It also resets the transaction's selected item to the last item.
+     * Needs at least one subscription item. It uses the selected item if set, else the last item,
+     * and stores that item as the transaction's selected item.
      */
     private Dialog buildDialog() {
         Context context = getTransaction().getContext();
@@ -197,9 +197,8 @@ public class ShowIntervalsOperation extends BaseOperation {
                     .setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(context, "pay_question"),
                             priceFormat.format(selectedInfo.getPrice()), getTransaction().getSubscription().getCurrency())));
 
-            // The question text was already built from selectedInfo, so it can describe an earlier
-            // selection than the one stored here. selectedIndex is not changed.
-            getTransaction().setSelectedItem((ApplicationInfo) (getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1)));
+            // The item stored here is the one the texts describe. selectedIndex is not changed.
+            getTransaction().setSelectedItem(selectedInfo);
 
             // Text layouts
             chargingInfoTextView = new TextView(context);
@@ -262,7 +261,7 @@ public class ShowIntervalsOperation extends BaseOperation {
             questionTextView.setText(String.format(ResourceLoader.getString2(context, "pay_question"),
                     priceFormat.format(selectedInfo.getPrice()), getTransaction().getSubscription().getCurrency()));
 
-            getTransaction().setSelectedItem((ApplicationInfo) (getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1)));
+            getTransaction().setSelectedItem(selectedInfo);
 
             // Text layouts
             chargingInfoTextView = new TextView(context);
@@ -355,12 +354,12 @@ public class ShowIntervalsOperation extends BaseOperation {
         if (sdkVersion < 11 && rightToLeft) {
             textView.setTypeface(typeface);
             textView.setGravity(Gravity.RIGHT);
-            text= ArabicTextUtils.reshape(localizeInterval(String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
-                    getTransaction().getSubscription().getCurrency())));
+            text= ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
+                    getTransaction().getSubscription().getCurrency()));
 
         } else {
-            text= localizeInterval(String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
-                    getTransaction().getSubscription().getCurrency()));
+            text= String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
+                    getTransaction().getSubscription().getCurrency());
         }
         textView.setText(text);
             // The listener gets the three text views so that a new pick can rewrite them.
@@ -437,13 +436,14 @@ public class ShowIntervalsOperation extends BaseOperation {
     }
 
     /**
-     * Hiding and then showing brings the main dialog back to the front after a resume.
+     * Hiding and then showing brings the main dialog back to the front after a resume. A dialog
+     * already collected is skipped.
      */
     @Override
     public void resume() {
         Logger.log("Resuming.", "ShowIntervalsOperation");
 
-        if (shown && (dialog != null)) {
+        if (shown && (dialog != null) && (dialog.get() != null)) {
             ((Dialog) (dialog.get())).hide();
             ((Dialog) (dialog.get())).show();
         }
@@ -456,10 +456,11 @@ public class ShowIntervalsOperation extends BaseOperation {
         // Rebuilds only after the reference was dropped, for example by destroy(), and only if the
         // dialog had been shown.
         if ((dialog == null) && shown) {
-            dialog = new WeakReference(buildDialog());
+            Dialog built = buildDialog();
+            dialog = new WeakReference(built);
             shown = true;
 
-            ((Dialog) dialog.get()).show();
+            built.show();
         }
     }
 
@@ -475,10 +476,11 @@ public class ShowIntervalsOperation extends BaseOperation {
         // show dialog
 
         if (getTransaction().getSubscription().getItems().size() > 0) {
-            dialog = new WeakReference(buildDialog());
+            Dialog built = buildDialog();
+            dialog = new WeakReference(built);
             shown = true;
 
-            ((Dialog) dialog.get()).show();
+            built.show();
         }
     }
 }

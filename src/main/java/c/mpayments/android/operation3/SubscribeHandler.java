@@ -51,8 +51,9 @@ class SubscribeHandler
             case 5:
                 Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.",
                         "GetSubscriptionInstructionOperation");
-                operation.waitDialogRef = new WeakReference(operation.createWaitDialog());
-                ((MessageDialog) operation.waitDialogRef.get()).show();
+                MessageDialog waitDialog = operation.createWaitDialog();
+                operation.waitDialogRef = new WeakReference(waitDialog);
+                waitDialog.show();
                 return;
 
             default:

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import c.mpayments.android.BillingActivity;
 import c.mpayments.android.PurchaseManager;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.operation.BaseOperation;
+import c.mpayments.android.operation2.EnsureMobileNetworkOperation;
 import mpayments.android.util.Constants;
 import stubs.billing.BillingServer;
 
@@ -128,15 +137,21 @@ public class OneTimePaymentFlowTest {
 
     @Test
     public void phoneNumberIsAskedForWhenTheServerRequiresOne() throws Exception {
-        start(new PurchaseRequest("test-flows", 5.99));
-        Dialog phone = awaitButton("Enter your mobile phone number:");
-        find(phone, EditText.class).setText("0170 1234567");
-        click(phone, "Next");
+        startAndEnterPhoneNumber("0170 1234567");
         awaitButton("Enter PIN");
         enterPin(server.pinOf(server.lastTransactionId()));
         await("pending");
         assertEquals(2, count("POST", TX));
         assertEquals("491701234567", request("POST", TX).get("msisdn"));
+    }
+
+    @Test
+    public void aNumberTheServerRefusesIsToldAndFails() throws Exception {
+        startAndEnterPhoneNumber("01701");
+        tap("Close");
+        await("failed");
+        assertEquals("The phone number is not valid. Please check it and try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, count("POST", TX));
     }
 
     @Test
@@ -159,6 +174,26 @@ public class OneTimePaymentFlowTest {
     }
 
     @Test
+    public void aMobileNetworkThatNeverConnectsAsksForTheSettingsAndFails() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        shadowOf(telephony).setDataEnabled(true);
+        start(new PurchaseRequest("test-flows", 3.99));
+        OneTimePaymentFlow flow = (OneTimePaymentFlow) activities.get(0).onRetainNonConfigurationInstance();
+        await(() -> flow.getCurrentOperation() instanceof EnsureMobileNetworkOperation);
+        // Wifi is off now; the mobile network gets ten one-second checks.
+        Thread.sleep(10000);
+        tap("Close");
+        await("failed");
+    }
+
+    @Test
     public void productChosenInTheDialogIsPaid() throws Exception {
         start(new PurchaseRequest("test-flows", "Stand-in Game", "Silver coins"));
         // With mobile and wallet packages, the dialog opens on the dearest wallet package.
@@ -174,6 +209,20 @@ public class OneTimePaymentFlowTest {
         await("pending");
         assertEquals("102", request("POST", TX).get("priceid"));
         assertEquals(1.99, last.getPrice(), 0.001);
+    }
+
+    @Test
+    public void closingTheInfoRebuildsTheProductsDialog() throws Exception {
+        PurchaseRequest request = new PurchaseRequest("test-flows");
+        request.setInfo("Billed by the operator.");
+        start(request);
+        Dialog products = awaitButton("Pay");
+        click(products, "Info");
+        click(ShadowDialog.getLatestDialog(), "Cancel");
+        assertFalse(products.isShowing());
+        click(awaitButton("Pay"), "Pay");
+        await("pending");
+        assertEquals("201", request("POST", TX).get("priceid"));
     }
 
     @Test
@@ -230,6 +279,14 @@ public class OneTimePaymentFlowTest {
         request.setLanguageCode("en");
         PurchaseManager.startPurchase(request, app);
         activities.add(launch(BillingActivity.FLOW_ONE_TIME_PAYMENT).get());
+    }
+
+    /** Buys the package whose price needs a phone number, and enters this one. */
+    private void startAndEnterPhoneNumber(String number) {
+        start(new PurchaseRequest("test-flows", 5.99));
+        Dialog phone = awaitButton("Enter your mobile phone number:");
+        find(phone, EditText.class).setText(number);
+        click(phone, "Next");
     }
 
     private void enterPin(String pin) throws Exception {

@@ -103,7 +103,7 @@ class OperationWebViewClient extends WebViewClient
                 }
 
                 view.loadUrl( url );
-                return false;
+                return true;
             }
             this.operation.getTransaction().getContext().startActivity( intent );
             return true;

@@ -29,11 +29,11 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     final String loadConfigFile() throws IOException {
         StringBuilder builder = new StringBuilder();
         InputStream stream = ResourceLoader.class.getResourceAsStream("/assets/service_configuration.json");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-
-        String line;
-        while((line = reader.readLine()) != null) {
-            builder.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            String line;
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
         }
 
         Logger.debug("Loading service config file COMPLETED", "ParseOfflinePurchaseConfigurationOperation");
@@ -57,6 +57,9 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     @Override
     public void destroy() {
 
+        if (this.dialogRef != null && this.dialogRef.get() != null && ((Dialog)this.dialogRef.get()).isShowing()) {
+            ((Dialog)this.dialogRef.get()).dismiss();
+        }
     }
 
     @Override

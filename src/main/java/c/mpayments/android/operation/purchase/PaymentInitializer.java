@@ -243,12 +243,20 @@ class PaymentInitializer implements Runnable
                                 Logger.debug( ApiErrorCode.INVALID_MSISDN.getMessage(),
                                     "PaymentInitializationOperation" );
 
-                                Toast.makeText(
-                                        this.operation.getTransaction().getContext(),
-                                        ResourceLoader.getString2(
-                                                this.operation.getTransaction().getContext(),
-                                                "invalid_phone_number" ),
-                                        Toast.LENGTH_LONG ).show();
+                                /* a toast needs the main thread's looper */
+                                this.operation.handler.post( new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        Toast.makeText(
+                                                PaymentInitializer.this.operation.getTransaction().getContext(),
+                                                ResourceLoader.getString2(
+                                                        PaymentInitializer.this.operation.getTransaction().getContext(),
+                                                        "invalid_phone_number" ),
+                                                Toast.LENGTH_LONG ).show();
+                                    }
+                                } );
                                 this.operation.handler
                                         .sendEmptyMessage( 2 );
                                 return;

@@ -214,6 +214,8 @@ public class ShowHtmlWidgetOperation extends BaseOperation
     {
         Logger.debug( "Recreating.", "ShowHtmlWidgetOperation" );
 
+        /* the next stop must dismiss and detach again */
+        this.stopped = false;
         this.dialogRef = new WeakReference( createWebDialog() );
         ( (MessageDialog) this.dialogRef.get() ).show();
 

@@ -107,6 +107,11 @@ public class ShowProductsOperation extends BaseOperation {
 	private Dialog buildDialog() {
 
 		this.context = getTransaction().getContext();
+		// Each build lays out its own views; an earlier dialog's views keep their parent.
+		questionView = new TextView(context);
+		chargingInfoView = new TextView(context);
+		mobileDropdown = new TextView(context);
+		walletDropdown = new TextView(context);
 		final MessageDialog dialog = new MessageDialog(context);
 		final RelativeLayout contentLayout = new RelativeLayout(context);
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -570,8 +575,8 @@ public class ShowProductsOperation extends BaseOperation {
 	}
 
 	/**
-	 * Shows the request's info text. Closing it by its button or by back rebuilds and shows the
-	 * purchase dialog.
+	 * Shows the request's info text. Closing it by its button or by back replaces the purchase
+	 * dialog with a rebuilt one.
 	 */
 	final Dialog createInfoDialog() {
 		MessageDialog infoDialog = new MessageDialog(getTransaction().getContext());
@@ -592,7 +597,9 @@ public class ShowProductsOperation extends BaseOperation {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				buildDialog().show();
+				((Dialog) mainDialogRef.get()).dismiss();
+				mainDialogRef = new WeakReference<Dialog>(buildDialog());
+				((Dialog) mainDialogRef.get()).show();
 
 			}
 		});
