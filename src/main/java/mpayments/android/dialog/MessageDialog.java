@@ -355,12 +355,6 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         fullButton.setVisibility(View.GONE);
         leftButton.setVisibility(View.GONE);
         rightButton.setVisibility(View.GONE);
-        if (!hasLeftButtonText && !hasRightButtonText
-                && !hasFullButtonText) {
-            leftButton.setVisibility(View.GONE);
-            fullButton.setVisibility(View.GONE);
-            rightButton.setVisibility(View.GONE);
-        }
         //show 1 button - left, with full width background
         if (hasLeftButtonText && !hasRightButtonText
                 && !hasFullButtonText) {

@@ -56,10 +56,10 @@ public class ShowProductsOperation extends BaseOperation {
 	WeakReference walletDialogRef = null;
 	WeakReference infoDialogRef = null;
 
-	TextView questionView = new TextView(getTransaction().getContext());
-	TextView chargingInfoView = new TextView(getTransaction().getContext());
-	TextView mobileDropdown = new TextView(getTransaction().getContext());
-	TextView walletDropdown = new TextView(getTransaction().getContext());
+	TextView questionView;
+	TextView chargingInfoView;
+	TextView mobileDropdown;
+	TextView walletDropdown;
 	private int sdkVersion;
 	private static final String WALLET_LABEL = "Wallet";
 	private static final String MOBILE_LABEL = "Mobile";
