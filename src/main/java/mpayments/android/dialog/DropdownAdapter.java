@@ -32,7 +32,7 @@ class DropdownAdapter extends ArrayAdapter {
   public DropdownAdapter(Context context, List items) {
     super(context, android.R.layout.simple_list_item_1, items);
     
-    String flagStr = ResourceLoader.getString2(context, "right_to_left");
+    String flagStr = ResourceLoader.getString(context, "right_to_left");
     rightToLeft = "true".equalsIgnoreCase(flagStr);
     sdkVersion = android.os.Build.VERSION.SDK_INT;
     

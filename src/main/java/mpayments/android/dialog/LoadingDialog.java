@@ -56,7 +56,7 @@ public class LoadingDialog extends Dialog {
 		decor.setBackgroundResource(android.R.color.transparent);
 
 		sdkVersion = Build.VERSION.SDK_INT;
-		String right_to_left = ResourceLoader.getString2(context, "right_to_left");
+		String right_to_left = ResourceLoader.getString(context, "right_to_left");
 		rightToLeft = "true".equalsIgnoreCase(right_to_left);
 
 		LinearLayout root = DialogLayoutFactory.createRootLayout(context);

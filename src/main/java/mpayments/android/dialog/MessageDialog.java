@@ -95,7 +95,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         // The API level is kept because setMessage and setTitle choose between reshaping and plain
         // text based on it.
         sdkVersion = Build.VERSION.SDK_INT;
-        String right_to_left = ResourceLoader.getString2(context, "right_to_left");
+        String right_to_left = ResourceLoader.getString(context, "right_to_left");
         rightToLeft = "true".equalsIgnoreCase(right_to_left);
         // The DroidSansArabic.ttf typeface is loaded only below API 11 with right-to-left on.
         // Otherwise arabicTypeface stays null.

@@ -51,7 +51,7 @@ public class PaymentMethodDialog extends Dialog {
     
     super.setCanceledOnTouchOutside(false);
     
-    String flagStr = ResourceLoader.getString2(context, "right_to_left");
+    String flagStr = ResourceLoader.getString(context, "right_to_left");
     // Only the string "true", in any letter case, turns right-to-left on; any other value,
     // including a missing one, leaves it off.
     rightToLeft = "true".equalsIgnoreCase(flagStr);

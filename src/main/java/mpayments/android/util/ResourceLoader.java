@@ -152,7 +152,7 @@ public class ResourceLoader {
     return null;
   }
 
-  public static String getString2(Context context, String name) {
+  public static String getString(Context context, String name) {
 
     // Locale order: the override (lowercased), then the locale mapped from the carrier MCC, then
     // the device's country code.

@@ -92,7 +92,7 @@ public final class TestDevice {
     /** Clears the language override and ResourceLoader's string cache, which it drops on a change of locale. */
     private static void forgetCachedStrings() {
         ResourceLoader.localeOverride = "zz";
-        ResourceLoader.getString2(app, "pay");
+        ResourceLoader.getString(app, "pay");
         ResourceLoader.localeOverride = null;
     }
 

@@ -31,11 +31,11 @@ public abstract class Check {
     public abstract String getDescription();
 
     public String getTitle() {
-        return ResourceLoader.getString2(context, titleKey);
+        return ResourceLoader.getString(context, titleKey);
     }
 
     public CharSequence getMessage() {
-        return ResourceLoader.getString2(context, messageKey);
+        return ResourceLoader.getString(context, messageKey);
     }
 
     /**
@@ -46,6 +46,6 @@ public abstract class Check {
     }
 
     public CharSequence getActionLabel() {
-        return ResourceLoader.getString2(context, "network_settings");
+        return ResourceLoader.getString(context, "network_settings");
     }
 }

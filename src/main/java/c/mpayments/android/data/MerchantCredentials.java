@@ -63,7 +63,7 @@ public class MerchantCredentials {
         this.contextRef = new WeakReference(context);
         this.purchaseRequest = purchaseRequest;
         if (contextRef.get() != null) {
-            this.progressMessage = ResourceLoader.getString2(
+            this.progressMessage = ResourceLoader.getString(
                     (Context) this.contextRef.get(), "processing_please_wait");
         }
     }

@@ -43,7 +43,7 @@ class OfflineConfigCallback implements OperationContext {
 			
 		} else {
 
-			String progressText = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString2((Context) offlineService.activityRef.get(),"processing1");
+			String progressText = ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing1");
             offlineService.purchaseData.getProgressDialog().setOnCancelListener(offlineService.cancelListener);
 			offlineService.purchaseData.setProgressMessage(progressText);
 			offlineService.purchaseData.setProgressShown(true);
@@ -95,8 +95,8 @@ class OfflineConfigCallback implements OperationContext {
 					}
 				}
 				
-				String title = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
-				String message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"please_try_again") + "\n" + ResourceLoader.getString2((Context) offlineService.activityRef.get(),"nothing_charged_note"); 
+				String title = ResourceLoader.getString((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
+				String message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"please_try_again") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(),"nothing_charged_note"); 
 				
 				ShowMessageOperation op = new ShowMessageOperation(offlineService.failCallback, offlineService.purchaseData);
 				op.setTitle(title);
@@ -113,22 +113,22 @@ class OfflineConfigCallback implements OperationContext {
 
 		Logger.debug("Get products operation FAILED.");
 
-		String title = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
-		String message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_generic");
+		String title = ResourceLoader.getString((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
+		String message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_generic");
 
 		// Without products only the generic text is shown. Here a known status replaces the
 		// message instead of extending it.
 		if (offlineService.purchaseData.getServiceInfo() != null) {
 			if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
-				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
+				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
 				Logger.debug("UNSUPPORTED MOBILE NETWORK OPERATOR");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
-				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_country");
+				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_country");
 				Logger.debug("UNSUPPORTED COUNTRY");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
-				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_unexisting_service");
+				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unexisting_service");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
-				message = ResourceLoader.getString2((Context) offlineService.activityRef.get(),"fetching_fail_disabled_service");
+				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_disabled_service");
 			}
 		}
 

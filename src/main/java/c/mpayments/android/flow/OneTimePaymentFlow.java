@@ -230,7 +230,7 @@ public class OneTimePaymentFlow implements PaymentService {
 		showWaitingProgress();
 
 		CheckPendingTransactionsOperation op = new CheckPendingTransactionsOperation(pendingCheckCallback, paymentModel, true,
-				ResourceLoader.getString2((Context) contextRef.get(), "purchase_wait"));
+				ResourceLoader.getString((Context) contextRef.get(), "purchase_wait"));
 		setCurrentOperation(op);
 		op.run();
 	}
@@ -243,7 +243,7 @@ public class OneTimePaymentFlow implements PaymentService {
 		showWaitingProgress();
 
 		CheckTransactionStatusOperation op = new CheckTransactionStatusOperation(statusCallback, paymentModel, true,
-				ResourceLoader.getString2((Context) contextRef.get(), "purchase_wait"));
+				ResourceLoader.getString((Context) contextRef.get(), "purchase_wait"));
 		setCurrentOperation(op);
 		op.run();
 	}
@@ -253,8 +253,8 @@ public class OneTimePaymentFlow implements PaymentService {
 	 */
 	private void showWaitingProgress() {
 		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
-		paymentModel.setProgressMessage(ResourceLoader.getString2((Context) contextRef.get(), "processing_please_wait") + "\n"
-				+ ResourceLoader.getString2((Context) contextRef.get(), "processing3"));
+		paymentModel.setProgressMessage(ResourceLoader.getString((Context) contextRef.get(), "processing_please_wait") + "\n"
+				+ ResourceLoader.getString((Context) contextRef.get(), "processing3"));
 		paymentModel.setProgressShown(true);
 		paymentModel.getProgressDialog().show();
 	}

@@ -26,9 +26,9 @@ class ProductChoiceCallback2 implements OperationContext {
     public void onCompleted() {
         Logger.log("Product chosen and payment confirmed.");
 
-        final String msg = ResourceLoader.getString2((Context) service.activityRef.get(),
+        final String msg = ResourceLoader.getString((Context) service.activityRef.get(),
                 "processing_please_wait") + "\n"
-                + ResourceLoader.getString2((Context) service.activityRef.get(),
+                + ResourceLoader.getString((Context) service.activityRef.get(),
                 "processing_subscribing");
         // The cancel listener is attached before showing, so back on this dialog cancels the
         // running operations.

@@ -40,8 +40,8 @@ class PurchaseFlowCallback implements OperationContext {
 		BaseOperation ass;
 
 		if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_PREMIUM)) {
-			final String msg = ResourceLoader.getString2((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "processing2");
+			final String msg = ResourceLoader.getString((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString((Context) owner.contextRef.get(), "processing2");
 			owner.paymentModel.setProgressMessage(msg);
 			// The dialog is made non-cancelable before the SMS send starts, so the back key cannot
 			// dismiss it during the send.
@@ -58,8 +58,8 @@ class PurchaseFlowCallback implements OperationContext {
 			scdo.run();
 			return;
 		} else if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_SMS)) {
-			final String msg = ResourceLoader.getString2((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "processing3");
+			final String msg = ResourceLoader.getString((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString((Context) owner.contextRef.get(), "processing3");
 			owner.paymentModel.setProgressMessage(msg);
 			owner.paymentModel.getProgressDialog().setCancelable(false);
 			owner.paymentModel.setProgressMessage(msg);
@@ -76,11 +76,11 @@ class PurchaseFlowCallback implements OperationContext {
 					+ owner.paymentModel.getInstructions().getFlow()
 					+ ". Purchase FAILED.");
 
-			final String title = ResourceLoader.getString2((Context) owner.contextRef.get(), "purchase_unsuccessfull");
-			String message = ResourceLoader.getString2((Context) owner.contextRef.get(),
+			final String title = ResourceLoader.getString((Context) owner.contextRef.get(), "purchase_unsuccessfull");
+			String message = ResourceLoader.getString((Context) owner.contextRef.get(),
 							"purchase_init_error_status")
 					+ "\n"
-					+ ResourceLoader.getString2((Context) owner.contextRef.get(), "nothing_charged_note");
+					+ ResourceLoader.getString((Context) owner.contextRef.get(), "nothing_charged_note");
 
 			final ShowMessageOperation smo = new ShowMessageOperation(
 					owner.failureCallback, owner.paymentModel);
@@ -100,18 +100,18 @@ class PurchaseFlowCallback implements OperationContext {
 	public void onFailed() {
 		Logger.log("Get instructions operation FAILED.");
 
-		final String title = ResourceLoader.getString2((Context) owner.contextRef.get(), "purchase_unsuccessfull");
-		String message = ResourceLoader.getString2((Context) owner.contextRef.get(),
+		final String title = ResourceLoader.getString((Context) owner.contextRef.get(), "purchase_unsuccessfull");
+		String message = ResourceLoader.getString((Context) owner.contextRef.get(),
 				"purchase_init_fail");
 		// Instructions can be null here, so the check guards getStatus(). Only an init-error
 		// status replaces the generic init-fail text.
 		if (owner.paymentModel.getInstructions() != null
 				&& owner.paymentModel.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
-			message = ResourceLoader.getString2((Context) owner.contextRef.get(),
+			message = ResourceLoader.getString((Context) owner.contextRef.get(),
 					"purchase_init_error_status");
 		}
 		message += "\n"
-				+ ResourceLoader.getString2((Context) owner.contextRef.get(),
+				+ ResourceLoader.getString((Context) owner.contextRef.get(),
 						"nothing_charged_note");
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
@@ -130,12 +130,12 @@ class PurchaseFlowCallback implements OperationContext {
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
 				owner.cancelCallback, owner.paymentModel);
-		smo.setTitle(ResourceLoader.getString2((Context) owner.contextRef.get(),
+		smo.setTitle(ResourceLoader.getString((Context) owner.contextRef.get(),
 				"purchase_canceled"));
-		smo.setMessage(ResourceLoader.getString2((Context) owner.contextRef.get(),
+		smo.setMessage(ResourceLoader.getString((Context) owner.contextRef.get(),
 				"purchase_has_been_canceled")
 				+ "\n"
-				+ ResourceLoader.getString2((Context) owner.contextRef.get(),
+				+ ResourceLoader.getString((Context) owner.contextRef.get(),
 						"nothing_charged_note"));
 
 		OneTimePaymentFlow.setCurrentOperation(owner, smo);

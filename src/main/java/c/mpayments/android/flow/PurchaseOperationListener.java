@@ -43,8 +43,8 @@ class PurchaseOperationListener implements PurchaseFlow {
         service.removeTransactionId(service.purchaseData.getInstructions().getTransactionId());
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeFailedCallback, service.purchaseData);
-        op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_subscribe_failed"));
-        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_fail_generic"));
+        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_subscribe_failed"));
+        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_fail_generic"));
 
         // The message is registered as the current operation before run(), like every other step
         // of the flow.
@@ -60,8 +60,8 @@ class PurchaseOperationListener implements PurchaseFlow {
         service.purchaseData.getProgressDialog().dismiss();
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeCanceledCallback, service.purchaseData);
-        op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_canceled"));
-        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_maybe_subscribed"));
+        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_canceled"));
+        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_maybe_subscribed"));
 
         service.setCurrentOperation(op);
         op.run();

@@ -41,8 +41,8 @@ class SmsSendingCallback implements OperationContext {
         // 1001 marks SMS failure and sets it apart from the 1000 used when the result check fails.
         service.resultCode = 1001;
 
-        String title = ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
-        String message = ResourceLoader.getString2((Context) service.activityRef.get(),"unable_to_send_sms");
+        String title = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
+        String message = ResourceLoader.getString((Context) service.activityRef.get(),"unable_to_send_sms");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);

@@ -388,13 +388,13 @@ public class SubscriptionService implements PaymentService {
         // The flag lets onConfigurationChanged show the dialog again on the new activity.
         purchaseData.setProgressShown(true);
 
-        final String msg = ResourceLoader.getString2(
+        final String msg = ResourceLoader.getString(
                 (Context) activityRef.get(), "processing_please_wait") + "\n"
-                + ResourceLoader.getString2(
+                + ResourceLoader.getString(
                 (Context) activityRef.get(), "processing_subscription");
         purchaseData.setProgressMessage(msg);
 
-        final String additionalMsg = ResourceLoader.getString2(
+        final String additionalMsg = ResourceLoader.getString(
                 (Context) activityRef.get(), "purchase_wait");
         // and here we launch check operation
         CheckTransactionStatusOperation pendingTranOffer = new CheckTransactionStatusOperation(

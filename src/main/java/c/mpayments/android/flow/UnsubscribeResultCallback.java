@@ -37,8 +37,8 @@ class UnsubscribeResultCallback implements PurchaseFlow {
         // 4).
         service.resultCode = 1000;
 
-        String title = ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
-        String message = ResourceLoader.getString2((Context) service.activityRef.get(), "subscription_already_unsubscribed");
+        String title = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
+        String message = ResourceLoader.getString((Context) service.activityRef.get(), "subscription_already_unsubscribed");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);
@@ -55,8 +55,8 @@ class UnsubscribeResultCallback implements PurchaseFlow {
         service.paymentSession.getProgressDialog().dismiss();
 
         ShowMessageOperation op = new ShowMessageOperation(service.cancelCallback, service.paymentSession);
-        op.setTitle(ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe_canceled"));
-        op.setMessage(ResourceLoader.getString2((Context) service.activityRef.get(),"subscription_unsubscribe_maybe_subscribed"));
+        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_canceled"));
+        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_maybe_subscribed"));
 
         UnsubscribeService.changeOperation(service, op);
         op.run();

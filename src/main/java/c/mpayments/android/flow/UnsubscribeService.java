@@ -161,7 +161,7 @@ public class UnsubscribeService implements PaymentService {
 
     private void startUnsubscribe() {
 
-        String progressText = ResourceLoader.getString2((Context) activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString2((Context) activityRef.get(), "processing_unsubscribing");
+        String progressText = ResourceLoader.getString((Context) activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString((Context) activityRef.get(), "processing_unsubscribing");
         // The cancel listener is set before show(), so 'back' on the dialog stops the current
         // operation.
         paymentSession.getProgressDialog().setOnCancelListener(cancelListener);

@@ -98,17 +98,17 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(),"wait"),
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(),"wait"),
 				new CheckPendingWaitButtonListener(this, dialog));
 
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(),"cancel"),
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(),"cancel"),
 				new CheckPendingCancelButtonListener(this, dialog));
 
 		dialog.setOnCancelListener(new CheckPendingBackCancelListener(this));
 
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),"continue_waiting"));
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),"continue_waiting"));
 
-		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),"purchase_wait"));
+		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),"purchase_wait"));
 
 		dialog.setMessage(message);
 

@@ -56,11 +56,11 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 	final MessageDialog createWaitDialog() {
 		Logger.d("Construction wait dialog.", "CheckTransactionStatusOperation");
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "wait"), new WaitDialogOkListener(this, dialog));
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "cancel"), new WaitDialogCancelButtonListener(this, dialog));
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"), new WaitDialogOkListener(this, dialog));
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new WaitDialogCancelButtonListener(this, dialog));
 		dialog.setOnCancelListener(new WaitDialogCancelListener2(this));
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "continue_waiting"));
-		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(), "purchase_wait"));
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "continue_waiting"));
+		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(), "purchase_wait"));
 		dialog.setMessage(purchaseWaitText);
 		return dialog;
 	}

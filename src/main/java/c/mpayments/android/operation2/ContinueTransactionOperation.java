@@ -36,11 +36,11 @@ public class ContinueTransactionOperation extends BaseOperation {
 
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "wait"), new ContinueWaitOkListener(this, dialog));
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "cancel"), new ContinueWaitCancelButtonListener(this, dialog));
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"), new ContinueWaitOkListener(this, dialog));
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new ContinueWaitCancelButtonListener(this, dialog));
 		dialog.setOnCancelListener(new ContinueWaitCancelListener(this));
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "continue_waiting"));
-		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(), "purchase_wait"));
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "continue_waiting"));
+		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(), "purchase_wait"));
 		return dialog;
 	}
 

@@ -61,7 +61,7 @@ public class GetPhoneNumberOperation extends BaseOperation
         instructionsView.setTextColor(Color.BLACK);
         instructionsView.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
         /* set text */
-        instructionsView.setText(String.format(ResourceLoader.getString2(ctx, "enter_phone_number")));
+        instructionsView.setText(String.format(ResourceLoader.getString(ctx, "enter_phone_number")));
     	
     	EditText inputView = new EditText(ctx);
     	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);    	
@@ -79,7 +79,7 @@ public class GetPhoneNumberOperation extends BaseOperation
 
     	if (country != null)
     	{
-    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString2(ctx, "enter_phone_number_example"), CountryCodes.getCallingCode(Integer.parseInt(mcc)))));
+    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString(ctx, "enter_phone_number_example"), CountryCodes.getCallingCode(Integer.parseInt(mcc)))));
 
     		inputView.setHintTextColor(Color.parseColor("#bababa"));
     		
@@ -91,7 +91,7 @@ public class GetPhoneNumberOperation extends BaseOperation
             instructionsView2.setTextColor(Color.BLACK);
             instructionsView2.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
             /* set text */
-            instructionsView2.setText(String.format(ResourceLoader.getString2(ctx, "enter_phone_number_example_1"), country));
+            instructionsView2.setText(String.format(ResourceLoader.getString(ctx, "enter_phone_number_example_1"), country));
             layoutParams.addRule(RelativeLayout.BELOW, 2);
 
     		viewContent.addView(instructionsView2);
@@ -109,7 +109,7 @@ public class GetPhoneNumberOperation extends BaseOperation
         /* add main view to dialog content */
     	dialog.setCustomContent(viewMain);
     	
-    	dialog.setLeftButton(String.format(ResourceLoader.getString2(ctx, "next")), new PhoneNumberNextListener(operation, inputView,
+    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PhoneNumberNextListener(operation, inputView,
 				ctx, dialog));
     	dialog.setOnCancelListener(new PhoneNumberCancelListener(operation));
         

@@ -38,7 +38,7 @@ class PhoneNumberNextListener implements View.OnClickListener
 		if (!CommonUtils.isValidPhoneNumber(temp))
 		{
 			Toast toast = Toast.makeText(context,
-					ResourceLoader.getString2(context, "invalid_phone_number"),
+					ResourceLoader.getString(context, "invalid_phone_number"),
 					Toast.LENGTH_LONG);
 			toast.show();
 

@@ -61,7 +61,7 @@ public class PinDialogOperation extends BaseOperation
         instructionsView.setTextColor(Color.BLACK);
         instructionsView.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
         /* set text */
-        instructionsView.setText(String.format(ResourceLoader.getString2(ctx, "enter_pin")));
+        instructionsView.setText(String.format(ResourceLoader.getString(ctx, "enter_pin")));
     	
     	EditText inputView = new EditText(ctx);
     	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);    	
@@ -74,7 +74,7 @@ public class PinDialogOperation extends BaseOperation
 
 
     	inputView.setHint(Html.fromHtml(
-    			String.format(ResourceLoader.getString2(ctx, "enter_pin"))));
+    			String.format(ResourceLoader.getString(ctx, "enter_pin"))));
     	inputView.setHintTextColor(Color.parseColor("#bababa"));
     		
     		/* show the received SMS text instead of the default instructions */
@@ -94,7 +94,7 @@ public class PinDialogOperation extends BaseOperation
     	
     	/* create dialog */
     	MessageDialog dialog = new MessageDialog(ctx);
-    	dialog.setTitle(ResourceLoader.getString2(ctx, "enter_pin_title"));
+    	dialog.setTitle(ResourceLoader.getString(ctx, "enter_pin_title"));
     
     	/* add input view */ 
    		viewContent.addView(instructionsView);
@@ -106,7 +106,7 @@ public class PinDialogOperation extends BaseOperation
         /* add main view to dialog content */
     	dialog.setCustomContent(viewMain);
     	
-    	dialog.setLeftButton(String.format(ResourceLoader.getString2(ctx, "next")), new PinNextListener(operation, inputView,
+    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PinNextListener(operation, inputView,
 				ctx, dialog));
     	dialog.setOnCancelListener(new PinCancelListener(operation));
         

@@ -37,7 +37,7 @@ class PinNextListener implements View.OnClickListener
 		if (!CommonUtils.isValidLength(temp))
 		{
 			Toast toast = Toast.makeText(context,
-					ResourceLoader.getString2(context, "invalid_pin"),
+					ResourceLoader.getString(context, "invalid_pin"),
 					Toast.LENGTH_LONG);
 			toast.show();
 

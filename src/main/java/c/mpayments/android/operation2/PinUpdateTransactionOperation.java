@@ -61,18 +61,18 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "wait"),
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"),
 				new WaitButtonListener(this, dialog));
 
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(),"cancel"),
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(),"cancel"),
 				new CancelButtonListener(this, dialog));
 
 		dialog.setOnCancelListener(new BackCancelListener(this));
 
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),
 				"continue_waiting"));
 
-		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
+		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),
 				"purchase_wait"));
 
 		return dialog;

@@ -81,11 +81,11 @@ public class SendConfirmationOperation extends BaseOperation {
 		Logger.debug("Construction wait dialog.", "SendConfirmationOperation");
 		
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "wait"), new ConfirmationWaitButtonListener(this, dialog));
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "cancel"), new ConfirmationCancelButtonListener(this, dialog));
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"), new ConfirmationWaitButtonListener(this, dialog));
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new ConfirmationCancelButtonListener(this, dialog));
 		dialog.setOnCancelListener(new WaitDialogCancelListener(this));
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),"continue_waiting"));
-		dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),"purchase_wait"));
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),"continue_waiting"));
+		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),"purchase_wait"));
 		return dialog;
 	}
 	

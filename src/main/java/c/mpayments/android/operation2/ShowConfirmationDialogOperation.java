@@ -31,9 +31,9 @@ public class ShowConfirmationDialogOperation extends BaseOperation {
 	
 	private MessageDialog createConfirmationDialog(){
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
-		dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "purchase_confirmation_title"));
+		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "purchase_confirmation_title"));
 		
-		String message = ResourceLoader.getString2(getTransaction().getContext(), "purchase_confirmation_message");
+		String message = ResourceLoader.getString(getTransaction().getContext(), "purchase_confirmation_message");
 		message = String.format(message, 
 				CommonUtils.formatPriceOption(getTransaction().getPriceOption()), 
 				"",
@@ -41,8 +41,8 @@ public class ShowConfirmationDialogOperation extends BaseOperation {
 				getTransaction().getPurchaseResponse().getItemAmount());
 		dialog.setMessage(message);
 		
-		dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "yes"), new YesButtonListener(this, dialog));
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "no"), new NoButtonListener(this, dialog));
+		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "yes"), new YesButtonListener(this, dialog));
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "no"), new NoButtonListener(this, dialog));
 		dialog.setOnCancelListener(new ConfirmationDialogCancelListener(this,dialog));
 		return dialog;
 	}

@@ -40,7 +40,7 @@ public class ShowFailedPaymentConditionOperation extends BaseOperation {
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 		dialog.setTitle(condition.getTitle());
 		dialog.setMessage(condition.getMessage());
-		dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(),"close"), new FailedPaymentCloseListener(this,dialog));
+		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(),"close"), new FailedPaymentCloseListener(this,dialog));
 		dialog.setOnCancelListener(new FailedPaymentCancelListener(this));
 		
 		if( condition.getActionIntent()!=null ){

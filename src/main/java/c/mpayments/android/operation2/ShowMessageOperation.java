@@ -41,7 +41,7 @@ public class ShowMessageOperation extends BaseOperation
     	dialog.setTitle(title);
     	/* prepare dismiss handler */
     	dialog.setOnCancelListener(new MessageCancelListener(this));
-    	dialog.setFullButton(ResourceLoader.getString2(getTransaction().getContext(), "close"), new MessageCloseListener(this));
+    	dialog.setFullButton(ResourceLoader.getString(getTransaction().getContext(), "close"), new MessageCloseListener(this));
     	
     	return dialog;
     }

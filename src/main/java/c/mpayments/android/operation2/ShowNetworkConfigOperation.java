@@ -31,10 +31,10 @@ public class ShowNetworkConfigOperation extends BaseOperation
     	Context ctx = this.getTransaction().getContext();
     	/* create dialog and add resources to it */
     	MessageDialog dialog = new MessageDialog(ctx);
-    	dialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "mobile_data_required"));
-    	dialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(), "mobile_data_auto_set_failed"));
-    	dialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "network_settings"), new NetworkSettingsListener(this));
-    	dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "close"), new NetworkCloseListener(this));
+    	dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "mobile_data_required"));
+    	dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(), "mobile_data_auto_set_failed"));
+    	dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "network_settings"), new NetworkSettingsListener(this));
+    	dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "close"), new NetworkCloseListener(this));
     	return dialog;
     }
 

@@ -42,7 +42,7 @@ class DropdownClickListener implements View.OnClickListener {
             ApplicationInfo item = (ApplicationInfo) element;
             // Entries follow getItems() order, so a list position maps straight back to the item
             // at that index.
-            items.add(String.format(ResourceLoader.getString2(context, "subscription_dropdown_item"),
+            items.add(String.format(ResourceLoader.getString(context, "subscription_dropdown_item"),
                     ShowIntervalsOperation.accessLocalizeInterval(owner, item.getInterval()), owner.priceFormat.format(item.getPrice()), owner.getTransaction().getSubscription().getCurrency()));
         }
         listDialog.setItems(items,new DropdownItemClickListener(this));

@@ -33,19 +33,19 @@ class DropdownItemClickListener implements AdapterView.OnItemClickListener{
             // first drawn: reshaped with the bundled typeface below API 11 in right-to-left, plain
             // otherwise.
             if (this.parent.owner.sdkVersion < 11 && this.parent.owner.rightToLeft) {
-                this.parent. questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(this.parent.context, "pay_question"),
+                this.parent. questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(this.parent.context, "pay_question"),
                         this.parent.owner.priceFormat.format(info.getPrice()), this.parent.owner.getTransaction().getSubscription().getCurrency())));
-                this.parent. dropdownView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(this.parent.context, "subscription_dropdown_item"), ShowIntervalsOperation.accessLocalizeInterval(this.parent.owner, info.getInterval()),
+                this.parent. dropdownView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(this.parent.context, "subscription_dropdown_item"), ShowIntervalsOperation.accessLocalizeInterval(this.parent.owner, info.getInterval()),
                         this.parent.owner.priceFormat.format(info.getPrice()), this.parent.owner.getTransaction().getSubscription().getCurrency())));
-                this.parent. chargingView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(this.parent.context, "subscription_bill_charging_info"),
+                this.parent. chargingView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(this.parent.context, "subscription_bill_charging_info"),
                         (ShowIntervalsOperation.accessLocalizeInterval(this.parent.owner, info.getInterval())))));
 
             } else {
-                this.parent. questionView.setText(String.format(ResourceLoader.getString2(this.parent.context, "pay_question"), this.parent.owner.priceFormat.format(info.getPrice()),
+                this.parent. questionView.setText(String.format(ResourceLoader.getString(this.parent.context, "pay_question"), this.parent.owner.priceFormat.format(info.getPrice()),
                         this.parent.owner.getTransaction().getSubscription().getCurrency()));
-                this.parent. dropdownView.setText(String.format(ResourceLoader.getString2(this.parent.context, "subscription_dropdown_item"),
+                this.parent. dropdownView.setText(String.format(ResourceLoader.getString(this.parent.context, "subscription_dropdown_item"),
                         ShowIntervalsOperation.accessLocalizeInterval(this.parent.owner, info.getInterval()), this.parent.owner.priceFormat.format(info.getPrice()), this.parent.owner.getTransaction().getSubscription().getCurrency()));
-                this.parent. chargingView.setText(String.format(ResourceLoader.getString2(this.parent.context, "subscription_bill_charging_info"),
+                this.parent. chargingView.setText(String.format(ResourceLoader.getString(this.parent.context, "subscription_bill_charging_info"),
                         (ShowIntervalsOperation.accessLocalizeInterval(this.parent.owner, info.getInterval()))));
 
             }

@@ -55,16 +55,16 @@ public class GetSubscriptionInstructionOperation
         final MessageDialog msgDialog = new MessageDialog(getTransaction()
                 .getContext());
         msgDialog.setLeftButton(
-                ResourceLoader.getString2(getTransaction().getContext(),
+                ResourceLoader.getString(getTransaction().getContext(),
                         "wait"),
                 new SubscribeWaitListener(this, msgDialog));
         msgDialog.setRightButton(
-                ResourceLoader.getString2(getTransaction().getContext(),
+                ResourceLoader.getString(getTransaction().getContext(),
                         "cancel"),
                 new SubscribeCancelListener(this, msgDialog));
-        msgDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
+        msgDialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),
                 "continue_waiting"));
-        msgDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
+        msgDialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),
                 "purchase_wait"));
         return msgDialog;
     }

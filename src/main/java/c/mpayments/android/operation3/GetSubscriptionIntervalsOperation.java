@@ -62,7 +62,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         Dialog progDialog = null;
         // Handle right-to-left languages for loader dialog
-        if ("true".equalsIgnoreCase(ResourceLoader.getString2(getTransaction()
+        if ("true".equalsIgnoreCase(ResourceLoader.getString(getTransaction()
                 .getContext(), "right_to_left")))
         {
             progDialog = ProgressDialog
@@ -70,7 +70,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
                             "",
                             ArabicTextUtils
                                     .reshape(ResourceLoader
-                                            .getString2(
+                                            .getString(
                                                     getTransaction().getContext(),
                                                     "processing_please_wait")),
                             true, false);
@@ -85,7 +85,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
         else
         {
             progDialog = ProgressDialog.show(transaction.getContext(), "",
-                    ResourceLoader.getString2(getTransaction().getContext(),
+                    ResourceLoader.getString(getTransaction().getContext(),
                             "processing_please_wait"), true,
                     false);
             progDialog.setCanceledOnTouchOutside(false);

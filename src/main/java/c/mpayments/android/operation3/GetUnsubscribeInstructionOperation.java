@@ -54,16 +54,16 @@ public class GetUnsubscribeInstructionOperation
         final MessageDialog msgDialog = new MessageDialog(getTransaction()
                 .getContext());
         msgDialog.setLeftButton(
-                ResourceLoader.getString2(getTransaction().getContext(),
+                ResourceLoader.getString(getTransaction().getContext(),
                         "wait"),
                 new UnsubscribeWaitListener(this, msgDialog));
         msgDialog.setRightButton(
-                ResourceLoader.getString2(getTransaction().getContext(),
+                ResourceLoader.getString(getTransaction().getContext(),
                         "cancel"),
                 new UnsubscribeCancelListener(this, msgDialog));
-        msgDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
+        msgDialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),
                 "continue_waiting"));
-        msgDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
+        msgDialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),
                 "purchase_wait"));
         return msgDialog;
     }

@@ -93,13 +93,13 @@ public class ShowIntervalsOperation extends BaseOperation {
      */
     private String localizeInterval(String src) {
         if (src.equals(Constants.INTERVAL_DAILY)) {
-            return ResourceLoader.getString2(getTransaction().getContext(), "subscription_daily");
+            return ResourceLoader.getString(getTransaction().getContext(), "subscription_daily");
         } else if (src.equals(Constants.INTERVAL_WEEKLY)) {
-            return ResourceLoader.getString2(getTransaction().getContext(), "subscription_weekly");
+            return ResourceLoader.getString(getTransaction().getContext(), "subscription_weekly");
         } else if (src.equals(Constants.INTERVAL_MONTHLY)) {
-            return ResourceLoader.getString2(getTransaction().getContext(), "subscription_monthly");
+            return ResourceLoader.getString(getTransaction().getContext(), "subscription_monthly");
         } else if (src.equals(Constants.INTERVAL_ANNUALLY)) {
-            return ResourceLoader.getString2(getTransaction().getContext(), "subscription_annually");
+            return ResourceLoader.getString(getTransaction().getContext(), "subscription_annually");
         } else {
             Logger.log("Unexisting interval: " + src + ". Please notify support about this message.", "ShowIntervalsOperation");
 
@@ -131,7 +131,7 @@ public class ShowIntervalsOperation extends BaseOperation {
         TextView chargingInfoTextView;
 
         // Check if device is under RTL environment
-        String rtlFlag = ResourceLoader.getString2(context, "right_to_left");
+        String rtlFlag = ResourceLoader.getString(context, "right_to_left");
         // Only "true", in any case, turns on right-to-left. A null or any other value keeps
         // left-to-right.
         rightToLeft = "true".equalsIgnoreCase(rtlFlag);
@@ -194,7 +194,7 @@ public class ShowIntervalsOperation extends BaseOperation {
             // text
 
             questionTextView
-                    .setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(context, "pay_question"),
+                    .setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(context, "pay_question"),
                             priceFormat.format(selectedInfo.getPrice()), getTransaction().getSubscription().getCurrency())));
 
             // The item stored here is the one the texts describe. selectedIndex is not changed.
@@ -221,7 +221,7 @@ public class ShowIntervalsOperation extends BaseOperation {
             // text
 
             chargingInfoTextView.setText(ArabicTextUtils.reshape(String.format(
-                    ResourceLoader.getString2(context, "subscription_bill_charging_info"),
+                    ResourceLoader.getString(context, "subscription_bill_charging_info"),
                     localizeInterval(selectedInfo.getInterval()))));
 
             // add views to main layout
@@ -258,7 +258,7 @@ public class ShowIntervalsOperation extends BaseOperation {
             questionTextView.setShadowLayer((float) 1, (float) 0, (float) 1, Color.WHITE);
 
             // text
-            questionTextView.setText(String.format(ResourceLoader.getString2(context, "pay_question"),
+            questionTextView.setText(String.format(ResourceLoader.getString(context, "pay_question"),
                     priceFormat.format(selectedInfo.getPrice()), getTransaction().getSubscription().getCurrency()));
 
             getTransaction().setSelectedItem(selectedInfo);
@@ -281,7 +281,7 @@ public class ShowIntervalsOperation extends BaseOperation {
 
             // text
 
-            chargingInfoTextView.setText(String.format(ResourceLoader.getString2(context, "subscription_bill_charging_info"),
+            chargingInfoTextView.setText(String.format(ResourceLoader.getString(context, "subscription_bill_charging_info"),
                     localizeInterval(selectedInfo.getInterval())));
 
             // add views to main layout
@@ -354,11 +354,11 @@ public class ShowIntervalsOperation extends BaseOperation {
         if (sdkVersion < 11 && rightToLeft) {
             textView.setTypeface(typeface);
             textView.setGravity(Gravity.RIGHT);
-            text= ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
+            text= ArabicTextUtils.reshape(String.format(ResourceLoader.getString(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
                     getTransaction().getSubscription().getCurrency()));
 
         } else {
-            text= String.format(ResourceLoader.getString2(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
+            text= String.format(ResourceLoader.getString(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
                     getTransaction().getSubscription().getCurrency());
         }
         textView.setText(text);
@@ -373,12 +373,12 @@ public class ShowIntervalsOperation extends BaseOperation {
         } else{
             dialog.setCustomContent(relativeLayout);
         }
-        dialog.setLeftButton(ResourceLoader.getString2(context, "pay"), new PayClickListener(this, dialog));
-        dialog.setRightButton(ResourceLoader.getString2(context, "cancel"), new CancelClickListener(this, dialog));
+        dialog.setLeftButton(ResourceLoader.getString(context, "pay"), new PayClickListener(this, dialog));
+        dialog.setRightButton(ResourceLoader.getString(context, "cancel"), new CancelClickListener(this, dialog));
 
         // The info button is added only when there is non-empty info text.
         if (!TextUtils.isEmpty(SubscriptionManager.getInfo())) {
-            dialog.setFullButton(ResourceLoader.getString2(context, "info"), new InfoClickListener(this));
+            dialog.setFullButton(ResourceLoader.getString(context, "info"), new InfoClickListener(this));
         }
         dialog.setOnCancelListener(new DialogCancelListener(this));
 
@@ -389,7 +389,7 @@ public class ShowIntervalsOperation extends BaseOperation {
         MessageDialog dialog = new MessageDialog(getTransaction().getContext());
         dialog.setMessage(SubscriptionManager.getInfo());
 
-        dialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "cancel"), new InfoCancelClickListener(this, dialog));
+        dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new InfoCancelClickListener(this, dialog));
 
         // on cancel listener
         dialog.setOnCancelListener(new InfoDialogCancelListener(this));

@@ -95,15 +95,15 @@ public class GetPurchaseInstructionOperation extends BaseOperation {
 		Logger.debug("Construction wait dialog.", "GetPurchaseInstructionOperation");
 		MessageDialog waitDialog = new MessageDialog(getTransaction().getContext());
 
-		waitDialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(),
+		waitDialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(),
 				"wait"), new WaitDialogPositiveListener(this, waitDialog));
-		waitDialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(),
+		waitDialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(),
 				"cancel"), new WaitDialogNegativeListener(this, waitDialog));
 
 		waitDialog.setOnCancelListener(new WaitDialogCancelListener(this));
 
-		waitDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(), "continue_waiting"));
-		waitDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
+		waitDialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "continue_waiting"));
+		waitDialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),
 				"purchase_wait"));
 
 		return waitDialog;

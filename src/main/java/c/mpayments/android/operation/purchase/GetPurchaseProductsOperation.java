@@ -56,8 +56,8 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     }
 
     private Dialog createProgressDialog() {
-        boolean rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString2(this.getTransaction().getContext(), "right_to_left"));
-        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString2(this.getTransaction().getContext(), "processing_please_wait"), true, false);
+        boolean rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString(this.getTransaction().getContext(), "right_to_left"));
+        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString(this.getTransaction().getContext(), "processing_please_wait"), true, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new ProductsDialogCancelListener(this));
         return dialog;

@@ -35,13 +35,13 @@ class MobilePackageClickListener implements AdapterView.OnItemClickListener {
 		final PriceOption option = (PriceOption) operation.mobilePackages.get(position);
 
 		if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-			operation.chargingInfoView.setText(ResourceLoader.getString2(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));
+			operation.chargingInfoView.setText(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));
 		} else {
-			operation.chargingInfoView.setText(ResourceLoader.getString2(operation.getTransaction().getContext(), "payment_bill_charging_info"));
+			operation.chargingInfoView.setText(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info"));
 		}
 
-		operation.questionView.setText(String.format(ResourceLoader.getString2(operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
-		operation.mobileDropdown.setText(String.format(ResourceLoader.getString2(operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
+		operation.questionView.setText(String.format(ResourceLoader.getString(operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
+		operation.mobileDropdown.setText(String.format(ResourceLoader.getString(operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
 		// The choice becomes the transaction's package and the operation's mobile selection.
 		operation.getTransaction().setSelectedPackage(option);
 		operation.selectedMobilePackage = option;

@@ -42,7 +42,7 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
 
     private Dialog createProgressDialog() {
 
-        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString2(this.getTransaction().getContext(), "processing_please_wait"), true, false);
+        Dialog dialog = ProgressDialog.show(this.transaction.getContext(), "", ResourceLoader.getString(this.getTransaction().getContext(), "processing_please_wait"), true, false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new ParseOfflineDialogCancelListener(this));
         return dialog;

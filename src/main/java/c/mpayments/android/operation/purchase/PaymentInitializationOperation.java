@@ -49,11 +49,11 @@ public class PaymentInitializationOperation extends BaseOperation {
     final MessageDialog createWaitDialog() {
         Logger.debug("Construction wait dialog.", "PaymentInitializationOperation");
         MessageDialog dialog = new MessageDialog(this.getTransaction().getContext());
-        dialog.setLeftButton(ResourceLoader.getString2(this.getTransaction().getContext(), "wait"), new WaitButtonListener(this, dialog));
-        dialog.setRightButton(ResourceLoader.getString2(this.getTransaction().getContext(), "cancel"), new CancelButtonListener(this, dialog));
+        dialog.setLeftButton(ResourceLoader.getString(this.getTransaction().getContext(), "wait"), new WaitButtonListener(this, dialog));
+        dialog.setRightButton(ResourceLoader.getString(this.getTransaction().getContext(), "cancel"), new CancelButtonListener(this, dialog));
         dialog.setOnCancelListener(new BackKeyListener(this));
-        dialog.setTitle(ResourceLoader.getString2(this.getTransaction().getContext(), "continue_waiting"));
-        dialog.setMessage(ResourceLoader.getString2(this.getTransaction().getContext(), "purchase_wait"));
+        dialog.setTitle(ResourceLoader.getString(this.getTransaction().getContext(), "continue_waiting"));
+        dialog.setMessage(ResourceLoader.getString(this.getTransaction().getContext(), "purchase_wait"));
         return dialog;
     }
 

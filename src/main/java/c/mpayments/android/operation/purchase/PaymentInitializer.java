@@ -123,7 +123,7 @@ class PaymentInitializer implements Runnable
 
         try
         {
-            final String[] array = String.format( ResourceLoader.getString2( this.operation
+            final String[] array = String.format( ResourceLoader.getString( this.operation
                     .getTransaction()
                     .getContext(), "mcc_silent_billing" ) ).split( "," );
             for( final String mccCurrent : array )
@@ -251,7 +251,7 @@ class PaymentInitializer implements Runnable
                                     {
                                         Toast.makeText(
                                                 PaymentInitializer.this.operation.getTransaction().getContext(),
-                                                ResourceLoader.getString2(
+                                                ResourceLoader.getString(
                                                         PaymentInitializer.this.operation.getTransaction().getContext(),
                                                         "invalid_phone_number" ),
                                                 Toast.LENGTH_LONG ).show();

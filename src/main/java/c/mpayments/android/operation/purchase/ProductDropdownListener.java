@@ -26,13 +26,13 @@ class ProductDropdownListener implements AdapterView.OnItemClickListener {
 
         PriceOption option = (PriceOption)this.operation.walletPackages.get(position);
         if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-            this.operation.chargingInfoView.setText(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));
+            this.operation.chargingInfoView.setText(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));
         } else {
-            this.operation.chargingInfoView.setText(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "payment_bill_charging_info"));
+            this.operation.chargingInfoView.setText(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info"));
         }
 
-        this.operation.questionView.setText(String.format(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
-        this.operation.walletDropdown.setText(String.format(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
+        this.operation.questionView.setText(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
+        this.operation.walletDropdown.setText(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
         this.operation.getTransaction().setSelectedPackage(option);
         this.operation.selectedWalletPackage = option;
     }

@@ -108,7 +108,7 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
         final MessageDialog dialog = new MessageDialog( getTransaction().getContext() );
         dialog.setCustomContent( this.container );
-        dialog.setRightButton( ResourceLoader.getString2( getTransaction().getContext(), "close" ),
+        dialog.setRightButton( ResourceLoader.getString( getTransaction().getContext(), "close" ),
                 new WebDialogButtonListener( this, dialog ) );
 
         dialog.setOnCancelListener( new WebDialogCancelListener( this ) );
@@ -122,16 +122,16 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
         final MessageDialog dialog = new MessageDialog( getTransaction().getContext() );
 
-        dialog.setLeftButton( ResourceLoader.getString2( getTransaction()
+        dialog.setLeftButton( ResourceLoader.getString( getTransaction()
                 .getContext(), "wait" ), new WidgetWaitButtonListener( this, dialog ) );
-        dialog.setRightButton( ResourceLoader.getString2( getTransaction()
+        dialog.setRightButton( ResourceLoader.getString( getTransaction()
                 .getContext(), "cancel" ), new WidgetCancelButtonListener( this, dialog ) );
 
         dialog.setOnCancelListener( new WidgetBackKeyListener( this ) );
 
-        dialog.setTitle( ResourceLoader.getString2( getTransaction()
+        dialog.setTitle( ResourceLoader.getString( getTransaction()
                 .getContext(), "continue_waiting" ) );
-        dialog.setMessage( ResourceLoader.getString2( getTransaction()
+        dialog.setMessage( ResourceLoader.getString( getTransaction()
                 .getContext(), "purchase_wait" ) );
 
         return dialog;

@@ -21,13 +21,13 @@ public class ShowPendingTransactionDialogOperation extends BaseOperation {
 
 	private MessageDialog createPendingDialog() {
 		MessageDialog pendingDialog = new MessageDialog(getTransaction().getContext());
-		pendingDialog.setTitle(ResourceLoader.getString2(getTransaction().getContext(),
+		pendingDialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),
 				"check_last_purchase"));
-		pendingDialog.setMessage(ResourceLoader.getString2(getTransaction().getContext(),
+		pendingDialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),
 				"pending_purchase_message"));
-		pendingDialog.setLeftButton(ResourceLoader.getString2(getTransaction().getContext(), "yes"),
+		pendingDialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "yes"),
 				new PendingDialogPositiveListener(this, pendingDialog));
-		pendingDialog.setRightButton(ResourceLoader.getString2(getTransaction().getContext(), "no"),
+		pendingDialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "no"),
 				new PendingDialogNegativeListener(this, pendingDialog));
 		pendingDialog.setOnCancelListener(new PendingDialogCancelListener(this, pendingDialog));
 		return pendingDialog;

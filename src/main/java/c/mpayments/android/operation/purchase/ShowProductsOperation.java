@@ -148,7 +148,7 @@ public class ShowProductsOperation extends BaseOperation {
 			walletButton = new Button(context);
 
 			walletButton.setLayoutParams(buttonParams);
-			walletButton.setText(ResourceLoader.getString2(getTransaction().getContext(), "wallet"));
+			walletButton.setText(ResourceLoader.getString(getTransaction().getContext(), "wallet"));
 			walletButton.setBackgroundDrawable(createPressedDrawable("active_left", "press_left"));
 			walletButton.setTextColor(Color.BLACK);
 			walletButton.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -158,7 +158,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 			mobileButton = new Button(context);
 			mobileButton.setLayoutParams(buttonParams);
-			mobileButton.setText(ResourceLoader.getString2(getTransaction().getContext(), "mobile"));
+			mobileButton.setText(ResourceLoader.getString(getTransaction().getContext(), "mobile"));
 			mobileButton.setBackgroundDrawable(createPressedDrawable("notactive_right", "press_right"));
 			mobileButton.setTextColor(Color.BLACK);
 			mobileButton.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -182,7 +182,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 			if (title == null) {
 				if (getTransaction().getServiceInfo().getServiceName() == null) {
-					title = ResourceLoader.getString2(context, "app_name");
+					title = ResourceLoader.getString(context, "app_name");
 				} else {
 					title = getTransaction().getServiceInfo().getServiceName();
 				}
@@ -196,7 +196,7 @@ public class ShowProductsOperation extends BaseOperation {
 		try {
 			// Only a resource value equal to "true", ignoring case, turns on right-to-left. A
 			// missing resource throws, and that case is treated as false.
-			rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString2(context, "right_to_left"));
+			rightToLeft = "true".equalsIgnoreCase(ResourceLoader.getString(context, "right_to_left"));
 		} catch(Exception e) {
 			Logger.debug("There is no right_to_left string in resources. Set false.", LOG_TAG);
 			Logger.error(e.getMessage(), LOG_TAG);
@@ -274,7 +274,7 @@ public class ShowProductsOperation extends BaseOperation {
 			// The trailing empty argument fills a second placeholder if the resource has one.
 			// String.format ignores extra arguments otherwise.
 			questionView.setText(ArabicTextUtils.reshape(String.format(
-					ResourceLoader.getString2(context, "pay_question"),
+					ResourceLoader.getString(context, "pay_question"),
 					CommonUtils.formatPriceOption(getTransaction().getPriceOption()),
 					"")));
 
@@ -295,11 +295,11 @@ public class ShowProductsOperation extends BaseOperation {
 			if (getTransaction().getPriceOption().getPaymentMethod()
 					.equalsIgnoreCase("wallet")) {
 				chargingInfoView
-						.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(
+						.setText(ArabicTextUtils.reshape(ResourceLoader.getString(
 								getTransaction().getContext(),
 								"payment_bill_charging_info_wallet")));
 			} else {
-				chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(
+				chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(
 						getTransaction().getContext(), "payment_bill_charging_info")));
 			}
 
@@ -323,7 +323,7 @@ public class ShowProductsOperation extends BaseOperation {
 			questionView.setTextColor(Color.BLACK);
 			questionView.setShadowLayer(1, 0, 1, Color.WHITE);
 			questionView.setText(String.format(
-					ResourceLoader.getString2(context, "pay_question"),
+					ResourceLoader.getString(context, "pay_question"),
 					CommonUtils.formatPriceOption(getTransaction().getPriceOption()),
 					""));
 
@@ -341,11 +341,11 @@ public class ShowProductsOperation extends BaseOperation {
 			if (getTransaction().getPriceOption().getPaymentMethod()
 					.equalsIgnoreCase("wallet")) {
 				chargingInfoView
-						.setText(ResourceLoader.getString2(
+						.setText(ResourceLoader.getString(
 								getTransaction().getContext(),
 								"payment_bill_charging_info_wallet"));
 			} else {
-				chargingInfoView.setText(ResourceLoader.getString2(
+				chargingInfoView.setText(ResourceLoader.getString(
 						getTransaction().getContext(), "payment_bill_charging_info"));
 			}
 
@@ -395,7 +395,7 @@ public class ShowProductsOperation extends BaseOperation {
 				mobileDropdown.setText(
 					ArabicTextUtils.reshape(
 					String.format(
-							ResourceLoader.getString2(
+							ResourceLoader.getString(
 									context,
 									"purchase_dropdown_item"),
 							selectedMobilePackage.getAmount().toString(),
@@ -406,7 +406,7 @@ public class ShowProductsOperation extends BaseOperation {
 				);
 			} else {
 				mobileDropdown.setGravity(Gravity.CENTER_VERTICAL);
-				mobileDropdown.setText(String.format(ResourceLoader.getString2(
+				mobileDropdown.setText(String.format(ResourceLoader.getString(
 						context, "purchase_dropdown_item"), selectedMobilePackage
 						.getAmount().toString(),
 						selectedMobilePackage.getItemName(),
@@ -464,13 +464,13 @@ public class ShowProductsOperation extends BaseOperation {
 				walletDropdown.setTypeface(typeface);
 				walletDropdown.setGravity(Gravity.RIGHT);
 				walletDropdown.setText(ArabicTextUtils
-						.reshape(String.format(ResourceLoader.getString2(context, "purchase_dropdown_item"),
+						.reshape(String.format(ResourceLoader.getString(context, "purchase_dropdown_item"),
 								selectedWalletPackage.getAmount().toString(),
 								selectedWalletPackage.getItemName(),
 								CommonUtils.formatPriceOption(selectedWalletPackage), "")));
 			} else {
 				walletDropdown.setGravity(Gravity.CENTER_VERTICAL);
-				walletDropdown.setText(String.format(ResourceLoader.getString2(
+				walletDropdown.setText(String.format(ResourceLoader.getString(
 						context, "purchase_dropdown_item"), selectedWalletPackage
 						.getAmount().toString(), selectedWalletPackage.getItemName(),
 						CommonUtils.formatPriceOption(selectedWalletPackage), ""));
@@ -504,7 +504,7 @@ public class ShowProductsOperation extends BaseOperation {
 		dialog.setCustomContent(contentLayoutPaymentOptions);
 
 		dialog.setLeftButton(
-				ResourceLoader.getString2(context, "pay"),
+				ResourceLoader.getString(context, "pay"),
 				new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -521,7 +521,7 @@ public class ShowProductsOperation extends BaseOperation {
 					}
 				});
 
-		dialog.setRightButton(ResourceLoader.getString2(context, "cancel"),
+		dialog.setRightButton(ResourceLoader.getString(context, "cancel"),
 				new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -538,7 +538,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 		// The Info button is added only when the request carries non-empty info text.
 		if (!TextUtils.isEmpty(getTransaction().getRequest().getInfo())) {
-			dialog.setFullButton(ResourceLoader.getString2(context, "info"),
+			dialog.setFullButton(ResourceLoader.getString(context, "info"),
 					new OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -583,7 +583,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 		infoDialog.setMessage(getTransaction().getRequest().getInfo());
 
-		infoDialog.setRightButton(ResourceLoader.getString2(getTransaction()
+		infoDialog.setRightButton(ResourceLoader.getString(getTransaction()
 				.getContext(), "cancel"), new OnClickListener() {
 
 			@Override
@@ -620,13 +620,13 @@ public class ShowProductsOperation extends BaseOperation {
 		if ((sdkVersion < 11) && rightToLeft) {
 			for (PriceOption p : (List<PriceOption>) mobilePackages) {
 				items.add(ArabicTextUtils.reshape(String.format(ResourceLoader
-						.getString2(getTransaction().getContext(),
+						.getString(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 						.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
 			for (PriceOption p : (List<PriceOption>) mobilePackages) {
-				items.add(String.format(ResourceLoader.getString2(
+				items.add(String.format(ResourceLoader.getString(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
 						""));
@@ -652,15 +652,15 @@ public class ShowProductsOperation extends BaseOperation {
 					final PriceOption option = (PriceOption) mobilePackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info_wallet")));
+						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet")));
 					} else {
-						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info")));
+						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info")));
 					}
 
 					questionView.setTypeface(typeface);
 					mobileDropdown.setTypeface(typeface);
-					questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
-					mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
+					questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
+					mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
 					getTransaction().setSelectedPackage(option);
 					selectedMobilePackage = option;
 				}
@@ -690,13 +690,13 @@ public class ShowProductsOperation extends BaseOperation {
 		if ((sdkVersion < 11) && rightToLeft) {
 			for (PriceOption p : (List<PriceOption>) walletPackages) {
 				items.add(ArabicTextUtils.reshape(String.format(
-						ResourceLoader.getString2(getTransaction().getContext(),
+						ResourceLoader.getString(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 								.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
 			for (PriceOption p : (List<PriceOption>) walletPackages) {
-				items.add(String.format(ResourceLoader.getString2(
+				items.add(String.format(ResourceLoader.getString(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
 						""));
@@ -723,13 +723,13 @@ public class ShowProductsOperation extends BaseOperation {
 					final PriceOption option = (PriceOption) walletPackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-						chargingInfoView.setText(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info_wallet"));
+						chargingInfoView.setText(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet"));
 					} else {
-						chargingInfoView.setText(ResourceLoader.getString2(getTransaction().getContext(), "payment_bill_charging_info"));
+						chargingInfoView.setText(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info"));
 					}
 
-					questionView.setText(String.format(ResourceLoader.getString2(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
-					walletDropdown.setText(String.format(ResourceLoader.getString2(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
+					questionView.setText(String.format(ResourceLoader.getString(getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), ""));
+					walletDropdown.setText(String.format(ResourceLoader.getString(getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), ""));
 					getTransaction().setSelectedPackage(option);
 					selectedWalletPackage = option;
 				}
@@ -871,8 +871,8 @@ public class ShowProductsOperation extends BaseOperation {
 			walletDropdown.setVisibility(View.VISIBLE);
 			mobileDropdown.setVisibility(View.GONE);
 			getTransaction().setSelectedPackage(selectedWalletPackage);
-			questionView.setText(String.format(ResourceLoader.getString2(context, "pay_question"), CommonUtils.formatPriceOption(selectedWalletPackage), ""));
-			chargingInfoView.setText(ResourceLoader.getString2(context, "payment_bill_charging_info_wallet"));
+			questionView.setText(String.format(ResourceLoader.getString(context, "pay_question"), CommonUtils.formatPriceOption(selectedWalletPackage), ""));
+			chargingInfoView.setText(ResourceLoader.getString(context, "payment_bill_charging_info_wallet"));
 		}
 	};
 
@@ -909,8 +909,8 @@ public class ShowProductsOperation extends BaseOperation {
 			mobileDropdown.setVisibility(View.VISIBLE);
 			walletDropdown.setVisibility(View.GONE);
 			getTransaction().setSelectedPackage(selectedMobilePackage);
-			questionView.setText(String.format(ResourceLoader.getString2(context, "pay_question"), CommonUtils.formatPriceOption(selectedMobilePackage), ""));
-			chargingInfoView.setText(ResourceLoader.getString2(context, "payment_bill_charging_info"));
+			questionView.setText(String.format(ResourceLoader.getString(context, "pay_question"), CommonUtils.formatPriceOption(selectedMobilePackage), ""));
+			chargingInfoView.setText(ResourceLoader.getString(context, "payment_bill_charging_info"));
 		}
 	};
 }

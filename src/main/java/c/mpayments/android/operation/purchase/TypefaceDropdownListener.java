@@ -27,15 +27,15 @@ class TypefaceDropdownListener implements AdapterView.OnItemClickListener {
 
         PriceOption option = (PriceOption)this.operation.mobilePackages.get(position);
         if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-            this.operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
+            this.operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
         } else {
-            this.operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "payment_bill_charging_info")));
+            this.operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info")));
         }
 
         this.operation.questionView.setTypeface(this.operation.typeface);
         this.operation.mobileDropdown.setTypeface(this.operation.typeface);
-        this.operation.questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
-        this.operation.mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(this.operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
+        this.operation.questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
+        this.operation.mobileDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(this.operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(), CommonUtils.formatPriceOption(option), "")));
         this.operation.getTransaction().setSelectedPackage(option);
         this.operation.selectedMobilePackage = option;
     }

@@ -36,16 +36,16 @@ class WalletPackageClickListener implements AdapterView.OnItemClickListener {
 		final PriceOption option = (PriceOption) operation.walletPackages.get(position);
 		
 		if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
-			operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
+			operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
 		} else {
-			operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString2(operation.getTransaction().getContext(), "payment_bill_charging_info")));
+			operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info")));
 		}
 
 		// The typeface is set again so the new reshaped text draws with the Arabic font.
 		operation.questionView.setTypeface(operation.typeface);
 		operation.walletDropdown.setTypeface(operation.typeface);
-		operation.questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
-		operation.walletDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString2(operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(),	CommonUtils.formatPriceOption(option), "")));
+		operation.questionView.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(operation.getTransaction().getContext(), "pay_question"), CommonUtils.formatPriceOption(option), "")));
+		operation.walletDropdown.setText(ArabicTextUtils.reshape(String.format(ResourceLoader.getString(operation.getTransaction().getContext(), "purchase_dropdown_item"), option.getAmount().toString(), option.getItemName(),	CommonUtils.formatPriceOption(option), "")));
 		operation.getTransaction().setSelectedPackage(option);
 		operation.selectedWalletPackage = option;
     }
