@@ -39,7 +39,7 @@ public class NetworkUtils {
 	 * @param context
 	 * @return boolean
 	 */
-	public static boolean setWifiEnabled2(boolean enabled, Context context) {
+	public static boolean setWifiEnabled(boolean enabled, Context context) {
 		// The application context is used so the WifiManager is not obtained through a short-lived
 		// Activity context.
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -58,7 +58,7 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"), new WaitDialogOkListener(this, dialog));
 		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new WaitDialogCancelButtonListener(this, dialog));
-		dialog.setOnCancelListener(new WaitDialogCancelListener2(this));
+		dialog.setOnCancelListener(new WaitDialogCancelListener(this));
 		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(), "continue_waiting"));
 		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(), "purchase_wait"));
 		dialog.setMessage(purchaseWaitText);

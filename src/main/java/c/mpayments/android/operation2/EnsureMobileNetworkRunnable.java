@@ -29,7 +29,7 @@ class EnsureMobileNetworkRunnable implements Runnable {
 		
 		// if we can, lets close any Wifi connections
 		if(NetworkUtils.canChangeWifiState( operation.getTransaction().getContext() ) ) {
-			if( NetworkUtils.setWifiEnabled2(false, operation.getTransaction().getContext() ) ) {
+			if( NetworkUtils.setWifiEnabled(false, operation.getTransaction().getContext() ) ) {
 				Logger.debug("Wifi turned off.", "EnsureMobileNetworkConnectivityOperation");
 			}
 			// failed to turn off wifi

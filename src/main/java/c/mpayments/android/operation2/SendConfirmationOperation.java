@@ -83,7 +83,7 @@ public class SendConfirmationOperation extends BaseOperation {
 		MessageDialog dialog = new MessageDialog(getTransaction().getContext());
 		dialog.setLeftButton(ResourceLoader.getString(getTransaction().getContext(), "wait"), new ConfirmationWaitButtonListener(this, dialog));
 		dialog.setRightButton(ResourceLoader.getString(getTransaction().getContext(), "cancel"), new ConfirmationCancelButtonListener(this, dialog));
-		dialog.setOnCancelListener(new WaitDialogCancelListener(this));
+		dialog.setOnCancelListener(new ConfirmationBackCancelListener(this));
 		dialog.setTitle(ResourceLoader.getString(getTransaction().getContext(),"continue_waiting"));
 		dialog.setMessage(ResourceLoader.getString(getTransaction().getContext(),"purchase_wait"));
 		return dialog;

@@ -2,26 +2,28 @@ package c.mpayments.android.operation2;
 
 import android.content.DialogInterface;
 
-import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
-class WaitDialogCancelListener implements DialogInterface.OnCancelListener{
-	
-	final SendConfirmationOperation operation;
-	
-	WaitDialogCancelListener(SendConfirmationOperation operation){
+/**
+ * Back on the status check's wait dialog acts like Wait.
+ */
+class WaitDialogCancelListener implements DialogInterface.OnCancelListener {
+
+	final CheckTransactionStatusOperation operation;
+
+	WaitDialogCancelListener(CheckTransactionStatusOperation operation) {
 		this.operation = operation;
 	}
-	
+
 	@Override
-	public void onCancel(DialogInterface dialog){
-		Logger.debug("User clicked 'Back' button.", "SendConfirmationOperation");
+	public void onCancel(DialogInterface dialog) {
+		Logger.d("User clicked 'Back' button.", "CheckTransactionStatusOperation");
 		dialog.dismiss();
-		if(operation.waitDialogRef!=null && (MessageDialog)operation.waitDialogRef.get()!=null){
+		if (operation.waitDialogRef != null) {
 			operation.waitDialogRef.clear();
 			operation.waitDialogRef = null;
 		}
-		operation.requestStartTime = System.currentTimeMillis();
+		operation.startTime = System.currentTimeMillis();
 		operation.waitDialogShown = false;
 	}
 }
