@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import c.mpayments.android.flow.OneTimePaymentFlow;
 import c.mpayments.android.flow.PaymentService;
-import c.mpayments.android.flow.PurchaseManager2;
+import c.mpayments.android.flow.OfflinePaymentFlow;
 import c.mpayments.android.flow.SubscriptionService;
 import c.mpayments.android.flow.UnsubscribeService;
 import mpayments.android.util.CarrierInfo;
@@ -183,7 +183,7 @@ public class BillingActivity extends Activity implements PurchaseListener, Unsub
             } else if (flowToStart == FLOW_OFFLINE_ONE_TIME_PAYMENT) {
                 Logger.debug("Flow - FLOW_OFFLINE_ONE_TIME_PAYMENT", TAG);
                 // The offline flow skips updateLocalizedResources, which needs the network.
-                PurchaseManager2 activeOTPFlow = new PurchaseManager2(this);
+                OfflinePaymentFlow activeOTPFlow = new OfflinePaymentFlow(this);
                 activeOTPFlow.setPurchaseListener(this);
                 activeFlow = activeOTPFlow;
             } else if(flowToStart == FLOW_CHECK_PENDING_PURCHASE) {

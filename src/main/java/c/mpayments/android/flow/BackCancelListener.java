@@ -13,9 +13,9 @@ import mpayments.android.util.ResourceLoader;
  */
 class BackCancelListener implements DialogInterface.OnCancelListener {
 
-	final PurchaseManager2 manager;
+	final OfflinePaymentFlow manager;
 
-	BackCancelListener(PurchaseManager2 manager) {
+	BackCancelListener(OfflinePaymentFlow manager) {
 		this.manager = manager;
 	}
 
@@ -26,10 +26,10 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
 		// earlier continues after the cancel.
 		if (manager.getCurrentOperation() != null) {
 			manager.getCurrentOperation().stop();
-			PurchaseManager2.setCurrentOperation(manager, null);
+			OfflinePaymentFlow.setCurrentOperation(manager, null);
 		}
-		if (PurchaseManager2.selectOperation(manager, true) != null) {
-			PurchaseManager2.selectOperation(manager, true).stop();
+		if (OfflinePaymentFlow.selectOperation(manager, true) != null) {
+			OfflinePaymentFlow.selectOperation(manager, true).stop();
 			manager.setOperation(null, true);
 		}
 
@@ -40,7 +40,7 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
 		op.setMessage(ResourceLoader.getString((Context) manager.activityRef.get(), "purchase_has_been_canceled") + "\n" + 
 				ResourceLoader.getString((Context) manager.activityRef.get(), "phone_bill_maybe_charged"));
 		// Registered as current so that a later cancel can stop the message operation.
-		PurchaseManager2.setCurrentOperation(manager, op);
+		OfflinePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}
 

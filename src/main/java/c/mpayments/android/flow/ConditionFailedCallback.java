@@ -8,11 +8,11 @@ import mpayments.android.util.Logger;
  * Ends an offline purchase that a failed payment condition stopped: once the user leaves the
  * condition dialog, the purchase is reported as failed.
  */
-class InitCallback implements OperationContext {
+class ConditionFailedCallback implements OperationContext {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 
-	InitCallback(PurchaseManager2 offlineService) {
+	ConditionFailedCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 

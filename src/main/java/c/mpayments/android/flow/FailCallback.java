@@ -9,9 +9,9 @@ import mpayments.android.util.Logger;
  */
 class FailCallback implements OperationContext {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 
-	FailCallback(PurchaseManager2 offlineService) {
+	FailCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 

@@ -14,11 +14,11 @@ import mpayments.android.util.ResourceLoader;
 /**
  * A callback to handle ShowIntervalsOperation's subscription choice.
  */
-class ProductChoiceCallback2 implements OperationContext {
+class IntervalChoiceCallback implements OperationContext {
 
     final SubscriptionService service;
 
-    ProductChoiceCallback2(SubscriptionService service) {
+    IntervalChoiceCallback(SubscriptionService service) {
         this.service = service;
     }
 

@@ -9,9 +9,9 @@ import mpayments.android.util.Logger;
  */
 class OfflineCancelCallback implements OperationContext {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 
-	OfflineCancelCallback(PurchaseManager2 offlineService) {
+	OfflineCancelCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 

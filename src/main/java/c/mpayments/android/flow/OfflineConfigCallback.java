@@ -18,9 +18,9 @@ import mpayments.android.util.ResourceLoader;
  */
 class OfflineConfigCallback implements OperationContext {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 	
-	OfflineConfigCallback(PurchaseManager2 offlineService) {
+	OfflineConfigCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 
@@ -37,8 +37,8 @@ class OfflineConfigCallback implements OperationContext {
 		if (Double.compare(purchasePrice.doubleValue(), -1.0d) == 0 && purchasePackageIndex == -1) {
 			// Neither price nor package index given: let the user pick a product.
 			
-			ShowProductsOperation op = new ShowProductsOperation(offlineService.productsOperation, offlineService.purchaseData);
-			PurchaseManager2.setCurrentOperation(offlineService, op);
+			ShowProductsOperation op = new ShowProductsOperation(offlineService.productChoiceCallback, offlineService.purchaseData);
+			OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 			op.run();
 			
 		} else {
@@ -73,12 +73,12 @@ class OfflineConfigCallback implements OperationContext {
 				if (offlineService.purchaseData.getRequest().isTestModeEnabled()) {
 					
 					TestPaymentOperation op = new TestPaymentOperation(offlineService.paymentCallback, offlineService.purchaseData);
-					PurchaseManager2.setCurrentOperation(offlineService, op);
+					OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 					op.run();
 				} else { 
 					// Outside test mode, a product chosen here goes down the same path as one
 					// picked from the list.
-					offlineService.productsOperation.onCompleted();
+					offlineService.productChoiceCallback.onCompleted();
 				}
 			} else {
 				// Invalid state, request the user to restart the transaction later.

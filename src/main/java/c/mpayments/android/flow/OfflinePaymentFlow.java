@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This is public API which is used for making purchases.
- * 
+ * The offline one-time purchase: the payment conditions, the offline configuration, the product
+ * choice and the SMS payment.
  */
-public class PurchaseManager2 implements PaymentService {
+public class OfflinePaymentFlow implements PaymentService {
 
 	/**
 	 * Shared preferences file name.
@@ -60,7 +60,7 @@ public class PurchaseManager2 implements PaymentService {
 	private List<Check> conditions;
 
 	/**
-	 * Purchase data object used in this {@link PurchaseManager2}.
+	 * Purchase data object used in this {@link OfflinePaymentFlow}.
 	 */
 	MerchantCredentials purchaseData;
 
@@ -78,18 +78,18 @@ public class PurchaseManager2 implements PaymentService {
 	/**
 	 * Callback of the failed payment condition operation.
 	 */
-	private OperationContext initOperation = new InitCallback(this);
+	private OperationContext conditionCallback = new ConditionFailedCallback(this);
 
 	/**
 	 * Callback of the offline purchase configuration operation.
 	 */
-	private OperationContext additionalOperation = new OfflineConfigCallback(this);
+	private OperationContext offlineConfigCallback = new OfflineConfigCallback(this);
 
 	/**
 	 * Each callback below holds this manager and is handed to the operation of the matching step,
 	 * which reports its outcome through it.
 	 */
-	OperationContext productsOperation = new ProductChoosingCallback(this);
+	OperationContext productChoiceCallback = new ProductChoosingCallback(this);
 
 	OperationContext productChoice = new ProductChoosingCallback(this);
 
@@ -107,13 +107,13 @@ public class PurchaseManager2 implements PaymentService {
 	OperationContext testPayment = new PaymentFlowCallback(this);
 
 	/**
-	 * Initialize {@link PurchaseManager2}.
+	 * Initialize {@link OfflinePaymentFlow}.
 	 * 
 	 * @param activity
 	 *            - {@link Activity} instance used in {@link PurchaseRequest}
 	 *            preparation.
 	 */
-	public PurchaseManager2(Activity activity) {
+	public OfflinePaymentFlow(Activity activity) {
 		activityRef = new WeakReference<Activity>(activity);
 		// Stays null until setPurchaseListener is called; getPurchaseListener dereferences it
 		// without a check.
@@ -127,21 +127,21 @@ public class PurchaseManager2 implements PaymentService {
 
 	// Static entry points for the callback classes of this package.
 
-	static BaseOperation selectOperation(PurchaseManager2 manager, boolean pending) {
+	static BaseOperation selectOperation(OfflinePaymentFlow manager, boolean pending) {
 		// These package-level statics let the callback classes reach the private slot and storage
 		// methods.
 		return manager.selectOperation(pending);
 	}
 
-	static void setCurrentOperation(PurchaseManager2 manager, BaseOperation op) {
+	static void setCurrentOperation(OfflinePaymentFlow manager, BaseOperation op) {
 		manager.setCurrentOperation(op);
 	}
 
-	static void removeTransactionId(PurchaseManager2 manager, String transactionId) {
+	static void removeTransactionId(OfflinePaymentFlow manager, String transactionId) {
 		manager.removeTransactionId(transactionId);
 	}
 
-	static void storeTransactionId(PurchaseManager2 manager, String transactionId) {
+	static void storeTransactionId(OfflinePaymentFlow manager, String transactionId) {
 		manager.storeTransactionId(transactionId);
 	}
 
@@ -262,7 +262,7 @@ public class PurchaseManager2 implements PaymentService {
 	 * Run the {@link ParseOfflinePurchaseConfigurationOperation}.
 	 */
 	private void runFallbackOperation() {
-		ParseOfflinePurchaseConfigurationOperation op = new ParseOfflinePurchaseConfigurationOperation(additionalOperation, purchaseData);
+		ParseOfflinePurchaseConfigurationOperation op = new ParseOfflinePurchaseConfigurationOperation(offlineConfigCallback, purchaseData);
 		// Registered as current before run() so that a cancel arriving while it runs can stop it.
 		setCurrentOperation(op);
 		op.run();
@@ -359,7 +359,7 @@ public class PurchaseManager2 implements PaymentService {
 			// Returns 1 when a condition is unmet and the failure screen is shown, 0 when the
 			// offline configuration step starts.
 			result = 1L;
-			ShowFailedPaymentConditionOperation op = new ShowFailedPaymentConditionOperation(unmetCondition, initOperation, purchaseData);
+			ShowFailedPaymentConditionOperation op = new ShowFailedPaymentConditionOperation(unmetCondition, conditionCallback, purchaseData);
 			setCurrentOperation(op);
 			op.run();
 

@@ -14,9 +14,9 @@ import mpayments.android.util.ResourceLoader;
  */
 class PaymentFlowCallback implements PurchaseFlow {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 
-	PaymentFlowCallback(PurchaseManager2 offlineService) {
+	PaymentFlowCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 
@@ -40,7 +40,7 @@ class PaymentFlowCallback implements PurchaseFlow {
 		op.setMessage(ResourceLoader.getString((Context) offlineService.activityRef.get(), "unable_to_send_sms") + "\n"
 				+ ResourceLoader.getString((Context) offlineService.activityRef.get(), "nothing_charged_note"));
 
-		PurchaseManager2.setCurrentOperation(offlineService, op);
+		OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 		op.run();
 	}
 
@@ -53,7 +53,7 @@ class PaymentFlowCallback implements PurchaseFlow {
 		op.setTitle(ResourceLoader.getString((Context) offlineService.activityRef.get(), "purchase_canceled"));
 		op.setMessage(ResourceLoader.getString((Context) offlineService.activityRef.get(), "purchase_has_been_canceled"));
 
-		PurchaseManager2.setCurrentOperation(offlineService, op);
+		OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 		op.run();
 	}
 

@@ -17,9 +17,9 @@ import mpayments.android.util.ResourceLoader;
  */
 class ProductChoosingCallback implements OperationContext {
 
-	final PurchaseManager2 offlineService;
+	final OfflinePaymentFlow offlineService;
 
-	ProductChoosingCallback(PurchaseManager2 offlineService) {
+	ProductChoosingCallback(OfflinePaymentFlow offlineService) {
 		this.offlineService = offlineService;
 	}
 
@@ -46,7 +46,7 @@ class ProductChoosingCallback implements OperationContext {
 			if (offlineService.purchaseData.getRequest().isTestModeEnabled()) {
 
 				TestPaymentOperation op = new TestPaymentOperation(offlineService.paymentCallback, offlineService.purchaseData);
-                PurchaseManager2.setCurrentOperation(offlineService, op);
+                OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 				op.run();
 			} else {
 
@@ -58,7 +58,7 @@ class ProductChoosingCallback implements OperationContext {
 						offlineService.purchaseData,
 						offlineService.purchaseData.isAdditionalFlow()
 				);
-                PurchaseManager2.setCurrentOperation(offlineService, op);
+                OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 				op.run();
 
 				// After the SMS operation has started, the message changes and 'back' can no

@@ -13,19 +13,19 @@ import mpayments.android.util.ResourceLoader;
  * A callback to handle results of subscription
  * 'get intervals' operation.
  */
-class ProductsCallback2 implements OperationContext {
+class SubscriptionIntervalsCallback implements OperationContext {
 
     final SubscriptionService service;
 
-    ProductsCallback2(SubscriptionService service) {
+    SubscriptionIntervalsCallback(SubscriptionService service) {
         this.service = service;
     }
 
     @Override
     public void onCompleted() {
-        // The user picks an interval next; the choice is handled by ProductChoiceCallback2.
+        // The user picks an interval next; the choice is handled by IntervalChoiceCallback.
         final ShowIntervalsOperation scr = new ShowIntervalsOperation(
-                service.productChoiceCallback, service.purchaseData);
+                service.intervalChoiceCallback, service.purchaseData);
         service.setCurrentOperation(scr);
         scr.run();
     }

@@ -71,15 +71,15 @@ public class SubscriptionService implements PaymentService {
 
     private BaseOperation additionalOperation = null;
 
-    private OperationContext purchaseFlowCallback = new SubscribeFailedCallback(
+    private OperationContext conditionCallback = new SubscribeFailedCallback(
             this);
 
     private OperationContext pendingCallback = new CheckStatusCallback(
             this);
 
-    private OperationContext productsCallback = new ProductsCallback2(this);
+    private OperationContext intervalsCallback = new SubscriptionIntervalsCallback(this);
 
-    OperationContext productChoiceCallback = new ProductChoiceCallback2(this);
+    OperationContext intervalChoiceCallback = new IntervalChoiceCallback(this);
 
     /**
      * Operation state callbacks.
@@ -211,9 +211,9 @@ public class SubscriptionService implements PaymentService {
      * Main method of this purchase service which starts off the purchase flow.
      */
     final void startPurchase() {
-        // The subscription intervals are fetched first; their result drives ProductsCallback2.
+        // The subscription intervals are fetched first; their result drives SubscriptionIntervalsCallback.
         GetSubscriptionIntervalsOperation getPrices = new GetSubscriptionIntervalsOperation(
-                productsCallback, purchaseData);
+                intervalsCallback, purchaseData);
         setCurrentOperation(getPrices);
         getPrices.run();
     }
@@ -298,7 +298,7 @@ public class SubscriptionService implements PaymentService {
         if (unmetCondition != null) {
             // condition not met
             final ShowFailedPaymentConditionOperation paymentErrorOperation = new ShowFailedPaymentConditionOperation(
-                    unmetCondition, purchaseFlowCallback, purchaseData);
+                    unmetCondition, conditionCallback, purchaseData);
 
             setCurrentOperation(paymentErrorOperation);
             paymentErrorOperation.run();

@@ -7,11 +7,11 @@ import mpayments.android.util.Logger;
 /**
  * Ends an unsubscribe as canceled once the user closes the cancel message.
  */
-class CancelCallback implements OperationContext {
+class UnsubscribeCanceledCallback implements OperationContext {
 
     final UnsubscribeService service;
 
-    CancelCallback(UnsubscribeService service) {
+    UnsubscribeCanceledCallback(UnsubscribeService service) {
         this.service = service;
     }
 

@@ -8,11 +8,11 @@ import mpayments.android.util.Logger;
  * Ends an unsubscribe as failed once the user closes the failure message (or the unmet payment
  * condition dialog). The reason is the service's resultCode.
  */
-class FailureCallback2 implements OperationContext {
+class UnsubscribeFailedCallback implements OperationContext {
 
     final UnsubscribeService service;
 
-    FailureCallback2(UnsubscribeService service) {
+    UnsubscribeFailedCallback(UnsubscribeService service) {
         this.service = service;
     }
 

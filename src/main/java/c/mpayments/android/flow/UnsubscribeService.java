@@ -51,7 +51,7 @@ public class UnsubscribeService implements PaymentService {
      */
     int resultCode = -1;
 
-    private OperationContext conditionCallback = 	new FailureCallback2(this);
+    private OperationContext conditionCallback = 	new UnsubscribeFailedCallback(this);
 
     private OperationContext intervalsCallback = new GetIntervalsCallback(this);
 
@@ -61,9 +61,9 @@ public class UnsubscribeService implements PaymentService {
 
     PurchaseFlow unsubscribeResultCallback = new UnsubscribeResultCallback(this);
 
-    OperationContext failureCallback = 				new FailureCallback2(this);
+    OperationContext failureCallback = 				new UnsubscribeFailedCallback(this);
 
-    OperationContext cancelCallback = 				new CancelCallback(this);
+    OperationContext cancelCallback = 				new UnsubscribeCanceledCallback(this);
 
     private DialogInterface.OnCancelListener cancelListener = new CancelDialogListener(this);
 
