@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
-import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.AirplaneModeCheck;
+import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.ResponseParser;
@@ -47,18 +47,18 @@ class PurchaseStatusChecker {
      */
     private WeakReference contextRef = null;
 
-    private Check connectivityCheck = null;
+    private Check airplaneModeCheck = null;
     private Check simCheck          = null;
-    private Check roamingCheck      = null;
+    private Check internetCheck     = null;
     private Check deviceCheck       = null;
 
     public PurchaseStatusChecker(String apiKey, Context context) {
         this.apiKey = apiKey;
 
         contextRef       = new WeakReference(context);
-        connectivityCheck = new ConnectivityCheck(context);
+        airplaneModeCheck = new AirplaneModeCheck(context);
         simCheck         = new SimCheck(context);
-        roamingCheck     = new ConnectivityChecker(context);
+        internetCheck    = new InternetCheck(context);
         deviceCheck      = new DeviceCheck(context);
 
     }
@@ -69,7 +69,7 @@ class PurchaseStatusChecker {
      */
     public int check() {
 
-        if (!connectivityCheck.isMet()) {
+        if (!airplaneModeCheck.isMet()) {
 
             return 2;
 
@@ -77,7 +77,7 @@ class PurchaseStatusChecker {
 
             return 1;
 
-        } else if (!roamingCheck.isMet()) {
+        } else if (!internetCheck.isMet()) {
 
             return 3;
 

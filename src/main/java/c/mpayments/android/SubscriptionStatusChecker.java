@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
-import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.AirplaneModeCheck;
+import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.ResponseParser;
@@ -37,25 +37,25 @@ class SubscriptionStatusChecker {
 
     private WeakReference contextRef = null;
 
-    private Check connectivityCheck = null;
+    private Check airplaneModeCheck = null;
     private Check simCheck          = null;
-    private Check roamingCheck      = null;
+    private Check internetCheck     = null;
     private Check deviceCheck       = null;
 
     public SubscriptionStatusChecker(String subscriptionId, Context context) {
         this.subscriptionId = subscriptionId;
 
         contextRef       = new WeakReference(context);
-        connectivityCheck = new ConnectivityCheck(context);
+        airplaneModeCheck = new AirplaneModeCheck(context);
         simCheck         = new SimCheck(context);
-        roamingCheck     = new ConnectivityChecker(context);
+        internetCheck    = new InternetCheck(context);
         deviceCheck      = new DeviceCheck(context);
 
     }
 
     public int check() {
 
-        if (!connectivityCheck.isMet()) {
+        if (!airplaneModeCheck.isMet()) {
 
             return 2;
 
@@ -63,7 +63,7 @@ class SubscriptionStatusChecker {
 
             return 1;
 
-        } else if (!roamingCheck.isMet()) {
+        } else if (!internetCheck.isMet()) {
 
             return 3;
 

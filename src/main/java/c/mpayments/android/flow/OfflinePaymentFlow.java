@@ -10,7 +10,7 @@ import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
+import c.mpayments.android.check.AirplaneModeCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
@@ -120,7 +120,7 @@ public class OfflinePaymentFlow implements PaymentService {
 		listenerRef = null;
 		conditions = new ArrayList<Check>();
 		// Order matters: connectivity is checked before SIM, and SIM before device.
-		conditions.add(new ConnectivityCheck(activity));
+		conditions.add(new AirplaneModeCheck(activity));
 		conditions.add(new SimCheck(activity));
 		conditions.add(new DeviceCheck(activity));
 	}

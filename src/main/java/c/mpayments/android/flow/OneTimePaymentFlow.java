@@ -9,8 +9,8 @@ import c.mpayments.android.PurchaseManager;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
-import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.AirplaneModeCheck;
+import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
@@ -123,9 +123,9 @@ public class OneTimePaymentFlow implements PaymentService {
 	public OneTimePaymentFlow(Activity activity) {
 		contextRef = new WeakReference(activity);
 		conditions = new ArrayList<Check>();
-		conditions.add(new ConnectivityCheck(activity));
+		conditions.add(new AirplaneModeCheck(activity));
 		conditions.add(new SimCheck(activity));
-		conditions.add(new ConnectivityChecker(activity));
+		conditions.add(new InternetCheck(activity));
 		conditions.add(new DeviceCheck(activity));
 	}
 

@@ -11,8 +11,8 @@ import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.SubscriptionManager;
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
-import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.AirplaneModeCheck;
+import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
@@ -110,11 +110,11 @@ public class SubscriptionService implements PaymentService {
         activityRef = new WeakReference(activity);
 
         // check for all payment conditions
-        paymentConditions.add(new ConnectivityCheck(activity));
+        paymentConditions.add(new AirplaneModeCheck(activity));
         // List order decides which unmet condition is reported, because findUnmetCondition stops
         // at the first failure.
         paymentConditions.add(new SimCheck(activity));
-        paymentConditions.add(new ConnectivityChecker(activity));
+        paymentConditions.add(new InternetCheck(activity));
         paymentConditions.add(new DeviceCheck(activity));
     }
 

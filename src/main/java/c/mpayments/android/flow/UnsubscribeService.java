@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.UnsubscribeListener;
 import c.mpayments.android.check.Check;
-import c.mpayments.android.check.ConnectivityCheck;
-import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.AirplaneModeCheck;
+import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
 import c.mpayments.android.data.MerchantCredentials;
@@ -70,11 +70,11 @@ public class UnsubscribeService implements PaymentService {
     public UnsubscribeService(Activity activity) {
         activityRef = new WeakReference(activity);
         // Payment conditions checked before unsubscribing.
-        conditions.add(new ConnectivityCheck(activity));
+        conditions.add(new AirplaneModeCheck(activity));
         // Order matters: findUnmetCondition reports only the first failing check, and start() maps
         // that check's type to resultCode.
         conditions.add(new SimCheck(activity));
-        conditions.add(new ConnectivityChecker(activity));
+        conditions.add(new InternetCheck(activity));
         conditions.add(new DeviceCheck(activity));
     }
 
@@ -116,11 +116,11 @@ public class UnsubscribeService implements PaymentService {
 
         if(failedCondition != null) {
 
-            if (failedCondition instanceof ConnectivityCheck)
+            if (failedCondition instanceof AirplaneModeCheck)
                 resultCode = 2;
             else if (failedCondition instanceof SimCheck)
                 resultCode = 1;
-            else if (failedCondition instanceof ConnectivityChecker)
+            else if (failedCondition instanceof InternetCheck)
                 resultCode = 3;
             else if (failedCondition instanceof DeviceCheck)
                 resultCode = 4;

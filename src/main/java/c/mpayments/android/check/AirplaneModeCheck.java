@@ -9,9 +9,9 @@ import mpayments.android.util.NetworkUtils;
 /**
  * Met when airplane mode is off, so the device can reach the mobile network.
  */
-public class ConnectivityCheck extends Check {
+public class AirplaneModeCheck extends Check {
 
-    public ConnectivityCheck(Context context) {
+    public AirplaneModeCheck(Context context) {
         super(context, "condition_airplane_mode_title", "condition_airplane_mode_message");
     }
 

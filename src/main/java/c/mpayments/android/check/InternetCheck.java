@@ -9,9 +9,9 @@ import mpayments.android.util.NetworkUtils;
 /**
  * Met when the device has an internet connection, over Wi-Fi or mobile data.
  */
-public class ConnectivityChecker extends Check {
+public class InternetCheck extends Check {
 
-    public ConnectivityChecker(Context context) {
+    public InternetCheck(Context context) {
         super(context, "condition_no_internet_title", "condition_no_internet_message");
     }
 
