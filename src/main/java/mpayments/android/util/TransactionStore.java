@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import c.mpayments.android.PurchaseResponse;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.ResponseParser;
 import c.mpayments.android.flow.SubscriptionService;
 
@@ -24,9 +24,9 @@ public class TransactionStore {
   private static final String KEY_TRANSACTION_IDS = "centili.transaction.ids";
 
   // will return null if no transaction ids are found
-  public static String getPendingTransactionId(MerchantCredentials merchantCredentials) {
+  public static String getPendingTransactionId(Transaction transaction) {
     Logger.debug("Reading transaction id...");
-    Context context = merchantCredentials.getContext();
+    Context context = transaction.getContext();
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     ArrayList<PurchaseResponse> transactions = null;
     String storedTransactions = prefs.getString(KEY_PURCHASE_RESPONSES, null);
@@ -44,12 +44,12 @@ public class TransactionStore {
     return null;
   }
 
-  public static void savePendingResponse(PurchaseResponse response, MerchantCredentials merchantCredentials) {
+  public static void savePendingResponse(PurchaseResponse response, Transaction transaction) {
     Logger.debug("Removing transaction id: " + response.getTransactionId());
     // The response is set on the credentials before it is persisted.
-    merchantCredentials.setPurchaseResponse(response);
+    transaction.setPurchaseResponse(response);
     ArrayList<PurchaseResponse> transactions = null;
-    Context context = merchantCredentials.getContext();
+    Context context = transaction.getContext();
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String storedTransactions = prefs.getString(KEY_PURCHASE_RESPONSES, null);
 
@@ -75,9 +75,9 @@ public class TransactionStore {
     editor.commit();
   }
 
-  public static void removeTransactionId(String transactionId, MerchantCredentials merchantCredentials) {
+  public static void removeTransactionId(String transactionId, Transaction transaction) {
     Logger.debug("Removing transaction id: " + transactionId);
-    Context context = merchantCredentials.getContext();
+    Context context = transaction.getContext();
     ArrayList<PurchaseResponse> transactions = null;
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String storedTransactions = prefs.getString(KEY_PURCHASE_RESPONSES, null);
@@ -127,9 +127,9 @@ public class TransactionStore {
   /**
    * @return null if no transaction ids are found
    */
-  public static ArrayList<PurchaseResponse> getPendingTransactionIds(MerchantCredentials merchantCredentials) {
+  public static ArrayList<PurchaseResponse> getPendingTransactionIds(Transaction transaction) {
     Logger.debug("Reading transaction ids...");
-    Context context = merchantCredentials.getContext();
+    Context context = transaction.getContext();
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     ArrayList<PurchaseResponse> transactions = null;
     String storedTransactions = prefs.getString(KEY_PURCHASE_RESPONSES, null);
@@ -140,8 +140,8 @@ public class TransactionStore {
         e.printStackTrace();
       }
       Logger.debug("Found ids:");
-      for (PurchaseResponse transaction : transactions) {
-        Logger.debug(transaction.getTransactionId());
+      for (PurchaseResponse response : transactions) {
+        Logger.debug(response.getTransactionId());
       }
       // This is a parsed copy; changes to the returned list are not saved.
       return transactions;

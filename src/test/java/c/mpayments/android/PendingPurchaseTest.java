@@ -12,7 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.util.Constants;
 import mpayments.android.util.TransactionStore;
 
@@ -114,7 +114,7 @@ public class PendingPurchaseTest {
 
 	@Test
 	public void storedResponsesReadBackAndRemovingTheLastEmptiesTheStore() throws Exception {
-		MerchantCredentials model = store("7", "Gold coins");
+		Transaction model = store("7", "Gold coins");
 		PurchaseResponse read = TransactionStore.getPendingTransactionIds(model).get(0);
 		assertEquals("Gold coins", read.getItemName());
 		assertEquals("7", read.getTransactionId());
@@ -162,8 +162,8 @@ public class PendingPurchaseTest {
 
 	// Helpers: the purchase, the activity.
 
-	private MerchantCredentials store(String id, String name) {
-		MerchantCredentials model = new MerchantCredentials(null, app);
+	private Transaction store(String id, String name) {
+		Transaction model = new Transaction(null, app);
 		PurchaseResponse response = new PurchaseResponse();
 		response.setTransactionId(id);
 		response.setItemName(name);

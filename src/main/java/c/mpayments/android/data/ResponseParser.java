@@ -3,7 +3,7 @@ package c.mpayments.android.data;
 import android.text.TextUtils;
 
 import c.mpayments.android.PurchaseResponse;
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import c.mpayments.android.data.model.ConfirmationResponse;
 import c.mpayments.android.data.model.PaymentResponse;
 import c.mpayments.android.data.model.PriceModel;
@@ -243,11 +243,11 @@ public class ResponseParser {
 	 * Reads one subscription interval. "interval" is read as a string here, whereas purchase
 	 * responses read it as an int.
 	 */
-	private static ApplicationInfo parsePriceInterval(JSONObject obj)
+	private static SubscriptionInterval parsePriceInterval(JSONObject obj)
 			throws JSONException {
 		if (obj == null)
 			return null;
-		ApplicationInfo opt = new ApplicationInfo();
+		SubscriptionInterval opt = new SubscriptionInterval();
 		if (obj.has(KEY_ID) && !obj.isNull(KEY_ID))
 			opt.setId(obj.getInt(KEY_ID));
 		if (obj.has(KEY_INTERVAL))
@@ -334,7 +334,7 @@ public class ResponseParser {
 				info.setUuid(object.getString(KEY_UUID));
 			if (object.has(KEY_INTERVALS)) {
 				JSONArray array = object.getJSONArray(KEY_INTERVALS);
-				List<ApplicationInfo> prices = new ArrayList<ApplicationInfo>();
+				List<SubscriptionInterval> prices = new ArrayList<SubscriptionInterval>();
 				for (int i = 0; i < array.length(); ++i) {
 					prices.add(parsePriceInterval(array.getJSONObject(i)));
 					info.setItems(prices);

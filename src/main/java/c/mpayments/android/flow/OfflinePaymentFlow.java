@@ -13,7 +13,7 @@ import c.mpayments.android.check.Check;
 import c.mpayments.android.check.AirplaneModeCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -62,7 +62,7 @@ public class OfflinePaymentFlow implements PaymentService {
 	/**
 	 * Purchase data object used in this {@link OfflinePaymentFlow}.
 	 */
-	MerchantCredentials purchaseData;
+	Transaction purchaseData;
 
 	/**
 	 * Held weakly so the manager does not keep the activity alive; get() returns null once the
@@ -353,7 +353,7 @@ public class OfflinePaymentFlow implements PaymentService {
 		// Conditions are checked before purchaseData is rebuilt. Each start replaces purchaseData,
 		// so state from an earlier purchase is discarded.
 		Check unmetCondition = findUnmetCondition();
-		purchaseData = new MerchantCredentials(request, activityRef.get());
+		purchaseData = new Transaction(request, activityRef.get());
 		purchaseData.setEnabled(true);
 		if (unmetCondition != null) {
 			// Returns 1 when a condition is unmet and the failure screen is shown, 0 when the

@@ -13,7 +13,7 @@ import c.mpayments.android.check.AirplaneModeCheck;
 import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -58,7 +58,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	/**
 	 * Purchase data of the running purchase; replaced by each start.
 	 */
-	MerchantCredentials paymentModel;
+	Transaction paymentModel;
 
 	/**
 	 * The host activity, held weakly and replaced on a configuration change.
@@ -183,7 +183,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	@Override
 	public long start(PurchaseRequest request) {
 		Check unmetCondition = findUnmetCondition();
-		paymentModel = new MerchantCredentials(request, (Context) contextRef.get());
+		paymentModel = new Transaction(request, (Context) contextRef.get());
 		if (unmetCondition != null) {
 			// The condition dialog reports completed for each of its buttons, which ends the
 			// purchase as failed.
@@ -220,7 +220,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	public void checkPreviousPurchase() {
 		Logger.log("Continuing with 'CheckPendingTransactionsOperation' to check state of previous transactions.");
 		// There is no request on this path: the stored responses are reported.
-		paymentModel = new MerchantCredentials(null, (Context) contextRef.get());
+		paymentModel = new Transaction(null, (Context) contextRef.get());
 		if (TransactionStore.getPendingTransactionIds(paymentModel) == null) {
 			// No pending purchase is stored: the activity closes with no request and no result.
 			((Activity) contextRef.get()).finish();

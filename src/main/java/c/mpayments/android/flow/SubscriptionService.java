@@ -15,7 +15,7 @@ import c.mpayments.android.check.AirplaneModeCheck;
 import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.SmsMessageInfo;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -61,7 +61,7 @@ public class SubscriptionService implements PaymentService {
 
     private List paymentConditions = new ArrayList();
 
-    MerchantCredentials purchaseData = null;
+    Transaction purchaseData = null;
 
     /**
      * There are two slots so the SMS send (additional) and the status check (current) can be live
@@ -291,7 +291,7 @@ public class SubscriptionService implements PaymentService {
         Check unmetCondition = findUnmetCondition();
 
         // set request fields
-        purchaseData = new MerchantCredentials(request, (Context) activityRef.get());
+        purchaseData = new Transaction(request, (Context) activityRef.get());
 
         // purchaseData is built before this branch so every path, including the condition error,
         // has it. Returns 1 only when a condition is unmet.
@@ -368,7 +368,7 @@ public class SubscriptionService implements PaymentService {
 
         // There is no request on this path, so buildResponse leaves the api key, client id and
         // request item name unset.
-        purchaseData = new MerchantCredentials(null, (Context) activityRef.get());
+        purchaseData = new Transaction(null, (Context) activityRef.get());
 
         String previousId = readTransactionId();
         if (previousId == null) {

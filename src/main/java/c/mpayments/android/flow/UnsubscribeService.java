@@ -11,7 +11,7 @@ import c.mpayments.android.check.AirplaneModeCheck;
 import c.mpayments.android.check.InternetCheck;
 import c.mpayments.android.check.DeviceCheck;
 import c.mpayments.android.check.SimCheck;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import c.mpayments.android.operation.PurchaseFlow;
@@ -38,7 +38,7 @@ public class UnsubscribeService implements PaymentService {
      */
     WeakReference activityRef = null;
 
-    MerchantCredentials paymentSession;
+    Transaction paymentSession;
 
     private List conditions = new ArrayList();
 
@@ -112,7 +112,7 @@ public class UnsubscribeService implements PaymentService {
 
         Check failedCondition = findUnmetCondition();
         // Created before the condition branch because the failure dialog also uses the session.
-        paymentSession = new MerchantCredentials(request, (Context) activityRef.get());
+        paymentSession = new Transaction(request, (Context) activityRef.get());
 
         if(failedCondition != null) {
 

@@ -1,19 +1,19 @@
 package c.mpayments.android.operation;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 
 /**
- * Base for one step of a purchase flow. It holds the listener to report to and the credentials the
+ * Base for one step of a purchase flow. It holds the listener to report to and the transaction the
  * step works on. Subclasses start their work in run().
  */
 public abstract class BaseOperation implements Runnable {
 	
 	protected OperationContext listener = null;
 	
-	public MerchantCredentials transaction = null;
+	public Transaction transaction = null;
 	
 	
-	public BaseOperation(OperationContext listener, MerchantCredentials transaction) {
+	public BaseOperation(OperationContext listener, Transaction transaction) {
 		
 		this.listener = listener;
 		this.transaction = transaction;
@@ -44,7 +44,7 @@ public abstract class BaseOperation implements Runnable {
 		return listener;
 	}
 	
-	public MerchantCredentials getTransaction() {
+	public Transaction getTransaction() {
 		return transaction;
 	}
 

@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -60,7 +60,7 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	 */
 	Handler handler = new CheckPendingTransactionsHandler(this);
 
-	public CheckPendingTransactionsOperation(PurchaseFlow listener, MerchantCredentials transaction,
+	public CheckPendingTransactionsOperation(PurchaseFlow listener, Transaction transaction,
 			boolean retryEnabled, String message) {
 
 		super(listener, transaction);
@@ -76,7 +76,7 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	 * Uses the given request as is instead of building one.
 	 */
 	public CheckPendingTransactionsOperation(PurchaseFlow listener, 
-			MerchantCredentials transaction, boolean retryEnabled, String message, 
+			Transaction transaction, boolean retryEnabled, String message, 
 			ApiRequest apiRequest) {
 
 		super(listener, transaction);

@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -33,8 +33,8 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 	Handler handler;
 	HttpClient httpConnection;
 	
-	public CheckTransactionStatusOperation(PurchaseFlow listener, MerchantCredentials credentials, boolean allowWaitDialog, String purchaseWaitText, ApiRequest connection) {
-		super(listener, credentials);
+	public CheckTransactionStatusOperation(PurchaseFlow listener, Transaction transaction, boolean allowWaitDialog, String purchaseWaitText, ApiRequest connection) {
+		super(listener, transaction);
 
 		this.handler = new StatusHandler(this);
 		this.callback = listener;
@@ -43,8 +43,8 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 		this.httpConnection = connection;
 	}
 	
-	public CheckTransactionStatusOperation(PurchaseFlow listener, MerchantCredentials credentials, boolean allowWaitDialog, String purchaseWaitText) {
-		super(listener, credentials);
+	public CheckTransactionStatusOperation(PurchaseFlow listener, Transaction transaction, boolean allowWaitDialog, String purchaseWaitText) {
+		super(listener, transaction);
 		
 		this.handler = new StatusHandler(this);
 		this.callback = listener;

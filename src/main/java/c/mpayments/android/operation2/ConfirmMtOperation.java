@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;
@@ -14,8 +14,8 @@ public class ConfirmMtOperation extends BaseOperation {
 	private boolean stopped = false;
 	Handler handler;
 	
-	public ConfirmMtOperation(OperationContext listener, MerchantCredentials credentials) {
-		super(listener, credentials);
+	public ConfirmMtOperation(OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 		
 		handler = new ConfirmMtHandler(this);
 	}

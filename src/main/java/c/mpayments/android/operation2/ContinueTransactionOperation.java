@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -26,8 +26,8 @@ public class ContinueTransactionOperation extends BaseOperation {
 
 	Handler handler;
 
-	public ContinueTransactionOperation(OperationContext listener, MerchantCredentials credentials) {
-		super(listener, credentials);
+	public ContinueTransactionOperation(OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 		this.handler = new ContinueTransactionHandler(this);
 	}
 

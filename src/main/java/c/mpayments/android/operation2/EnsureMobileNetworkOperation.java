@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.CarrierInfo;
@@ -14,8 +14,8 @@ public class EnsureMobileNetworkOperation extends BaseOperation {
 	Handler handler = new EnsureMobileNetworkHandler(this);
 
 	
-	public EnsureMobileNetworkOperation(OperationContext t, MerchantCredentials mc) {
-		super(t, mc);
+	public EnsureMobileNetworkOperation(OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 	}
 
 	@Override

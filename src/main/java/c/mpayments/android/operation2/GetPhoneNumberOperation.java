@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -31,9 +31,9 @@ public class GetPhoneNumberOperation extends BaseOperation
 	private WeakReference dialogRef = null;
 	private boolean dialogShown = false;
 
-	public GetPhoneNumberOperation(OperationContext context, MerchantCredentials merchant)
+	public GetPhoneNumberOperation(OperationContext listener, Transaction transaction)
 	{
-		super(context, merchant);
+		super(listener, transaction);
 		handler = new GetPhoneNumberHandler(this);
 	}	
 	

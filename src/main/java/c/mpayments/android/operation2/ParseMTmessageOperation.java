@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.telephony.SmsMessage;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.PurchaseFlow;
 import mpayments.android.util.Logger;
@@ -44,10 +44,10 @@ public class ParseMTmessageOperation extends BaseOperation {
 
 	
 	public ParseMTmessageOperation(
-			PurchaseFlow t, MerchantCredentials mc,
+			PurchaseFlow listener, Transaction transaction,
 			SmsMessage[] messages) {
 		
-		super(t, mc);
+		super(listener, transaction);
 		
 		this.messages = messages;
 		

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -30,10 +30,10 @@ public class PinDialogOperation extends BaseOperation
 	private WeakReference dialogRef = null;
 	private boolean dialogShown = false;
 
-	public PinDialogOperation(OperationContext context,
-			MerchantCredentials merchant)
+	public PinDialogOperation(OperationContext listener,
+			Transaction transaction)
 	{
-		super(context, merchant);
+		super(listener, transaction);
 		handler = new PinDialogHandler(this);
 	}	
 	

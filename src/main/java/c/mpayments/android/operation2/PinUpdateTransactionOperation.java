@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -51,7 +51,7 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 	 */
 	Handler handler = new PinUpdateHandler(this);
 	
-	public PinUpdateTransactionOperation(OperationContext listener, MerchantCredentials transaction) {
+	public PinUpdateTransactionOperation(OperationContext listener, Transaction transaction) {
 
 		super(listener, transaction);
 	}

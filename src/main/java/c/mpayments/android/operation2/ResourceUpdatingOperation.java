@@ -3,7 +3,7 @@ package c.mpayments.android.operation2;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;
@@ -35,8 +35,8 @@ public class ResourceUpdatingOperation extends BaseOperation {
     // Constructors ---------------------------------------------------
     //=================================================================
 
-	public ResourceUpdatingOperation(String locale, OperationContext transaction, MerchantCredentials merchant) {
-		super(transaction, merchant);
+	public ResourceUpdatingOperation(String locale, OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 		this.locale = locale;
 	}
 	

@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -64,12 +64,12 @@ public class SendConfirmationOperation extends BaseOperation {
 	 * Creates new SendConfirmationOperation.
 	 * After this is created, run() method can be called.
 	 * 
-	 * @param context The context to be used in the operation.
-	 * @param merchantCredentials Client implementation merchant credentials.
+	 * @param listener The listener to be used in the operation.
+	 * @param transaction The state of the purchase.
 	 * @param confirmed True, if user confirmed purchase.
 	 */
-	public SendConfirmationOperation(OperationContext context, MerchantCredentials merchantCredentials, boolean confirmed){
-		super(context, merchantCredentials);
+	public SendConfirmationOperation(OperationContext listener, Transaction transaction, boolean confirmed){
+		super(listener, transaction);
 		this.confirmed = confirmed;
 	}
 	

@@ -1,6 +1,6 @@
 package c.mpayments.android.operation2;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -22,11 +22,11 @@ public class ShowConfirmationDialogOperation extends BaseOperation {
 	/**
 	 * Creates new ShowConfirmationDialogOperation.
 	 * 
-	 * @param context The context to be used in the operation.
-	 * @param merchantCredentials Client implementation merchant credentials.
+	 * @param listener The listener to be used in the operation.
+	 * @param transaction The state of the purchase.
 	 */
-	public ShowConfirmationDialogOperation(OperationContext context, MerchantCredentials merchantCredentials){
-		super(context, merchantCredentials);
+	public ShowConfirmationDialogOperation(OperationContext listener, Transaction transaction){
+		super(listener, transaction);
 	}
 	
 	private MessageDialog createConfirmationDialog(){

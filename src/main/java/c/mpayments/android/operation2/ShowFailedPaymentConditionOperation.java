@@ -3,7 +3,7 @@ package c.mpayments.android.operation2;
 import android.app.Dialog;
 
 import c.mpayments.android.check.Check;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -28,11 +28,11 @@ public class ShowFailedPaymentConditionOperation extends BaseOperation {
 	 * Creates the operation that shows the given condition.
 	 * 
 	 * @param condition The condition to be shown to the user.
-	 * @param context The context to be used in the operation.
-	 * @param merchantCredentials Client implementation merchant credentials.
+	 * @param listener The listener to be used in the operation.
+	 * @param transaction The state of the purchase.
 	 */
-	public ShowFailedPaymentConditionOperation(Check condition, OperationContext context, MerchantCredentials merchantCredentials){
-		super(context, merchantCredentials);
+	public ShowFailedPaymentConditionOperation(Check condition, OperationContext listener, Transaction transaction){
+		super(listener, transaction);
 		this.condition = condition;
 	}
 	

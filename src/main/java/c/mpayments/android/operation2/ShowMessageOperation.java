@@ -4,7 +4,7 @@ import android.content.Context;
 
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
@@ -15,9 +15,9 @@ public class ShowMessageOperation extends BaseOperation
 {
 	private static final String TAG = "ShowMessageOperation";
 	
-	public ShowMessageOperation(OperationContext context, MerchantCredentials merchant)
+	public ShowMessageOperation(OperationContext listener, Transaction transaction)
 	{
-		super(context, merchant);
+		super(listener, transaction);
 		this.title = null;
 		this.message = null;
 	}

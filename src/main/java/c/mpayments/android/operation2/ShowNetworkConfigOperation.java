@@ -2,7 +2,7 @@ package c.mpayments.android.operation2;
 
 import android.content.Context;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -16,9 +16,9 @@ public class ShowNetworkConfigOperation extends BaseOperation
 	private WeakReference dialogRef = null;
 	private boolean dialogShown = false;
 	
-	public ShowNetworkConfigOperation(OperationContext context, MerchantCredentials merchant)
+	public ShowNetworkConfigOperation(OperationContext listener, Transaction transaction)
 	{
-		super(context, merchant);
+		super(listener, transaction);
 	}
 
 	/**

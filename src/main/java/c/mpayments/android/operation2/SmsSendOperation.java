@@ -10,7 +10,7 @@ import android.os.Build;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.data.model.SmsMessageInfo;
 import c.mpayments.android.operation.BaseOperation;
@@ -38,7 +38,7 @@ public class SmsSendOperation extends BaseOperation {
 
 	private boolean stopped = false;
 
-	public SmsSendOperation(OperationContext listener, MerchantCredentials transaction, boolean additional) {
+	public SmsSendOperation(OperationContext listener, Transaction transaction, boolean additional) {
 		super(listener, transaction);
 		this.additional = additional;
 	}

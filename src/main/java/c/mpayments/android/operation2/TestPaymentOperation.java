@@ -3,7 +3,7 @@ package c.mpayments.android.operation2;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.PurchaseFlow;
 import mpayments.android.util.Logger;
@@ -25,13 +25,13 @@ public class TestPaymentOperation extends BaseOperation {
 
 	private boolean stopped = false;
 
-	public TestPaymentOperation(PurchaseFlow flow, MerchantCredentials transaction) {
-		this(flow, transaction, true);
+	public TestPaymentOperation(PurchaseFlow listener, Transaction transaction) {
+		this(listener, transaction, true);
 	}
 
-	public TestPaymentOperation(PurchaseFlow flow, MerchantCredentials transaction, boolean reportPending) {
-		super(flow, transaction);
-		this.flow = flow;
+	public TestPaymentOperation(PurchaseFlow listener, Transaction transaction, boolean reportPending) {
+		super(listener, transaction);
+		this.flow = listener;
 		this.reportPending = reportPending;
 	}
 

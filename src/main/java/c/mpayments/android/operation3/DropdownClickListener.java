@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.ResourceLoader;
 
@@ -39,7 +39,7 @@ class DropdownClickListener implements View.OnClickListener {
         owner.subscriptionDialog =  new WeakReference(listDialog);
         List<String> items = new ArrayList<String>();
         for (Object element : owner.getTransaction().getSubscription().getItems()) {
-            ApplicationInfo item = (ApplicationInfo) element;
+            SubscriptionInterval item = (SubscriptionInterval) element;
             // Entries follow getItems() order, so a list position maps straight back to the item
             // at that index.
             items.add(String.format(ResourceLoader.getString(context, "subscription_dropdown_item"),

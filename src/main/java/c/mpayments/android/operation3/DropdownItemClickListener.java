@@ -3,7 +3,7 @@ package c.mpayments.android.operation3;
 import android.view.View;
 import android.widget.AdapterView;
 
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.ArabicTextUtils;
 import mpayments.android.util.Logger;
@@ -28,7 +28,7 @@ class DropdownItemClickListener implements AdapterView.OnItemClickListener{
         }
         // which indexes getItems() directly. This holds only while the item list is unchanged
         // since the list dialog was filled.
-        ApplicationInfo info =((ApplicationInfo)(this.parent.owner. getTransaction().getSubscription().getItems().get(which)));
+        SubscriptionInterval info =((SubscriptionInterval)(this.parent.owner. getTransaction().getSubscription().getItems().get(which)));
             // Uses the same condition as buildDialog, so the rewritten texts match how they were
             // first drawn: reshaped with the bundled typeface below API 11 in right-to-left, plain
             // otherwise.
@@ -53,7 +53,7 @@ class DropdownItemClickListener implements AdapterView.OnItemClickListener{
             // This is where the user's pick replaces the last-item default that buildDialog
             // stored. The index and the transaction's selected item are updated together.
             this.parent.owner.selectedIndex = which;
-        ApplicationInfo info1= ((ApplicationInfo)(this.parent.owner.getTransaction().getSubscription().getItems().get(which)));
+        SubscriptionInterval info1= ((SubscriptionInterval)(this.parent.owner.getTransaction().getSubscription().getItems().get(which)));
             this.parent.owner. getTransaction().setSelectedItem(info1);
 
     }

@@ -2,7 +2,7 @@ package c.mpayments.android.operation3;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -41,10 +41,10 @@ public class GetSubscriptionInstructionOperation
     
     Handler handler;
 
-    public GetSubscriptionInstructionOperation(OperationContext transaction,
-            MerchantCredentials merchantCredentialsObj)
+    public GetSubscriptionInstructionOperation(OperationContext listener,
+            Transaction transaction)
     {
-        super(transaction, merchantCredentialsObj);
+        super(listener, transaction);
         this.handler = new SubscribeHandler(this);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.widget.TextView;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.ArabicTextUtils;
@@ -39,19 +39,19 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     Handler handler;
     WeakReference dialogRef;
 
-    public GetSubscriptionIntervalsOperation(OperationContext transaction,
-            MerchantCredentials merchantCredentialsObj)
+    public GetSubscriptionIntervalsOperation(OperationContext listener,
+            Transaction transaction)
     {
-        super(transaction, merchantCredentialsObj);
+        super(listener, transaction);
         handler = new SubscriptionIntervalsHandler(this);
         
         dialogRef = new WeakReference(createProgressDialog());
     }
     
     public GetSubscriptionIntervalsOperation(boolean showDialog,
-            OperationContext transaction, MerchantCredentials merchantCredentialsObj)
+            OperationContext listener, Transaction transaction)
     {
-        super(transaction, merchantCredentialsObj);
+        super(listener, transaction);
         handler = new SubscriptionIntervalsHandler(this);
         this.showDialog = showDialog;
         if(showDialog)

@@ -2,7 +2,7 @@ package c.mpayments.android.operation3;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -40,10 +40,10 @@ public class GetUnsubscribeInstructionOperation
     WeakReference waitDialogRef = null;
     boolean waitDialogShown = false;
     
-    public GetUnsubscribeInstructionOperation(OperationContext transaction,
-            MerchantCredentials merchantCredentialsObj)
+    public GetUnsubscribeInstructionOperation(OperationContext listener,
+            Transaction transaction)
     {
-        super(transaction, merchantCredentialsObj);
+        super(listener, transaction);
         handler = new OperationHandler(this);
     }
     

@@ -3,7 +3,7 @@ package c.mpayments.android.operation3;
 import android.text.TextUtils;
 
 import c.mpayments.android.data.ResponseParser;
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import c.mpayments.android.data.model.SmsMessageInfo;
 import mpayments.android.util.ApiRequest;
 import mpayments.android.util.CarrierInfo;
@@ -76,7 +76,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
         String clientId = operation.getTransaction().getRequest().getClientId();
 
         // Package name.
-        String packageName = ((ApplicationInfo) operation.getTransaction()
+        String packageName = ((SubscriptionInterval) operation.getTransaction()
                 .getSubscription().getItems().get(0)).getId().toString();
 
 

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import c.mpayments.android.SubscriptionManager;
-import c.mpayments.android.data.MerchantCredentials;
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.Transaction;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import mpayments.android.dialog.MessageDialog;
 import mpayments.android.dialog.PaymentMethodDialog;
 import c.mpayments.android.operation.BaseOperation;
@@ -75,11 +75,11 @@ public class ShowIntervalsOperation extends BaseOperation {
     /**
      * Creates the instance of ShowIntervalsOperation class.
      *
-     * @param transaction The transaction.
-     * @param merchantCredentials The merchant credentials.
+     * @param listener The listener.
+     * @param transaction The state of the purchase.
      */
-    public ShowIntervalsOperation(final OperationContext transaction ,MerchantCredentials merchantCredentials) {
-        super( transaction ,merchantCredentials );
+    public ShowIntervalsOperation(final OperationContext listener ,Transaction transaction) {
+        super( listener ,transaction );
     }
 
     // Gives the listeners in this package access to the interval labels.
@@ -143,11 +143,11 @@ public class ShowIntervalsOperation extends BaseOperation {
         // logo image
         layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        ApplicationInfo selectedInfo;
+        SubscriptionInterval selectedInfo;
         if(getTransaction().getSelectedItem()!=null) {
             selectedInfo = getTransaction().getSelectedItem();
         } else {
-            selectedInfo =(ApplicationInfo) getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1);
+            selectedInfo =(SubscriptionInterval) getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1);
         }
 
         // Below API 11, text is reshaped and given the bundled typeface, and the right-to-left

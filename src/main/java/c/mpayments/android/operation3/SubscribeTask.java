@@ -3,7 +3,7 @@ package c.mpayments.android.operation3;
 import android.text.TextUtils;
 
 import c.mpayments.android.data.ResponseParser;
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import c.mpayments.android.data.model.SmsMessageInfo;
 import mpayments.android.util.ApiRequest;
 import mpayments.android.util.CarrierInfo;
@@ -33,7 +33,7 @@ class SubscribeTask
     {
         operation.startTime = System.currentTimeMillis();
 
-        ApplicationInfo applicationInfo = this.operation.getTransaction().getSelectedItem();
+        SubscriptionInterval applicationInfo = this.operation.getTransaction().getSelectedItem();
         Locale currentLocal = this.operation.getTransaction().getContext().getResources()
                 .getConfiguration().locale;
         if (TextUtils.isEmpty(currentLocal.getLanguage()))

@@ -14,7 +14,7 @@ public class SubscriptionInfo {
     private String merchant;
     private String support;
     private String uuid;
-    private List<ApplicationInfo> items;
+    private List<SubscriptionInterval> items;
 
     public String getStatus() {
         return status;
@@ -64,11 +64,11 @@ public class SubscriptionInfo {
         this.uuid = uuid;
     }
 
-    public List<ApplicationInfo> getItems() {
+    public List<SubscriptionInterval> getItems() {
         return items;
     }
 
-    public void setItems(List<ApplicationInfo> items) {
+    public void setItems(List<SubscriptionInterval> items) {
         this.items = items;
     }
 }

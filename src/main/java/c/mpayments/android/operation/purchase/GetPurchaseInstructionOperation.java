@@ -2,7 +2,7 @@ package c.mpayments.android.operation.purchase;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -37,8 +37,8 @@ public class GetPurchaseInstructionOperation extends BaseOperation {
 	// message handler
 	Handler handler = new PurchaseMessageHandler(this);
 
-	public GetPurchaseInstructionOperation(OperationContext t, MerchantCredentials mc) {
-		super(t, mc);
+	public GetPurchaseInstructionOperation(OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 	}
 
 	@Override

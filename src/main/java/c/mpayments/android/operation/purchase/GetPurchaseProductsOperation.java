@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PriceModel;
 import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.operation.BaseOperation;
@@ -27,8 +27,8 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     Handler handler = new ProductsMessageHandler(this);
     WeakReference dialogRef;
 
-    public GetPurchaseProductsOperation(OperationContext operationContext, MerchantCredentials credentials) {
-        super(operationContext, credentials);
+    public GetPurchaseProductsOperation(OperationContext listener, Transaction transaction) {
+        super(listener, transaction);
         this.dialogRef = new WeakReference(this.createProgressDialog());
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;
@@ -21,8 +21,8 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     Handler handler = new ParseOfflineMessageHandler(this);
     WeakReference dialogRef;
 
-    public ParseOfflinePurchaseConfigurationOperation(OperationContext operationContext, MerchantCredentials credentials) {
-        super(operationContext, credentials);
+    public ParseOfflinePurchaseConfigurationOperation(OperationContext listener, Transaction transaction) {
+        super(listener, transaction);
         this.dialogRef = new WeakReference(this.createProgressDialog());
     }
 

@@ -2,7 +2,7 @@ package c.mpayments.android.operation.purchase;
 
 import android.os.Handler;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PaymentResponse;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
@@ -41,9 +41,9 @@ public class PaymentInitializationOperation extends BaseOperation {
     boolean waitDialogShown = false;
     Double price = null;
 
-    public PaymentInitializationOperation(OperationContext operationContext, MerchantCredentials credentials) {
-        super(operationContext, credentials);
-        this.price = credentials.getRequest().getPrice();
+    public PaymentInitializationOperation(OperationContext listener, Transaction transaction) {
+        super(listener, transaction);
+        this.price = transaction.getRequest().getPrice();
     }
 
     final MessageDialog createWaitDialog() {

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.dialog.MessageDialog;
@@ -41,10 +41,10 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
     WeakReference dialogRef;
 
-    public ShowHtmlWidgetOperation( final OperationContext context,
-            final MerchantCredentials merchantCredentials )
+    public ShowHtmlWidgetOperation( final OperationContext listener,
+            final Transaction transaction )
     {
-        super( context, merchantCredentials );
+        super( listener, transaction );
     }
 
     final void startTimer()

@@ -1,6 +1,6 @@
 package c.mpayments.android.operation.purchase;
 
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import mpayments.android.dialog.MessageDialog;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
@@ -15,8 +15,8 @@ public class ShowPendingTransactionDialogOperation extends BaseOperation {
 	// pending (warning) dialog of MessageDialog type
 	private WeakReference<MessageDialog> dialogRef = null;
 
-	public ShowPendingTransactionDialogOperation(OperationContext t, MerchantCredentials mc) {
-		super(t, mc);
+	public ShowPendingTransactionDialogOperation(OperationContext listener, Transaction transaction) {
+		super(listener, transaction);
 	}
 
 	private MessageDialog createPendingDialog() {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
-import c.mpayments.android.data.MerchantCredentials;
+import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.DefaultPackage;
 import c.mpayments.android.data.model.PriceOption;
 import mpayments.android.dialog.MessageDialog;
@@ -78,9 +78,9 @@ public class ShowProductsOperation extends BaseOperation {
 	Button walletButton = null;
 	Button mobileButton = null;
 
-	public ShowProductsOperation(final OperationContext c,
-			final MerchantCredentials m) {
-		super(c, m);
+	public ShowProductsOperation(final OperationContext listener,
+			final Transaction transaction) {
+		super(listener, transaction);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.telephony.SmsMessage;
 
 import c.mpayments.android.PurchaseRequest;
 import c.mpayments.android.PurchaseResponse;
-import c.mpayments.android.data.model.ApplicationInfo;
+import c.mpayments.android.data.model.SubscriptionInterval;
 import c.mpayments.android.data.model.PaymentResponse;
 import c.mpayments.android.data.model.PriceModel;
 import c.mpayments.android.data.model.PriceOption;
@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Per-purchase state shared across the payment flow. The context and the loading dialog are held
  * only through weak references, so this object never keeps them alive.
  */
-public class MerchantCredentials {
+public class Transaction {
 
     private PurchaseRequest purchaseRequest;
     private SubscriptionInfo subscriptionInfo;
@@ -31,7 +31,7 @@ public class MerchantCredentials {
     private SmsMessageInfo smsStatus;
     private SmsMessageInfo pendingSmsStatus;
     private PurchaseStatus purchaseStatus;
-    private ApplicationInfo priceInterval;
+    private SubscriptionInterval priceInterval;
     private PurchaseResponse purchaseResponse;
     private String redirectUrl;
     private WeakReference contextRef;
@@ -58,7 +58,7 @@ public class MerchantCredentials {
      * The default progress message is loaded only if a context is available. Otherwise it stays
      * null until setProgressMessage is called.
      */
-    public MerchantCredentials(PurchaseRequest purchaseRequest,
+    public Transaction(PurchaseRequest purchaseRequest,
             Context context) {
         this.contextRef = new WeakReference(context);
         this.purchaseRequest = purchaseRequest;
@@ -91,7 +91,7 @@ public class MerchantCredentials {
         this.purchaseResponse = purchaseResponse;
     }
 
-    public void setSelectedItem(ApplicationInfo priceInterval) {
+    public void setSelectedItem(SubscriptionInterval priceInterval) {
         this.priceInterval = priceInterval;
     }
 
@@ -191,7 +191,7 @@ public class MerchantCredentials {
         return priceOption;
     }
 
-    public ApplicationInfo getSelectedItem() {
+    public SubscriptionInterval getSelectedItem() {
         return priceInterval;
     }
 

@@ -3,7 +3,7 @@ package c.mpayments.android.data.model;
 /**
  * One subscription interval and its price.
  */
-public class ApplicationInfo {
+public class SubscriptionInterval {
 
     private Integer id;
     private String interval;
