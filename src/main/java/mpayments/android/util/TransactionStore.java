@@ -125,9 +125,9 @@ public class TransactionStore {
   }
 
   /**
-   * @return null if no transaction ids are found
+   * @return null if no pending responses are found
    */
-  public static ArrayList<PurchaseResponse> getPendingTransactionIds(Transaction transaction) {
+  public static ArrayList<PurchaseResponse> getPendingResponses(Transaction transaction) {
     Logger.debug("Reading transaction ids...");
     Context context = transaction.getContext();
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -115,7 +115,7 @@ public class PendingPurchaseTest {
 	@Test
 	public void storedResponsesReadBackAndRemovingTheLastEmptiesTheStore() throws Exception {
 		Transaction model = store("7", "Gold coins");
-		PurchaseResponse read = TransactionStore.getPendingTransactionIds(model).get(0);
+		PurchaseResponse read = TransactionStore.getPendingResponses(model).get(0);
 		assertEquals("Gold coins", read.getItemName());
 		assertEquals("7", read.getTransactionId());
 		assertNull(read.getClientId());

@@ -193,7 +193,7 @@ public class OneTimePaymentFlow implements PaymentService {
 			return 1L;
 		}
 		if (PurchaseManager.isPendingTransactionHandlingEnabled()
-				&& TransactionStore.getPendingTransactionIds(paymentModel) != null) {
+				&& TransactionStore.getPendingResponses(paymentModel) != null) {
 			Logger.log("There are PENDING transactions!");
 			ShowPendingTransactionDialogOperation op = new ShowPendingTransactionDialogOperation(pendingDialogCallback, paymentModel);
 			setCurrentOperation(op);
@@ -221,7 +221,7 @@ public class OneTimePaymentFlow implements PaymentService {
 		Logger.log("Continuing with 'CheckPendingTransactionsOperation' to check state of previous transactions.");
 		// There is no request on this path: the stored responses are reported.
 		paymentModel = new Transaction(null, (Context) contextRef.get());
-		if (TransactionStore.getPendingTransactionIds(paymentModel) == null) {
+		if (TransactionStore.getPendingResponses(paymentModel) == null) {
 			// No pending purchase is stored: the activity closes with no request and no result.
 			((Activity) contextRef.get()).finish();
 			return;

@@ -37,7 +37,7 @@ class PendingTransactionChecker implements Runnable
 
 		/* transactions for which to check status */
 		ArrayList<PurchaseResponse> pendingTransactionIds = TransactionStore
-				.getPendingTransactionIds(this.operation.getTransaction());
+				.getPendingResponses(this.operation.getTransaction());
 
 		do
 		{
