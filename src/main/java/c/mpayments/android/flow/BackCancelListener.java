@@ -36,9 +36,9 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
 		// This message warns that the bill may already be charged, because the back press can come
 		// while payment is processing.
 		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.purchaseData);
-		op.setTitle(ResourceLoader.getString((Context) manager.activityRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.activityRef.get(), "purchase_has_been_canceled") + "\n" + 
-				ResourceLoader.getString((Context) manager.activityRef.get(), "phone_bill_maybe_charged"));
+		op.setTitle(ResourceLoader.getString(manager.activityRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.activityRef.get(), "purchase_has_been_canceled") + "\n" + 
+				ResourceLoader.getString(manager.activityRef.get(), "phone_bill_maybe_charged"));
 		// Registered as current so that a later cancel can stop the message operation.
 		OfflinePaymentFlow.setCurrentOperation(manager, op);
 		op.run();

@@ -30,9 +30,9 @@ class CheckStatusCallback implements OperationContext {
         // charged.
         final ShowMessageOperation smo = new ShowMessageOperation(
                 service.subscribeFailedCallback, service.purchaseData);
-        smo.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setTitle(ResourceLoader.getString(service.activityRef.get(),
                 "purchase_canceled"));
-        smo.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setMessage(ResourceLoader.getString(service.activityRef.get(),
                 "nothing_charged_note"));
 
         service.setCurrentOperation(smo);

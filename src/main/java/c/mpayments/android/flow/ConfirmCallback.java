@@ -40,8 +40,8 @@ class ConfirmCallback implements OperationContext {
 		// Ends in cancelCallback, unlike the PIN and retry callbacks, which route cancels through
 		// failureCallback.
 		ShowMessageOperation fail = new ShowMessageOperation(manager.cancelCallback, this.manager.paymentModel);
-		fail.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		fail.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		fail.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		fail.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, fail);
 		fail.run();
 	}

@@ -28,7 +28,7 @@ class GetInstructionsCallback implements OperationContext {
 
         Logger.debug("Flow is: " + service.paymentSession.getInstructions().getFlow());
 
-        String progressText = ResourceLoader.getString((Context) service.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString((Context) service.activityRef.get(),"processing2");
+        String progressText = ResourceLoader.getString(service.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString(service.activityRef.get(),"processing2");
         service.paymentSession.setProgressMessage(progressText);
 
         // Only a failure of this SMS operation changes the flow; success or failure of the
@@ -46,10 +46,10 @@ class GetInstructionsCallback implements OperationContext {
         // From here on 'back' can no longer cancel the progress dialog.
         service.paymentSession.getProgressDialog().setCancelable(false);
 
-        progressText = ResourceLoader.getString((Context) service.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString((Context) service.activityRef.get(),"processing_unsubscribing");
+        progressText = ResourceLoader.getString(service.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString(service.activityRef.get(),"processing_unsubscribing");
         service.paymentSession.setProgressMessage(progressText);
 
-        String progressMessage = ResourceLoader.getString((Context) service.activityRef.get(), "purchase_wait");
+        String progressMessage = ResourceLoader.getString(service.activityRef.get(), "purchase_wait");
         CheckTransactionStatusOperation op2 = new CheckTransactionStatusOperation(
                 service.unsubscribeResultCallback,
                 service.paymentSession,
@@ -65,18 +65,18 @@ class GetInstructionsCallback implements OperationContext {
 
         Logger.debug("Get instructions operation FAILED.");
 
-        String title = ResourceLoader.getString((Context) service.activityRef.get(), "subscription_unsubscribe_failed");
+        String title = ResourceLoader.getString(service.activityRef.get(), "subscription_unsubscribe_failed");
 
-        String message = ResourceLoader.getString((Context) service.activityRef.get(), "subscription_unsubscribe_init_failed");
+        String message = ResourceLoader.getString(service.activityRef.get(), "subscription_unsubscribe_init_failed");
         // Handling custom MNO failures
         if (service.paymentSession.getInstructions() != null) {
             // An init-error status replaces the default text rather than adding to it.
             if (service.paymentSession.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
-                message = ResourceLoader.getString((Context) service.activityRef.get(),"purchase_init_error_status");
+                message = ResourceLoader.getString(service.activityRef.get(),"purchase_init_error_status");
             }
         }
         // Every failure at this step ends with the note that nothing was charged.
-        message += "\n" + ResourceLoader.getString((Context) service.activityRef.get(), "nothing_charged_note");
+        message += "\n" + ResourceLoader.getString(service.activityRef.get(), "nothing_charged_note");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);
@@ -92,8 +92,8 @@ class GetInstructionsCallback implements OperationContext {
         Logger.debug("Get instructions operation CANCELED.");
 
         ShowMessageOperation op = new ShowMessageOperation(service.cancelCallback, service.paymentSession);
-        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_canceled"));
-        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_state_unchanged"));
+        op.setTitle(ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_canceled"));
+        op.setMessage(ResourceLoader.getString(service.activityRef.get(),"subscription_state_unchanged"));
 
         UnsubscribeService.changeOperation(service, op);
         op.run();

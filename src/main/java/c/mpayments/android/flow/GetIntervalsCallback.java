@@ -45,27 +45,27 @@ class GetIntervalsCallback implements OperationContext {
 
         Logger.debug("Get intervals operation FAILED.");
 
-        String title = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
-        String message = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed_generic");
+        String title = ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_failed");
+        String message = ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_failed_generic");
 
         // Without intervals only the generic text is shown. With intervals, a known status adds
         // one reason after a space; any other status adds nothing.
         if (service.paymentSession.getSubscription() != null) {
             if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
-                message += " " + ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsupported_mno");
+                message += " " + ResourceLoader.getString(service.activityRef.get(),"subscription_unsupported_mno");
             } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
-                message += " " + ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsupported_country");
+                message += " " + ResourceLoader.getString(service.activityRef.get(),"subscription_unsupported_country");
             } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
                 // The format string takes the text for the unsubscribe action as its argument.
-                message += " " + String.format(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unexisting_service"), ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe"));
+                message += " " + String.format(ResourceLoader.getString(service.activityRef.get(),"subscription_unexisting_service"), ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe"));
             } else if (service.paymentSession.getSubscription().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
-                message += " " + String.format(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_disabled_service"), ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe"));
+                message += " " + String.format(ResourceLoader.getString(service.activityRef.get(),"subscription_disabled_service"), ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe"));
             }
         }
 
         // The auto-unsubscribe note is appended on every failure at this step, whatever the
         // status.
-        message += "\n" + ResourceLoader.getString((Context) service.activityRef.get(),"subscription_auto_unsubscribe_note");
+        message += "\n" + ResourceLoader.getString(service.activityRef.get(),"subscription_auto_unsubscribe_note");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);
@@ -81,8 +81,8 @@ class GetIntervalsCallback implements OperationContext {
         Logger.debug("Get products operation CANCELED.");
 
         ShowMessageOperation op = new ShowMessageOperation(service.cancelCallback, service.paymentSession);
-        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_canceled"));
-        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_state_unchanged"));
+        op.setTitle(ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_canceled"));
+        op.setMessage(ResourceLoader.getString(service.activityRef.get(),"subscription_state_unchanged"));
 
         UnsubscribeService.changeOperation(service, op);
         op.run();

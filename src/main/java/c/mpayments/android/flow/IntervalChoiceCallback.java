@@ -26,9 +26,9 @@ class IntervalChoiceCallback implements OperationContext {
     public void onCompleted() {
         Logger.log("Product chosen and payment confirmed.");
 
-        final String msg = ResourceLoader.getString((Context) service.activityRef.get(),
+        final String msg = ResourceLoader.getString(service.activityRef.get(),
                 "processing_please_wait") + "\n"
-                + ResourceLoader.getString((Context) service.activityRef.get(),
+                + ResourceLoader.getString(service.activityRef.get(),
                 "processing_subscribing");
         // The cancel listener is attached before showing, so back on this dialog cancels the
         // running operations.
@@ -40,12 +40,12 @@ class IntervalChoiceCallback implements OperationContext {
 
         // Maps the interval to days for buildResponse: year 365, month 30, week 7, anything else
         // 1.
-        String int_ = service.purchaseData.getSelectedItem().getInterval();
-        if (int_.equals(Constants.INTERVAL_ANNUALLY))
+        String intervalName = service.purchaseData.getSelectedItem().getInterval();
+        if (intervalName.equals(Constants.INTERVAL_ANNUALLY))
             service.interval = 365;
-        else if (int_.equals(Constants.INTERVAL_MONTHLY))
+        else if (intervalName.equals(Constants.INTERVAL_MONTHLY))
             service.interval = 30;
-        else if (int_.equals(Constants.INTERVAL_WEEKLY)) service.interval = 7;
+        else if (intervalName.equals(Constants.INTERVAL_WEEKLY)) service.interval = 7;
         else service.interval = 1;
 
         // Test mode skips the instructions request and the SMS and reports straight to
@@ -80,7 +80,7 @@ class IntervalChoiceCallback implements OperationContext {
         // Cancelling the choice only notifies the listener, and only if it is still alive. No
         // dialog is shown.
         if (service.listenerRef.get() != null) {
-            ((PurchaseListener) service.listenerRef.get()).onPurchaseCanceled(response);
+            service.listenerRef.get().onPurchaseCanceled(response);
         }
     }
 }

@@ -42,9 +42,9 @@ class MobileNetworkCallback implements OperationContext {
 	@Override
 	public void onCanceled() {
 		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -43,30 +43,30 @@ class OfflineConfigCallback implements OperationContext {
 			
 		} else {
 
-			String progressText = ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing1");
+			String progressText = ResourceLoader.getString(offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString(offlineService.activityRef.get(),"processing1");
             offlineService.purchaseData.getProgressDialog().setOnCancelListener(offlineService.cancelListener);
 			offlineService.purchaseData.setProgressMessage(progressText);
 			offlineService.purchaseData.setProgressShown(true);
 			offlineService.purchaseData.getProgressDialog().show();
 
-			// SIZE bounds the package index. INDEX is assigned exactly once, in one of the two
-			// branches below.
-			final int SIZE = offlineService.purchaseData.getServiceInfo().getMobilePackages().size(), INDEX;
+			// packageCount bounds the package index. index is assigned exactly once, in one of
+			// the two branches below.
+			final int packageCount = offlineService.purchaseData.getServiceInfo().getMobilePackages().size(), index;
 			
 			// A valid package index wins over the price. With 3 options, index 2 is used directly,
 			// while index 3 or -1 falls back to the price lookup.
-			if (purchasePackageIndex > -1 && purchasePackageIndex < SIZE) {
-				INDEX = purchasePackageIndex; // >= 0 && < max_index
+			if (purchasePackageIndex > -1 && purchasePackageIndex < packageCount) {
+				index = purchasePackageIndex; // >= 0 && < max_index
 			} else {
 				// Any result below 0 is treated as "no matching product" by the check that
 				// follows.
-				INDEX = CommonUtils.indexOfSellingPrice(purchasePrice, offlineService.purchaseData.getServiceInfo());
+				index = CommonUtils.indexOfSellingPrice(purchasePrice, offlineService.purchaseData.getServiceInfo());
 			}
 			
-			if (INDEX > -1) {
+			if (index > -1) {
 				// Normal state, pick and use the product.
 
-				PriceOption product = (PriceOption) offlineService.purchaseData.getServiceInfo().getMobilePackages().get(INDEX);
+				PriceOption product = offlineService.purchaseData.getServiceInfo().getMobilePackages().get(index);
 				offlineService.purchaseData.setSelectedPackage(product);
 				Logger.debug("Product chosen and payment confirmed.");
 				
@@ -95,8 +95,8 @@ class OfflineConfigCallback implements OperationContext {
 					}
 				}
 				
-				String title = ResourceLoader.getString((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
-				String message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"please_try_again") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(),"nothing_charged_note"); 
+				String title = ResourceLoader.getString(offlineService.activityRef.get(),"purchase_unsuccessfull");
+				String message = ResourceLoader.getString(offlineService.activityRef.get(),"please_try_again") + "\n" + ResourceLoader.getString(offlineService.activityRef.get(),"nothing_charged_note"); 
 				
 				ShowMessageOperation op = new ShowMessageOperation(offlineService.failCallback, offlineService.purchaseData);
 				op.setTitle(title);
@@ -113,22 +113,22 @@ class OfflineConfigCallback implements OperationContext {
 
 		Logger.debug("Get products operation FAILED.");
 
-		String title = ResourceLoader.getString((Context) offlineService.activityRef.get(),"purchase_unsuccessfull");
-		String message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_generic");
+		String title = ResourceLoader.getString(offlineService.activityRef.get(),"purchase_unsuccessfull");
+		String message = ResourceLoader.getString(offlineService.activityRef.get(),"fetching_fail_generic");
 
 		// Without products only the generic text is shown. Here a known status replaces the
 		// message instead of extending it.
 		if (offlineService.purchaseData.getServiceInfo() != null) {
 			if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
-				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
+				message = ResourceLoader.getString(offlineService.activityRef.get(),"fetching_fail_unsupported_mno");
 				Logger.debug("UNSUPPORTED MOBILE NETWORK OPERATOR");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
-				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unsupported_country");
+				message = ResourceLoader.getString(offlineService.activityRef.get(),"fetching_fail_unsupported_country");
 				Logger.debug("UNSUPPORTED COUNTRY");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
-				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_unexisting_service");
+				message = ResourceLoader.getString(offlineService.activityRef.get(),"fetching_fail_unexisting_service");
 			} else if (offlineService.purchaseData.getServiceInfo().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
-				message = ResourceLoader.getString((Context) offlineService.activityRef.get(),"fetching_fail_disabled_service");
+				message = ResourceLoader.getString(offlineService.activityRef.get(),"fetching_fail_disabled_service");
 			}
 		}
 

@@ -196,7 +196,7 @@ public class OfflinePaymentFlow implements PaymentService {
 		Logger.log("Storing transaction id: " + transactionId);
 		// Needs purchaseData, so it can only run after start(). Ids are kept as one
 		// semicolon-separated string; storing "b" after "a" gives "a;b".
-		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String current = prefs.getString(TRANSACTION_IDS_KEY, null);
 		String result = null;
 		if (!TextUtils.isEmpty(current)) {
@@ -217,7 +217,7 @@ public class OfflinePaymentFlow implements PaymentService {
 	 */
 	private void removeTransactionId(String transactionId) {
 		Logger.log("Removing transaction id: " + transactionId);
-		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String current = prefs.getString(TRANSACTION_IDS_KEY, null);
 		// Runs when either the stored list or the given id is non-empty. Every entry equal to the
 		// id is dropped; removing "a" from "a;b;a" leaves "b".
@@ -329,7 +329,7 @@ public class OfflinePaymentFlow implements PaymentService {
 		String id = null;
 		Logger.log("Reading transaction id...");
 
-		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String transactions = prefs.getString(TRANSACTION_IDS_KEY, null);
 
 		if (!TextUtils.isEmpty(transactions)) {
@@ -407,7 +407,7 @@ public class OfflinePaymentFlow implements PaymentService {
 	 */
 	public boolean hasStoredTransactions(Context context) {
 		boolean result = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String transactions = prefs.getString(TRANSACTION_IDS_KEY, null);
 
 		if (!TextUtils.isEmpty(transactions)) {

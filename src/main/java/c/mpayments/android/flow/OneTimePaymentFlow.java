@@ -63,7 +63,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	/**
 	 * The host activity, held weakly and replaced on a configuration change.
 	 */
-	WeakReference contextRef;
+	WeakReference<Activity> contextRef;
 
 	WeakReference<PurchaseListener> listenerRef;
 
@@ -121,7 +121,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	DialogInterface.OnCancelListener progressCancelListener = new ProgressCancelListener(this);
 
 	public OneTimePaymentFlow(Activity activity) {
-		contextRef = new WeakReference(activity);
+		contextRef = new WeakReference<Activity>(activity);
 		conditions = new ArrayList<Check>();
 		conditions.add(new AirplaneModeCheck(activity));
 		conditions.add(new SimCheck(activity));
@@ -183,7 +183,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	@Override
 	public long start(PurchaseRequest request) {
 		Check unmetCondition = findUnmetCondition();
-		paymentModel = new Transaction(request, (Context) contextRef.get());
+		paymentModel = new Transaction(request, contextRef.get());
 		if (unmetCondition != null) {
 			// The condition dialog reports completed for each of its buttons, which ends the
 			// purchase as failed.
@@ -220,17 +220,17 @@ public class OneTimePaymentFlow implements PaymentService {
 	public void checkPreviousPurchase() {
 		Logger.log("Continuing with 'CheckPendingTransactionsOperation' to check state of previous transactions.");
 		// There is no request on this path: the stored responses are reported.
-		paymentModel = new Transaction(null, (Context) contextRef.get());
+		paymentModel = new Transaction(null, contextRef.get());
 		if (TransactionStore.getPendingResponses(paymentModel) == null) {
 			// No pending purchase is stored: the activity closes with no request and no result.
-			((Activity) contextRef.get()).finish();
+			contextRef.get().finish();
 			return;
 		}
 
 		showWaitingProgress();
 
 		CheckPendingTransactionsOperation op = new CheckPendingTransactionsOperation(pendingCheckCallback, paymentModel, true,
-				ResourceLoader.getString((Context) contextRef.get(), "purchase_wait"));
+				ResourceLoader.getString(contextRef.get(), "purchase_wait"));
 		setCurrentOperation(op);
 		op.run();
 	}
@@ -243,7 +243,7 @@ public class OneTimePaymentFlow implements PaymentService {
 		showWaitingProgress();
 
 		CheckTransactionStatusOperation op = new CheckTransactionStatusOperation(statusCallback, paymentModel, true,
-				ResourceLoader.getString((Context) contextRef.get(), "purchase_wait"));
+				ResourceLoader.getString(contextRef.get(), "purchase_wait"));
 		setCurrentOperation(op);
 		op.run();
 	}
@@ -253,8 +253,8 @@ public class OneTimePaymentFlow implements PaymentService {
 	 */
 	private void showWaitingProgress() {
 		paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);
-		paymentModel.setProgressMessage(ResourceLoader.getString((Context) contextRef.get(), "processing_please_wait") + "\n"
-				+ ResourceLoader.getString((Context) contextRef.get(), "processing3"));
+		paymentModel.setProgressMessage(ResourceLoader.getString(contextRef.get(), "processing_please_wait") + "\n"
+				+ ResourceLoader.getString(contextRef.get(), "processing3"));
 		paymentModel.setProgressShown(true);
 		paymentModel.getProgressDialog().show();
 	}
@@ -300,7 +300,7 @@ public class OneTimePaymentFlow implements PaymentService {
 
 	@Override
 	public void setActivity(Activity activity) {
-		contextRef = new WeakReference(activity);
+		contextRef = new WeakReference<Activity>(activity);
 	}
 
 	public void setPurchaseListener(PurchaseListener listener) {
@@ -310,7 +310,7 @@ public class OneTimePaymentFlow implements PaymentService {
 	@Override
 	public void onConfigurationChanged(Activity activity) {
 		Logger.log("One-time payment flow notified of configuration CHANGE.");
-		contextRef = new WeakReference(activity);
+		contextRef = new WeakReference<Activity>(activity);
 		paymentModel.setContext(activity);
 		if (paymentModel.isProgressShown()) {
 			paymentModel.getProgressDialog().setOnCancelListener(progressCancelListener);

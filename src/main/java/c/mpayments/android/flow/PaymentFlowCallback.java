@@ -36,9 +36,9 @@ class PaymentFlowCallback implements PurchaseFlow {
 		offlineService.purchaseData.dismissProgressDialog();
 
 		ShowMessageOperation op = new ShowMessageOperation(offlineService.failCallback, offlineService.purchaseData);
-		op.setTitle(ResourceLoader.getString((Context) offlineService.activityRef.get(), "purchase_unsuccessfull"));
-		op.setMessage(ResourceLoader.getString((Context) offlineService.activityRef.get(), "unable_to_send_sms") + "\n"
-				+ ResourceLoader.getString((Context) offlineService.activityRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(offlineService.activityRef.get(), "purchase_unsuccessfull"));
+		op.setMessage(ResourceLoader.getString(offlineService.activityRef.get(), "unable_to_send_sms") + "\n"
+				+ ResourceLoader.getString(offlineService.activityRef.get(), "nothing_charged_note"));
 
 		OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 		op.run();
@@ -50,8 +50,8 @@ class PaymentFlowCallback implements PurchaseFlow {
 		offlineService.purchaseData.dismissProgressDialog();
 
 		ShowMessageOperation op = new ShowMessageOperation(offlineService.cancelCallback, offlineService.purchaseData);
-		op.setTitle(ResourceLoader.getString((Context) offlineService.activityRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) offlineService.activityRef.get(), "purchase_has_been_canceled"));
+		op.setTitle(ResourceLoader.getString(offlineService.activityRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(offlineService.activityRef.get(), "purchase_has_been_canceled"));
 
 		OfflinePaymentFlow.setCurrentOperation(offlineService, op);
 		op.run();

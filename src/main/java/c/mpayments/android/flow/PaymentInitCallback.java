@@ -34,8 +34,8 @@ class PaymentInitCallback implements OperationContext {
 	public void onFailed() {
 		
 		Logger.log("Payment initialization operation FAILED.");
-		final String failureTitle = ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull");
-		String failureMessage = ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_init_fail");
+		final String failureTitle = ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull");
+		String failureMessage = ResourceLoader.getString(manager.contextRef.get(), "purchase_init_fail");
 		// Status-specific handling needs an init response. Without one, the generic init failure
 		// message is shown.
 		if (manager.paymentModel.getPaymentResponse() != null) {
@@ -50,11 +50,11 @@ class PaymentInitCallback implements OperationContext {
 				// Returning here skips the failure message below.
 				return;
 			} else if (manager.paymentModel.getPaymentResponse().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
-				failureMessage = ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_init_error_status");
+				failureMessage = ResourceLoader.getString(manager.contextRef.get(), "purchase_init_error_status");
 			}
 		}
 		// Every failure message shown here ends with the note that nothing was charged.
-		failureMessage += "\n" + ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note");
+		failureMessage += "\n" + ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note");
 
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
 		op.setTitle(failureTitle);
@@ -68,9 +68,9 @@ class PaymentInitCallback implements OperationContext {
 		Logger.log("Payment initialization operation CANCELED.");
 
 		ShowMessageOperation fail = new ShowMessageOperation(manager.cancelCallback, this.manager.paymentModel);
-		fail.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		fail.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		fail.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		fail.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, fail);
 		fail.run();
 	}

@@ -30,9 +30,9 @@ class PaymentInitRetryCallback implements OperationContext {
 	public void onFailed() {
 		// The message ends in failureCallback, which reports onPurchaseFailed.
 		final ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "please_try_again") + "\n" + 
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "please_try_again") + "\n" + 
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}
@@ -41,8 +41,8 @@ class PaymentInitRetryCallback implements OperationContext {
 	public void onCanceled() {
 		// Cancel is routed through failureCallback as well, so the listener sees a failure.
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

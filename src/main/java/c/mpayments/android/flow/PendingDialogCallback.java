@@ -29,8 +29,8 @@ class PendingDialogCallback implements OperationContext {
 		// The failure path uses the canceled title and reassures the user that nothing was
 		// charged.
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -31,9 +31,9 @@ class PhoneNumberCallback implements OperationContext {
 	@Override
 	public void onFailed() {
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "please_try_again") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "please_try_again") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}
@@ -41,9 +41,9 @@ class PhoneNumberCallback implements OperationContext {
 	@Override
 	public void onCanceled() {
 		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -30,9 +30,9 @@ class PinCallback implements OperationContext {
 	@Override
 	public void onFailed() {
 		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
-		message.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
-		message.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "please_try_again") + "\n" + 
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		message.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull"));
+		message.setMessage(ResourceLoader.getString(manager.contextRef.get(), "please_try_again") + "\n" + 
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, message);
 		message.run();
 	}
@@ -42,8 +42,8 @@ class PinCallback implements OperationContext {
 		// Cancel is routed through failureCallback, so after this message the listener receives
 		// onPurchaseFailed rather than a cancel.
 		ShowMessageOperation message = new ShowMessageOperation(manager.failureCallback, this.manager.paymentModel);
-		message.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		message.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		message.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		message.setMessage(ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, message);
 		message.run();
 	}

@@ -26,8 +26,8 @@ class ProductChoiceCallback implements OperationContext {
 		Logger.log("Product chosen and payment confirmed.");
 
 		// Change progress message
-		String currMsg = ResourceLoader.getString((Context) manager.contextRef.get(), "processing_please_wait");
-		currMsg += "\n" + ResourceLoader.getString((Context) manager.contextRef.get(), "processing1");
+		String currMsg = ResourceLoader.getString(manager.contextRef.get(), "processing_please_wait");
+		currMsg += "\n" + ResourceLoader.getString(manager.contextRef.get(), "processing1");
 		// Attached before show(), so a back press during processing reaches
 		// progressCancelListener.
 		manager.paymentModel.getProgressDialog().setOnCancelListener(manager.progressCancelListener);

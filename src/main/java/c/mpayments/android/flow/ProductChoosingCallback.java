@@ -30,7 +30,7 @@ class ProductChoosingCallback implements OperationContext {
 
 		// The dialog is shown before the billing type is checked, so it is already up on the
 		// unsupported path too.
-		String progressText = ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(),"processing1");
+		String progressText = ResourceLoader.getString(offlineService.activityRef.get(),"processing_please_wait") + "\n" + ResourceLoader.getString(offlineService.activityRef.get(),"processing1");
         offlineService.purchaseData.getProgressDialog().setOnCancelListener(offlineService.cancelListener);
 		offlineService.purchaseData.setProgressMessage(progressText);
 		offlineService.purchaseData.setProgressShown(true);
@@ -50,7 +50,7 @@ class ProductChoosingCallback implements OperationContext {
 				op.run();
 			} else {
 
-				progressText = ResourceLoader.getString((Context) offlineService.activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(), "processing2");
+				progressText = ResourceLoader.getString(offlineService.activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString(offlineService.activityRef.get(), "processing2");
 				offlineService.purchaseData.setProgressMessage(progressText);
 
 				BaseOperation op = new SmsSendOperation(
@@ -63,7 +63,7 @@ class ProductChoosingCallback implements OperationContext {
 
 				// After the SMS operation has started, the message changes and 'back' can no
 				// longer cancel the dialog.
-				progressText = ResourceLoader.getString((Context) offlineService.activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString((Context) offlineService.activityRef.get(), "processing3");
+				progressText = ResourceLoader.getString(offlineService.activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString(offlineService.activityRef.get(), "processing3");
 				offlineService.purchaseData.setProgressMessage(progressText);
 				offlineService.purchaseData.getProgressDialog().setCancelable(false);
 			}
@@ -93,6 +93,6 @@ class ProductChoosingCallback implements OperationContext {
 		PurchaseResponse response = offlineService.buildPurchaseResponse();
 
 		if (offlineService.listenerRef.get() != null)
-			((PurchaseListener) offlineService.listenerRef.get()).onPurchaseCanceled(response);
+			offlineService.listenerRef.get().onPurchaseCanceled(response);
 	}
 }

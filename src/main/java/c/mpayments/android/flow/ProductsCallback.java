@@ -41,8 +41,8 @@ class ProductsCallback implements OperationContext {
 			op.run();
 		} else {
 			// Change progress message
-			String currMsg = ResourceLoader.getString((Context) this.manager.contextRef.get(), "processing_please_wait");
-			currMsg += "\n" + ResourceLoader.getString((Context) this.manager.contextRef.get(), "processing1");
+			String currMsg = ResourceLoader.getString(this.manager.contextRef.get(), "processing_please_wait");
+			currMsg += "\n" + ResourceLoader.getString(this.manager.contextRef.get(), "processing1");
 			// The cancel listener is attached before show(), so a back press during processing
 			// reaches progressCancelListener.
 			this.manager.paymentModel.getProgressDialog().setOnCancelListener(this.manager.progressCancelListener);
@@ -92,8 +92,8 @@ class ProductsCallback implements OperationContext {
 				// The failure message ends in failureCallback, which reports onPurchaseFailed to
 				// the listener.
 				ShowMessageOperation failureMessage = new ShowMessageOperation(this.manager.failureCallback, this.manager.paymentModel);
-				failureMessage.setTitle(ResourceLoader.getString((Context) this.manager.contextRef.get(), "purchase_unsuccessfull"));
-				failureMessage.setMessage(ResourceLoader.getString((Context) this.manager.contextRef.get(), "please_try_again") + "\n" + ResourceLoader.getString((Context) this.manager.contextRef.get(), "nothing_charged_note"));
+				failureMessage.setTitle(ResourceLoader.getString(this.manager.contextRef.get(), "purchase_unsuccessfull"));
+				failureMessage.setMessage(ResourceLoader.getString(this.manager.contextRef.get(), "please_try_again") + "\n" + ResourceLoader.getString(this.manager.contextRef.get(), "nothing_charged_note"));
 				OneTimePaymentFlow.setCurrentOperation(this.manager, failureMessage);
 				failureMessage.run();
 				return;
@@ -121,19 +121,19 @@ class ProductsCallback implements OperationContext {
 	public void onFailed() {
 		Logger.log("Get products operation FAILED.");
 
-		String failureTitle = ResourceLoader.getString((Context) this.manager.contextRef.get(), "purchase_unsuccessfull");
-		String failureMessage = ResourceLoader.getString((Context) this.manager.contextRef.get(), "fetching_fail_generic");
+		String failureTitle = ResourceLoader.getString(this.manager.contextRef.get(), "purchase_unsuccessfull");
+		String failureMessage = ResourceLoader.getString(this.manager.contextRef.get(), "fetching_fail_generic");
 		// The generic message stays unless product options were loaded with one of these statuses.
 		// getStatus() must not be null.
 		if (this.manager.paymentModel.getServiceInfo() != null) {
 			if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_MNO)) {
-				failureMessage = ResourceLoader.getString((Context) this.manager.contextRef.get(), "fetching_fail_unsupported_mno");
+				failureMessage = ResourceLoader.getString(this.manager.contextRef.get(), "fetching_fail_unsupported_mno");
 			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
-				failureMessage = ResourceLoader.getString((Context) this.manager.contextRef.get(), "fetching_fail_unsupported_country");
+				failureMessage = ResourceLoader.getString(this.manager.contextRef.get(), "fetching_fail_unsupported_country");
 			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_UNEXISTING_SERVICE)) {
-				failureMessage = ResourceLoader.getString((Context) this.manager.contextRef.get(), "fetching_fail_unexisting_service");
+				failureMessage = ResourceLoader.getString(this.manager.contextRef.get(), "fetching_fail_unexisting_service");
 			} else if (this.manager.paymentModel.getServiceInfo().getStatus().equals(Constants.STATUS_DISABLED_SERVICE)) {
-				failureMessage = ResourceLoader.getString((Context) this.manager.contextRef.get(), "fetching_fail_disabled_service");
+				failureMessage = ResourceLoader.getString(this.manager.contextRef.get(), "fetching_fail_disabled_service");
 			}
 		}
 		ShowMessageOperation op = new ShowMessageOperation(this.manager.failureCallback, this.manager.paymentModel);
@@ -148,8 +148,8 @@ class ProductsCallback implements OperationContext {
 		Logger.log("Get products operation CANCELED.");
 
 		ShowMessageOperation fail = new ShowMessageOperation(this.manager.cancelCallback, this.manager.paymentModel);
-		fail.setTitle(ResourceLoader.getString((Context) this.manager.contextRef.get(), "purchase_canceled"));
-		fail.setMessage(ResourceLoader.getString((Context) this.manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + ResourceLoader.getString((Context) this.manager.contextRef.get(), "nothing_charged_note"));
+		fail.setTitle(ResourceLoader.getString(this.manager.contextRef.get(), "purchase_canceled"));
+		fail.setMessage(ResourceLoader.getString(this.manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + ResourceLoader.getString(this.manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(this.manager, fail);
 		fail.run();
 	}

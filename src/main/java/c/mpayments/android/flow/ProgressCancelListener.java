@@ -35,9 +35,9 @@ class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		}
 
 		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + 
-				ResourceLoader.getString((Context) manager.contextRef.get(), "phone_bill_maybe_charged"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" + 
+				ResourceLoader.getString(manager.contextRef.get(), "phone_bill_maybe_charged"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -37,16 +37,16 @@ class PurchaseFlowCallback implements OperationContext {
 		// Dispatches on the flow string from the instructions. Premium and SMS match
 		// case-sensitively; mobile network and PIN ignore case. Any other value ends the purchase
 		// with a failure message.
-		BaseOperation ass;
+		BaseOperation nextStep;
 
 		if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_PREMIUM)) {
-			final String msg = ResourceLoader.getString((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString((Context) owner.contextRef.get(), "processing2");
+			final String msg = ResourceLoader.getString(owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString(owner.contextRef.get(), "processing2");
 			owner.paymentModel.setProgressMessage(msg);
 			// The dialog is made non-cancelable before the SMS send starts, so the back key cannot
 			// dismiss it during the send.
 			owner.paymentModel.getProgressDialog().setCancelable(false);
-			ass = new SmsSendOperation(owner.premiumSmsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
+			nextStep = new SmsSendOperation(owner.premiumSmsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
 		} else if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_CONFIRMATION)) {
 			// The confirmation step is registered and run here, then returns, so it skips the
 			// shared tail below. The dialog and the confirmation request read the item and the
@@ -58,17 +58,16 @@ class PurchaseFlowCallback implements OperationContext {
 			scdo.run();
 			return;
 		} else if (owner.paymentModel.getInstructions().getFlow().equals(Constants.FLOW_SMS)) {
-			final String msg = ResourceLoader.getString((Context) owner.contextRef.get(), "processing_please_wait") + "\n"
-					+ ResourceLoader.getString((Context) owner.contextRef.get(), "processing3");
+			final String msg = ResourceLoader.getString(owner.contextRef.get(), "processing_please_wait") + "\n"
+					+ ResourceLoader.getString(owner.contextRef.get(), "processing3");
 			owner.paymentModel.setProgressMessage(msg);
 			owner.paymentModel.getProgressDialog().setCancelable(false);
-			owner.paymentModel.setProgressMessage(msg);
-			ass = new SmsSendOperation(owner.smsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
+			nextStep = new SmsSendOperation(owner.smsCallback, owner.paymentModel, owner.paymentModel.isAdditionalFlow());
 		} else if (owner.paymentModel.getInstructions().getFlow()
 				.equalsIgnoreCase(Constants.FLOW_MOBILE_NETWORK)) {
-			ass = new EnsureMobileNetworkOperation(owner.mobileNetworkCallback, owner.paymentModel);
+			nextStep = new EnsureMobileNetworkOperation(owner.mobileNetworkCallback, owner.paymentModel);
 		} else if (owner.paymentModel.getInstructions().getFlow().equalsIgnoreCase(Constants.FLOW_PIN)) {
-			ass = new PinDialogOperation(owner.pinCallback, owner.paymentModel);
+			nextStep = new PinDialogOperation(owner.pinCallback, owner.paymentModel);
 		} else {
 			// An unknown flow is treated as a failed purchase, and the user is told nothing was
 			// charged.
@@ -76,11 +75,11 @@ class PurchaseFlowCallback implements OperationContext {
 					+ owner.paymentModel.getInstructions().getFlow()
 					+ ". Purchase FAILED.");
 
-			final String title = ResourceLoader.getString((Context) owner.contextRef.get(), "purchase_unsuccessfull");
-			String message = ResourceLoader.getString((Context) owner.contextRef.get(),
+			final String title = ResourceLoader.getString(owner.contextRef.get(), "purchase_unsuccessfull");
+			String message = ResourceLoader.getString(owner.contextRef.get(),
 							"purchase_init_error_status")
 					+ "\n"
-					+ ResourceLoader.getString((Context) owner.contextRef.get(), "nothing_charged_note");
+					+ ResourceLoader.getString(owner.contextRef.get(), "nothing_charged_note");
 
 			final ShowMessageOperation smo = new ShowMessageOperation(
 					owner.failureCallback, owner.paymentModel);
@@ -92,26 +91,26 @@ class PurchaseFlowCallback implements OperationContext {
 		}
 		// Registered as the owner's current operation before it runs, so the owner's handlers
 		// reach the step that is actually running.
-		OneTimePaymentFlow.setCurrentOperation(owner, ass);
-		ass.run();
+		OneTimePaymentFlow.setCurrentOperation(owner, nextStep);
+		nextStep.run();
 	}
 
 	@Override
 	public void onFailed() {
 		Logger.log("Get instructions operation FAILED.");
 
-		final String title = ResourceLoader.getString((Context) owner.contextRef.get(), "purchase_unsuccessfull");
-		String message = ResourceLoader.getString((Context) owner.contextRef.get(),
+		final String title = ResourceLoader.getString(owner.contextRef.get(), "purchase_unsuccessfull");
+		String message = ResourceLoader.getString(owner.contextRef.get(),
 				"purchase_init_fail");
 		// Instructions can be null here, so the check guards getStatus(). Only an init-error
 		// status replaces the generic init-fail text.
 		if (owner.paymentModel.getInstructions() != null
 				&& owner.paymentModel.getInstructions().getStatus().equals(Constants.STATUS_INIT_ERROR)) {
-			message = ResourceLoader.getString((Context) owner.contextRef.get(),
+			message = ResourceLoader.getString(owner.contextRef.get(),
 					"purchase_init_error_status");
 		}
 		message += "\n"
-				+ ResourceLoader.getString((Context) owner.contextRef.get(),
+				+ ResourceLoader.getString(owner.contextRef.get(),
 						"nothing_charged_note");
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
@@ -130,12 +129,12 @@ class PurchaseFlowCallback implements OperationContext {
 
 		final ShowMessageOperation smo = new ShowMessageOperation(
 				owner.cancelCallback, owner.paymentModel);
-		smo.setTitle(ResourceLoader.getString((Context) owner.contextRef.get(),
+		smo.setTitle(ResourceLoader.getString(owner.contextRef.get(),
 				"purchase_canceled"));
-		smo.setMessage(ResourceLoader.getString((Context) owner.contextRef.get(),
+		smo.setMessage(ResourceLoader.getString(owner.contextRef.get(),
 				"purchase_has_been_canceled")
 				+ "\n"
-				+ ResourceLoader.getString((Context) owner.contextRef.get(),
+				+ ResourceLoader.getString(owner.contextRef.get(),
 						"nothing_charged_note"));
 
 		OneTimePaymentFlow.setCurrentOperation(owner, smo);

@@ -33,7 +33,7 @@ class PurchaseOperationListener implements PurchaseFlow {
         // The listener is held weakly, so the response is built even when no listener is left to
         // receive it.
         if (service.listenerRef.get() != null)
-            ((PurchaseListener) service.listenerRef.get()).onPurchaseSuccess(response);
+            service.listenerRef.get().onPurchaseSuccess(response);
     }
 
     @Override
@@ -43,8 +43,8 @@ class PurchaseOperationListener implements PurchaseFlow {
         service.removeTransactionId(service.purchaseData.getInstructions().getTransactionId());
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeFailedCallback, service.purchaseData);
-        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_subscribe_failed"));
-        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_fail_generic"));
+        op.setTitle(ResourceLoader.getString(service.activityRef.get(), "subscription_subscribe_failed"));
+        op.setMessage(ResourceLoader.getString(service.activityRef.get(), "subscription_fail_generic"));
 
         // The message is registered as the current operation before run(), like every other step
         // of the flow.
@@ -60,8 +60,8 @@ class PurchaseOperationListener implements PurchaseFlow {
         service.purchaseData.getProgressDialog().dismiss();
 
         ShowMessageOperation op = new ShowMessageOperation(service.subscribeCanceledCallback, service.purchaseData);
-        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_canceled"));
-        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(), "subscription_maybe_subscribed"));
+        op.setTitle(ResourceLoader.getString(service.activityRef.get(), "subscription_canceled"));
+        op.setMessage(ResourceLoader.getString(service.activityRef.get(), "subscription_maybe_subscribed"));
 
         service.setCurrentOperation(op);
         op.run();
@@ -73,6 +73,6 @@ class PurchaseOperationListener implements PurchaseFlow {
         PurchaseResponse response = service.buildResponse();
 
         if (service.listenerRef.get() != null)
-            ((PurchaseListener) service.listenerRef.get()).onPurchasePending(response);
+            service.listenerRef.get().onPurchasePending(response);
     }
 }

@@ -53,9 +53,9 @@ class PurchaseStatusCallback implements PurchaseFlow {
 			TransactionStore.removeTransactionId(manager.paymentModel.getTransactionId(), manager.paymentModel);
 		}
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "please_try_again") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "please_try_again") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}
@@ -69,9 +69,9 @@ class PurchaseStatusCallback implements PurchaseFlow {
 		Logger.log("Purchase CANCELED.");
 		manager.paymentModel.dismissProgressDialog();
 		ShowMessageOperation op = new ShowMessageOperation(manager.cancelCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_canceled"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "phone_bill_maybe_charged"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_canceled"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "purchase_has_been_canceled") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "phone_bill_maybe_charged"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -39,9 +39,9 @@ class SmsFlowCallback implements OperationContext {
             Logger.log("Flow is NOT PREMIUM!. Trying to sent SMS anyway");
         }
 
-        final String msg = ResourceLoader.getString((Context) service.activityRef.get(),
+        final String msg = ResourceLoader.getString(service.activityRef.get(),
                 "processing_please_wait") + "\n"
-                + ResourceLoader.getString((Context) service.activityRef.get(),
+                + ResourceLoader.getString(service.activityRef.get(),
                 "processing2");
         service.purchaseData.getProgressDialog().setOnCancelListener(service.cancelListener);
         service.purchaseData.setProgressMessage(msg);
@@ -54,14 +54,14 @@ class SmsFlowCallback implements OperationContext {
         sendSms.run();
 
         final String additionalMsg = ResourceLoader.getString(
-                (Context) service.activityRef.get(), "processing_please_wait") + "\n"
+                service.activityRef.get(), "processing_please_wait") + "\n"
                 + ResourceLoader.getString(
-                (Context) service.activityRef.get(), "processing_subscription");
+                service.activityRef.get(), "processing_subscription");
 
         // After the send starts, the progress text switches to the subscription wait message.
         service.purchaseData.setProgressMessage(additionalMsg);
 
-        final String msg2 = ResourceLoader.getString((Context) service.activityRef.get(),
+        final String msg2 = ResourceLoader.getString(service.activityRef.get(),
                 "purchase_wait");
 
         // 2. check the transaction status
@@ -76,20 +76,19 @@ class SmsFlowCallback implements OperationContext {
     public void onFailed() {
         Logger.log("Get instructions operation FAILED.");
 
-        final String title = ResourceLoader.getString((Context) service.activityRef.get(),
+        final String title = ResourceLoader.getString(service.activityRef.get(),
                 "subscription_subscribe_failed");
-        String msg = ResourceLoader.getString((Context) service.activityRef.get(),
+        String msg = ResourceLoader.getString(service.activityRef.get(),
                 "subscription_init_failed");
         // Guards getStatus(); only an init-error status replaces the generic init-failed text.
         if (service.purchaseData.getInstructions() != null
                 && service.purchaseData.getInstructions().getStatus().equals(
                 Constants.STATUS_INIT_ERROR)) {
 
-            String error = ResourceLoader.getString((Context) service.activityRef.get(),
+            msg = ResourceLoader.getString(service.activityRef.get(),
                     "purchase_init_error_status");
-            msg = error;
         }
-        msg += "\n" + ResourceLoader.getString((Context) service.activityRef.get(),
+        msg += "\n" + ResourceLoader.getString(service.activityRef.get(),
                 "nothing_charged_note");
 
         final ShowMessageOperation smo = new ShowMessageOperation(
@@ -107,12 +106,12 @@ class SmsFlowCallback implements OperationContext {
 
         final ShowMessageOperation smo = new ShowMessageOperation(
                 service.subscribeCanceledCallback, service.purchaseData);
-        smo.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setTitle(ResourceLoader.getString(service.activityRef.get(),
                 "subscription_canceled"));
-        smo.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setMessage(ResourceLoader.getString(service.activityRef.get(),
                 "subscription_canceled_details")
                 + "\n"
-                + ResourceLoader.getString((Context) service.activityRef.get(),
+                + ResourceLoader.getString(service.activityRef.get(),
                 "nothing_charged_note"));
 
         service.setCurrentOperation(smo);

@@ -41,12 +41,12 @@ class SmsSendCallback implements OperationContext {
 
         final ShowMessageOperation smo = new ShowMessageOperation(
                 service.subscribeFailedCallback, service.purchaseData);
-        smo.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setTitle(ResourceLoader.getString(service.activityRef.get(),
                 "subscription_subscribe_failed"));
-        smo.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setMessage(ResourceLoader.getString(service.activityRef.get(),
                 "unable_to_send_sms")
                 + "\n"
-                + ResourceLoader.getString((Context) service.activityRef.get(),
+                + ResourceLoader.getString(service.activityRef.get(),
                 "nothing_charged_note"));
 
         service.setCurrentOperation(smo);

@@ -2,6 +2,7 @@ package c.mpayments.android.flow;
 
 import android.content.Context;
 
+import c.mpayments.android.SubscriptionManager;
 import c.mpayments.android.operation.OperationContext;
 import c.mpayments.android.operation2.ShowMessageOperation;
 import mpayments.android.util.Logger;
@@ -39,10 +40,10 @@ class SmsSendingCallback implements OperationContext {
         }
 
         // 1001 marks SMS failure and sets it apart from the 1000 used when the result check fails.
-        service.resultCode = 1001;
+        service.resultCode = SubscriptionManager.SMS_COULD_NOT_BE_SENT;
 
-        String title = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
-        String message = ResourceLoader.getString((Context) service.activityRef.get(),"unable_to_send_sms");
+        String title = ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_failed");
+        String message = ResourceLoader.getString(service.activityRef.get(),"unable_to_send_sms");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);

@@ -32,9 +32,9 @@ class SmsSentCallback implements OperationContext {
 	public void onFailed() {
 		Logger.log("SMS sending failed.");
 		ShowMessageOperation op = new ShowMessageOperation(manager.failureCallback, manager.paymentModel);
-		op.setTitle(ResourceLoader.getString((Context) manager.contextRef.get(), "purchase_unsuccessfull"));
-		op.setMessage(ResourceLoader.getString((Context) manager.contextRef.get(), "unable_to_send_sms") + "\n" +
-				ResourceLoader.getString((Context) manager.contextRef.get(), "nothing_charged_note"));
+		op.setTitle(ResourceLoader.getString(manager.contextRef.get(), "purchase_unsuccessfull"));
+		op.setMessage(ResourceLoader.getString(manager.contextRef.get(), "unable_to_send_sms") + "\n" +
+				ResourceLoader.getString(manager.contextRef.get(), "nothing_charged_note"));
 		OneTimePaymentFlow.setCurrentOperation(manager, op);
 		op.run();
 	}

@@ -21,7 +21,7 @@ class SubscribeCanceledCallback implements OperationContext {
         // notify for cancel and finish
         PurchaseResponse response = service.buildResponse();
         if (service.listenerRef.get() != null) {
-            ((PurchaseListener) service.listenerRef.get()).onPurchaseCanceled(response);
+            service.listenerRef.get().onPurchaseCanceled(response);
         }
     }
 

@@ -22,7 +22,7 @@ class SubscribeFailedCallback implements OperationContext {
         // notify for failure and finish
         PurchaseResponse response = service.buildResponse();
         if (service.listenerRef.get() != null) {
-            ((PurchaseListener) service.listenerRef.get()).onPurchaseFailed(response);
+            service.listenerRef.get().onPurchaseFailed(response);
         }
     }
 

@@ -34,42 +34,42 @@ class SubscriptionIntervalsCallback implements OperationContext {
     public void onFailed() {
         Logger.log("Get products operation FAILED.");
 
-        final String title = ResourceLoader.getString((Context) service.activityRef.get(),
+        final String title = ResourceLoader.getString(service.activityRef.get(),
                 "subscription_subscribe_failed");
         // The generic text stays when products are null or their status matches none of the cases
         // below.
-        String msg = ResourceLoader.getString((Context) service.activityRef.get(),
+        String msg = ResourceLoader.getString(service.activityRef.get(),
                 "subscription_fail_generic");
 
         // Guards getStatus(); products may be missing when the request failed.
         if (service.purchaseData.getSubscription() != null) {
             if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNSUPPORTED_MNO)) {
-                msg = ResourceLoader.getString((Context) service.activityRef.get(),
+                msg = ResourceLoader.getString(service.activityRef.get(),
                         "subscription_unsupported_mno");
             } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNSUPPORTED_COUNTRY)) {
-                msg = ResourceLoader.getString((Context) service.activityRef.get(),
+                msg = ResourceLoader.getString(service.activityRef.get(),
                         "subscription_unsupported_country");
             } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_UNEXISTING_SERVICE)) {
-                msg = ResourceLoader.getString((Context) service.activityRef.get(),
+                msg = ResourceLoader.getString(service.activityRef.get(),
                         "subscription_unexisting_service");
 
                 // This text takes a format argument, which is filled with the "subscribe" string.
                 // The disabled-service case below works the same way.
                 msg = String.format(
                         msg,
-                        ResourceLoader.getString((Context) service.activityRef.get(),
+                        ResourceLoader.getString(service.activityRef.get(),
                                 "subscription_subscribe"));
             } else if (service.purchaseData.getSubscription().getStatus().equals(
                     Constants.STATUS_DISABLED_SERVICE)) {
-                msg = ResourceLoader.getString((Context) service.activityRef.get(),
+                msg = ResourceLoader.getString(service.activityRef.get(),
                         "subscription_disabled_service");
 
                 msg = String.format(
                         msg,
-                        ResourceLoader.getString((Context) service.activityRef.get(),
+                        ResourceLoader.getString(service.activityRef.get(),
                                 "subscription_subscribe"));
             }
         }
@@ -91,12 +91,12 @@ class SubscriptionIntervalsCallback implements OperationContext {
         final ShowMessageOperation smo = new ShowMessageOperation(
                 service.subscribeCanceledCallback, service.purchaseData);
 
-        smo.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setTitle(ResourceLoader.getString(service.activityRef.get(),
                 "subscription_canceled"));
-        smo.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),
+        smo.setMessage(ResourceLoader.getString(service.activityRef.get(),
                 "subscription_canceled_details")
                 + "\n"
-                + ResourceLoader.getString((Context) service.activityRef.get(),
+                + ResourceLoader.getString(service.activityRef.get(),
                 "nothing_charged_note"));
 
         service.setCurrentOperation(smo);

@@ -57,9 +57,9 @@ public class SubscriptionService implements PaymentService {
      * Held weakly, so get() can return null once the listener is gone. Callers check for null
      * before notifying.
      */
-    WeakReference listenerRef = null;
+    WeakReference<PurchaseListener> listenerRef = null;
 
-    private List paymentConditions = new ArrayList();
+    private List<Check> paymentConditions = new ArrayList<Check>();
 
     Transaction purchaseData = null;
 
@@ -104,10 +104,10 @@ public class SubscriptionService implements PaymentService {
      * Held weakly and replaced by setActivity and onConfigurationChanged, so always read the
      * activity through get().
      */
-    WeakReference activityRef = null;
+    WeakReference<Activity> activityRef = null;
 
     public SubscriptionService(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
 
         // check for all payment conditions
         paymentConditions.add(new AirplaneModeCheck(activity));
@@ -146,7 +146,7 @@ public class SubscriptionService implements PaymentService {
         Logger.log("Storing transaction id: " + transactionId);
 
         SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         String ids = prefs.getString(SUBSCRIPTION_IDS_KEY, null);
 
         if (!TextUtils.isEmpty(ids)) {
@@ -164,7 +164,7 @@ public class SubscriptionService implements PaymentService {
         Logger.log("Removing transaction id: " + transactionId);
 
         SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         String ids = prefs.getString(SUBSCRIPTION_IDS_KEY, null);
 
         if (!TextUtils.isEmpty(ids)) {
@@ -197,7 +197,7 @@ public class SubscriptionService implements PaymentService {
      * Returns the first check that is not met, or null when all pass.
      */
     private Check findUnmetCondition() {
-        for (Check cur : (List<Check>) paymentConditions) {
+        for (Check cur : paymentConditions) {
             if (!cur.isMet()) {
                 Logger.log("Payment condition not met: " + cur.getDescription());
                 return cur;
@@ -268,7 +268,7 @@ public class SubscriptionService implements PaymentService {
         Logger.log("Reading transaction id...");
 
         SharedPreferences prefs = purchaseData.getContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         String ids = prefs.getString(SUBSCRIPTION_IDS_KEY, null);
 
         if (!TextUtils.isEmpty(ids)) {
@@ -291,7 +291,7 @@ public class SubscriptionService implements PaymentService {
         Check unmetCondition = findUnmetCondition();
 
         // set request fields
-        purchaseData = new Transaction(request, (Context) activityRef.get());
+        purchaseData = new Transaction(request, activityRef.get());
 
         // purchaseData is built before this branch so every path, including the condition error,
         // has it. Returns 1 only when a condition is unmet.
@@ -304,7 +304,7 @@ public class SubscriptionService implements PaymentService {
             paymentErrorOperation.run();
             return 1;
         } else if (SubscriptionManager.isPendingTransactionHandlingEnabled()
-                && hasStoredTransactions((Context) activityRef.get())) {
+                && hasStoredTransactions(activityRef.get())) {
             // check if there are any pending transactions
             Logger.log("There are PENDING transactions!");
             final ShowPendingTransactionDialogOperation pendingDialogOperation = new ShowPendingTransactionDialogOperation(
@@ -332,14 +332,14 @@ public class SubscriptionService implements PaymentService {
 
     @Override
     public void setActivity(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
     }
 
     /**
      * Sets listener to receive this purchase results.
      */
     public void setListener(PurchaseListener listener) {
-        this.listenerRef = new WeakReference(listener);
+        this.listenerRef = new WeakReference<PurchaseListener>(listener);
     }
 
     /**
@@ -348,8 +348,8 @@ public class SubscriptionService implements PaymentService {
      */
     public static boolean hasStoredTransactions(Context context) {
 
-        // Mode 0 is Context.MODE_PRIVATE. A null or empty value means nothing is pending.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        // A null or empty value means nothing is pending.
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String ids = prefs.getString(SUBSCRIPTION_IDS_KEY, null);
 
         if (!TextUtils.isEmpty(ids)) {
@@ -368,12 +368,12 @@ public class SubscriptionService implements PaymentService {
 
         // There is no request on this path, so buildResponse leaves the api key, client id and
         // request item name unset.
-        purchaseData = new Transaction(null, (Context) activityRef.get());
+        purchaseData = new Transaction(null, activityRef.get());
 
         String previousId = readTransactionId();
         if (previousId == null) {
             // No pending subscription is stored: the activity closes with no request and no result.
-            ((Activity) activityRef.get()).finish();
+            activityRef.get().finish();
             return;
         }
         // pending transaction: the status check and the response read the id from the instruction
@@ -389,13 +389,13 @@ public class SubscriptionService implements PaymentService {
         purchaseData.setProgressShown(true);
 
         final String msg = ResourceLoader.getString(
-                (Context) activityRef.get(), "processing_please_wait") + "\n"
+                activityRef.get(), "processing_please_wait") + "\n"
                 + ResourceLoader.getString(
-                (Context) activityRef.get(), "processing_subscription");
+                activityRef.get(), "processing_subscription");
         purchaseData.setProgressMessage(msg);
 
         final String additionalMsg = ResourceLoader.getString(
-                (Context) activityRef.get(), "purchase_wait");
+                activityRef.get(), "purchase_wait");
         // and here we launch check operation
         CheckTransactionStatusOperation pendingTranOffer = new CheckTransactionStatusOperation(
                 statusCallback, purchaseData, true,
@@ -408,7 +408,7 @@ public class SubscriptionService implements PaymentService {
     public void onConfigurationChanged(Activity newActivity) {
         Logger.log("Acme payment service notified of configuration CHANGE.");
         // Requires purchaseData, so start() or checkPreviousPurchase() must have run first.
-        activityRef = new WeakReference(newActivity);
+        activityRef = new WeakReference<Activity>(newActivity);
 
         // adjust dialogs if needed
         purchaseData.setContext(newActivity);
@@ -427,7 +427,7 @@ public class SubscriptionService implements PaymentService {
      * Returns currently set listener.
      */
     public PurchaseListener getListener() {
-        return (PurchaseListener) listenerRef.get();
+        return listenerRef.get();
     }
 
     @Override

@@ -19,7 +19,7 @@ class UnsubscribeCanceledCallback implements OperationContext {
     public void onCompleted() {
         if (service.unsubscribeListenerRef != null) {
             if (service.unsubscribeListenerRef.get() != null)
-                ((UnsubscribeListener) service.unsubscribeListenerRef.get()).onUnsubscribeCanceled();
+                service.unsubscribeListenerRef.get().onUnsubscribeCanceled();
         }
     }
 

@@ -20,7 +20,7 @@ class UnsubscribeFailedCallback implements OperationContext {
     public void onCompleted() {
         if (service.unsubscribeListenerRef != null) {
             if (service.unsubscribeListenerRef.get() != null)
-                ((UnsubscribeListener) service.unsubscribeListenerRef.get()).onUnsubscribeFailed(service.resultCode);
+                service.unsubscribeListenerRef.get().onUnsubscribeFailed(service.resultCode);
         }
     }
 

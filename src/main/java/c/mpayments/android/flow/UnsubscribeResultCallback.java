@@ -2,6 +2,7 @@ package c.mpayments.android.flow;
 
 import android.content.Context;
 
+import c.mpayments.android.SubscriptionManager;
 import c.mpayments.android.UnsubscribeListener;
 import c.mpayments.android.operation.PurchaseFlow;
 import c.mpayments.android.operation2.ShowMessageOperation;
@@ -26,7 +27,7 @@ class UnsubscribeResultCallback implements PurchaseFlow {
         // collected, so both are checked.
         if (service.unsubscribeListenerRef != null) {
             if (service.unsubscribeListenerRef.get() != null)
-                ((UnsubscribeListener) service.unsubscribeListenerRef.get()).onUnsubscribeSuccess();
+                service.unsubscribeListenerRef.get().onUnsubscribeSuccess();
         }
     }
 
@@ -35,10 +36,10 @@ class UnsubscribeResultCallback implements PurchaseFlow {
 
         // 1000 sets this failure apart from SMS failure (1001) and from failed conditions (1 to
         // 4).
-        service.resultCode = 1000;
+        service.resultCode = SubscriptionManager.ALREADY_UNSUBSCRIBED;
 
-        String title = ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_failed");
-        String message = ResourceLoader.getString((Context) service.activityRef.get(), "subscription_already_unsubscribed");
+        String title = ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_failed");
+        String message = ResourceLoader.getString(service.activityRef.get(), "subscription_already_unsubscribed");
 
         ShowMessageOperation op = new ShowMessageOperation(service.failureCallback, service.paymentSession);
         op.setTitle(title);
@@ -55,8 +56,8 @@ class UnsubscribeResultCallback implements PurchaseFlow {
         service.paymentSession.getProgressDialog().dismiss();
 
         ShowMessageOperation op = new ShowMessageOperation(service.cancelCallback, service.paymentSession);
-        op.setTitle(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_canceled"));
-        op.setMessage(ResourceLoader.getString((Context) service.activityRef.get(),"subscription_unsubscribe_maybe_subscribed"));
+        op.setTitle(ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_canceled"));
+        op.setMessage(ResourceLoader.getString(service.activityRef.get(),"subscription_unsubscribe_maybe_subscribed"));
 
         UnsubscribeService.changeOperation(service, op);
         op.run();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import c.mpayments.android.PurchaseRequest;
+import c.mpayments.android.SubscriptionManager;
 import c.mpayments.android.UnsubscribeListener;
 import c.mpayments.android.check.Check;
 import c.mpayments.android.check.AirplaneModeCheck;
@@ -36,39 +37,39 @@ public class UnsubscribeService implements PaymentService {
      * Held weakly so the service does not keep an Activity alive. It is replaced by setActivity
      * and by onConfigurationChanged.
      */
-    WeakReference activityRef = null;
+    WeakReference<Activity> activityRef = null;
 
     Transaction paymentSession;
 
-    private List conditions = new ArrayList();
+    private List<Check> conditions = new ArrayList<Check>();
 
     private BaseOperation currentOperation;
 
-    WeakReference unsubscribeListenerRef = null;
+    WeakReference<UnsubscribeListener> unsubscribeListenerRef = null;
     /**
      * Stays -1 until a step sets it. start() sets 1 to 4 for the first unmet condition, the result
      * check sets 1000 on failure, and SMS failure sets 1001.
      */
-    int resultCode = -1;
+    int resultCode = SubscriptionManager.REASON_UNKNOWN;
 
-    private OperationContext conditionCallback = 	new UnsubscribeFailedCallback(this);
+    private OperationContext conditionCallback = new UnsubscribeFailedCallback(this);
 
     private OperationContext intervalsCallback = new GetIntervalsCallback(this);
 
-    OperationContext instructionsCallback = 		new GetInstructionsCallback(this);
+    OperationContext instructionsCallback = new GetInstructionsCallback(this);
 
-    OperationContext smsCallback = 					new SmsSendingCallback(this);
+    OperationContext smsCallback = new SmsSendingCallback(this);
 
     PurchaseFlow unsubscribeResultCallback = new UnsubscribeResultCallback(this);
 
-    OperationContext failureCallback = 				new UnsubscribeFailedCallback(this);
+    OperationContext failureCallback = new UnsubscribeFailedCallback(this);
 
-    OperationContext cancelCallback = 				new UnsubscribeCanceledCallback(this);
+    OperationContext cancelCallback = new UnsubscribeCanceledCallback(this);
 
     private DialogInterface.OnCancelListener cancelListener = new CancelDialogListener(this);
 
     public UnsubscribeService(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
         // Payment conditions checked before unsubscribing.
         conditions.add(new AirplaneModeCheck(activity));
         // Order matters: findUnmetCondition reports only the first failing check, and start() maps
@@ -95,8 +96,8 @@ public class UnsubscribeService implements PaymentService {
      * Returns the first unmet check in list order, or null when every check passes.
      */
     private Check findUnmetCondition() {
-        for (Iterator i = conditions.iterator(); i.hasNext();) {
-            Check current = (Check) i.next();
+        for (Iterator<Check> i = conditions.iterator(); i.hasNext();) {
+            Check current = i.next();
             if(!current.isMet()) {
                 Logger.debug(
                         "Payment condition not met: " + current.getDescription()
@@ -112,18 +113,18 @@ public class UnsubscribeService implements PaymentService {
 
         Check failedCondition = findUnmetCondition();
         // Created before the condition branch because the failure dialog also uses the session.
-        paymentSession = new Transaction(request, (Context) activityRef.get());
+        paymentSession = new Transaction(request, activityRef.get());
 
         if(failedCondition != null) {
 
             if (failedCondition instanceof AirplaneModeCheck)
-                resultCode = 2;
+                resultCode = SubscriptionManager.IS_IN_AIRPLANE_MODE;
             else if (failedCondition instanceof SimCheck)
-                resultCode = 1;
+                resultCode = SubscriptionManager.SIM_CARD_NOT_PRESENT;
             else if (failedCondition instanceof InternetCheck)
-                resultCode = 3;
+                resultCode = SubscriptionManager.INTERNET_NOT_AVAILABLE;
             else if (failedCondition instanceof DeviceCheck)
-                resultCode = 4;
+                resultCode = SubscriptionManager.MCC_AND_MNC_NOT_AVAILABLE;
 
             ShowFailedPaymentConditionOperation op =
                     new ShowFailedPaymentConditionOperation(
@@ -152,16 +153,16 @@ public class UnsubscribeService implements PaymentService {
 
     @Override
     public void setActivity(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
     }
 
     public void setUnsubscribeListener(UnsubscribeListener unsubscribeListener) {
-        unsubscribeListenerRef = new WeakReference(unsubscribeListener);
+        unsubscribeListenerRef = new WeakReference<UnsubscribeListener>(unsubscribeListener);
     }
 
     private void startUnsubscribe() {
 
-        String progressText = ResourceLoader.getString((Context) activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString((Context) activityRef.get(), "processing_unsubscribing");
+        String progressText = ResourceLoader.getString(activityRef.get(), "processing_please_wait") + "\n" + ResourceLoader.getString(activityRef.get(), "processing_unsubscribing");
         // The cancel listener is set before show(), so 'back' on the dialog stops the current
         // operation.
         paymentSession.getProgressDialog().setOnCancelListener(cancelListener);
@@ -184,7 +185,7 @@ public class UnsubscribeService implements PaymentService {
     public void onConfigurationChanged(Activity activity) {
 
         Logger.debug("Centili unsubscribe service notified of configuration CHANGE.");
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
         // The session moves to the new Activity before its progress dialog is shown again.
         paymentSession.setContext(activity);
         if (paymentSession.isProgressShown()) {
@@ -223,10 +224,8 @@ public class UnsubscribeService implements PaymentService {
         Logger.debug("CentiliUnsubscribeService.notifyOnResume() called.");
 
         if (currentOperation != null) {
-            if (currentOperation != null) {
-                Logger.debug("Resuming current operation...");
-                currentOperation.resume();
-            }
+            Logger.debug("Resuming current operation...");
+            currentOperation.resume();
         }
     }
 }
