@@ -111,7 +111,7 @@ public class GetPurchaseInstructionOperation extends BaseOperation {
 
 	@Override
 	public void run() {
-		thread = new Thread(new PaymentInitRunnable(this));
+		thread = new Thread(new GetPurchaseInstructionRunnable(this));
 		thread.start();
 	}
 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 
 import c.mpayments.android.data.Transaction;
 import c.mpayments.android.data.model.PriceModel;
-import c.mpayments.android.data.model.PriceOption;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.CarrierInfo;
@@ -25,11 +24,11 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     private static final int RETRY_DELAY_MS = 2000;
     Thread thread = null;
     Handler handler = new ProductsMessageHandler(this);
-    WeakReference dialogRef;
+    WeakReference<Dialog> dialogRef;
 
     public GetPurchaseProductsOperation(OperationContext listener, Transaction transaction) {
         super(listener, transaction);
-        this.dialogRef = new WeakReference(this.createProgressDialog());
+        this.dialogRef = new WeakReference<Dialog>(this.createProgressDialog());
     }
 
     void filterByCarrier(PriceModel priceModel) {
@@ -47,7 +46,7 @@ public class GetPurchaseProductsOperation extends BaseOperation {
             }
 
             for(int index = priceModel.getMobilePackages().size() - 1; index >= 0; --index) {
-                if (!operatorCode.equals(((PriceOption)priceModel.getMobilePackages().get(index)).getOperatorCode())) {
+                if (!operatorCode.equals(priceModel.getMobilePackages().get(index).getOperatorCode())) {
                     priceModel.getMobilePackages().remove(index);
                 }
             }
@@ -77,8 +76,8 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     public void destroy() {
         Logger.debug("Destroying.", "GetPurchaseProductsOperation");
 
-        if (this.dialogRef != null && this.dialogRef.get() != null && ((Dialog)this.dialogRef.get()).isShowing()) {
-            ((Dialog)this.dialogRef.get()).dismiss();
+        if (this.dialogRef != null && this.dialogRef.get() != null && this.dialogRef.get().isShowing()) {
+            this.dialogRef.get().dismiss();
             this.dialogRef.clear();
             this.dialogRef = null;
         }
@@ -98,14 +97,14 @@ public class GetPurchaseProductsOperation extends BaseOperation {
     @Override
     public void recreate() {
         Logger.debug("Resuming.", "GetPurchaseProductsOperation");
-        this.dialogRef = new WeakReference(this.createProgressDialog());
-        ((Dialog)this.dialogRef.get()).show();
+        this.dialogRef = new WeakReference<Dialog>(this.createProgressDialog());
+        this.dialogRef.get().show();
     }
 
     @Override
     public void run() {
         this.thread = new Thread(new GetPurchaseProductsRunnable(this));
-        ((Dialog)this.dialogRef.get()).show();
+        this.dialogRef.get().show();
         this.thread.start();
     }
 }

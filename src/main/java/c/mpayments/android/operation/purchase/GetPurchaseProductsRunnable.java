@@ -29,18 +29,18 @@ class GetPurchaseProductsRunnable implements Runnable {
         if (itemName == null) {
             itemName = priceModel.getItemName();
         }
-        Iterator iterator = priceModel.getWalletPackages().iterator();
+        Iterator<PriceOption> iterator = priceModel.getWalletPackages().iterator();
 
         PriceOption option;
         while(iterator.hasNext()) {
-            option = (PriceOption)iterator.next();
+            option = iterator.next();
             option.setItemName(itemName);
         }
 
         iterator = priceModel.getMobilePackages().iterator();
 
         while(iterator.hasNext()) {
-            option = (PriceOption)iterator.next();
+            option = iterator.next();
             option.setItemName(itemName);
         }
 

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import c.mpayments.android.data.model.PriceOption;
-import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.CommonUtils;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
@@ -26,13 +25,13 @@ class MobilePackageClickListener implements AdapterView.OnItemClickListener {
 		// The popup is held weakly, so it is dismissed and dropdownOpen cleared only while it is
 		// still reachable.
 		if (operation.mobileDialogRef.get() != null) {
-			((PaymentMethodDialog) operation.mobileDialogRef.get()).dismiss();
+			operation.mobileDialogRef.get().dismiss();
 			operation.dropdownOpen = false;
 		}
 
 		// The position indexes mobilePackages because the popup items were built from that list in
 		// the same order.
-		final PriceOption option = (PriceOption) operation.mobilePackages.get(position);
+		final PriceOption option = operation.mobilePackages.get(position);
 
 		if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
 			operation.chargingInfoView.setText(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));

@@ -27,8 +27,8 @@ class OperationHandler extends Handler
                 Logger.debug( "Received message 'OPERATION_SHOW_WAIT_DIALOG'.",
                         "PaymentInitializationOperation" );
 
-                this.operation.waitDialogRef = new WeakReference( this.operation.createWaitDialog() );
-                ( (MessageDialog) this.operation.waitDialogRef.get() ).show();
+                this.operation.waitDialogRef = new WeakReference<MessageDialog>( this.operation.createWaitDialog() );
+                this.operation.waitDialogRef.get().show();
 
                 break;
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
 class OperationWebViewClient extends WebViewClient
@@ -33,7 +32,7 @@ class OperationWebViewClient extends WebViewClient
             }
             else
             {
-                ( (MessageDialog) this.operation.dialogRef.get() ).show();
+                this.operation.dialogRef.get().show();
             }
         }
     }

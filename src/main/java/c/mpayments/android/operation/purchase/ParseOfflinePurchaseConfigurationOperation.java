@@ -19,11 +19,11 @@ import java.lang.ref.WeakReference;
 public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     Thread thread = null;
     Handler handler = new ParseOfflineMessageHandler(this);
-    WeakReference dialogRef;
+    WeakReference<Dialog> dialogRef;
 
     public ParseOfflinePurchaseConfigurationOperation(OperationContext listener, Transaction transaction) {
         super(listener, transaction);
-        this.dialogRef = new WeakReference(this.createProgressDialog());
+        this.dialogRef = new WeakReference<Dialog>(this.createProgressDialog());
     }
 
     final String loadConfigFile() throws IOException {
@@ -57,8 +57,8 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     @Override
     public void destroy() {
 
-        if (this.dialogRef != null && this.dialogRef.get() != null && ((Dialog)this.dialogRef.get()).isShowing()) {
-            ((Dialog)this.dialogRef.get()).dismiss();
+        if (this.dialogRef != null && this.dialogRef.get() != null && this.dialogRef.get().isShowing()) {
+            this.dialogRef.get().dismiss();
         }
     }
 
@@ -77,15 +77,15 @@ public class ParseOfflinePurchaseConfigurationOperation extends BaseOperation {
     public void recreate() {
 
         Logger.debug("Recreating.", "ParseOfflinePurchaseConfigurationOperation");
-        this.dialogRef = new WeakReference(this.createProgressDialog());
-        ((Dialog)this.dialogRef.get()).show();
+        this.dialogRef = new WeakReference<Dialog>(this.createProgressDialog());
+        this.dialogRef.get().show();
     }
 
     @Override
     public void run() {
 
         this.thread = new Thread(new ParseOfflineRunnable(this));
-        ((Dialog)this.dialogRef.get()).show();
+        this.dialogRef.get().show();
         this.thread.start();
     }
 }

@@ -37,7 +37,7 @@ public class PaymentInitializationOperation extends BaseOperation {
     Handler handler = new OperationHandler(this);
     long timestamp;
     private boolean cancelled = false;
-    WeakReference waitDialogRef = null;
+    WeakReference<MessageDialog> waitDialogRef = null;
     boolean waitDialogShown = false;
     Double price = null;
 
@@ -74,8 +74,8 @@ public class PaymentInitializationOperation extends BaseOperation {
 
         if (this.waitDialogRef != null && this.waitDialogRef.get() != null) {
             Logger.debug("Wait dialog is shown. Dismissing it...");
-            if (((MessageDialog)this.waitDialogRef.get()).isShowing()) {
-                ((MessageDialog)this.waitDialogRef.get()).dismiss();
+            if (this.waitDialogRef.get().isShowing()) {
+                this.waitDialogRef.get().dismiss();
             }
 
             this.waitDialogRef.clear();
@@ -100,8 +100,8 @@ public class PaymentInitializationOperation extends BaseOperation {
 
         if (this.waitDialogShown) {
             Logger.debug("Wait dialog was shown. Recreating...", "PaymentInitializationOperation");
-            this.waitDialogRef = new WeakReference(this.createWaitDialog());
-            ((MessageDialog)this.waitDialogRef.get()).show();
+            this.waitDialogRef = new WeakReference<MessageDialog>(this.createWaitDialog());
+            this.waitDialogRef.get().show();
         }
 
     }

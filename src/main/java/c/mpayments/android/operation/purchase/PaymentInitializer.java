@@ -6,6 +6,7 @@ import android.widget.Toast;
 import mpayments.android.util.ApiRequest;
 import mpayments.android.util.CarrierInfo;
 import mpayments.android.util.CommonUtils;
+import mpayments.android.util.HttpClient;
 import mpayments.android.util.Logger;
 import mpayments.android.util.PaymentResponseModel;
 import mpayments.android.util.ResourceLoader;
@@ -34,7 +35,7 @@ class PaymentInitializer implements Runnable
     {
         this.operation.timestamp = System.currentTimeMillis();
 
-        final PriceOption poAd = this.operation.getTransaction().getPriceOption();
+        final PriceOption priceOption = this.operation.getTransaction().getPriceOption();
 
         Locale locale = this.operation.getTransaction().getContext().getResources().getConfiguration().locale;
 
@@ -82,12 +83,12 @@ class PaymentInitializer implements Runnable
         }
         else
         {
-            final String priceId = poAd.getId().toString();
-            final String country = poAd.getCountry();
-            final String wallet = poAd.getOperatorCode();
+            final String priceId = priceOption.getId().toString();
+            final String country = priceOption.getCountry();
+            final String wallet = priceOption.getOperatorCode();
 
             this.operation.httpClient.addParameter( "priceid", priceId );
-            if( "wallet".equals( poAd.getPaymentMethod() ) )
+            if( "wallet".equals( priceOption.getPaymentMethod() ) )
             {
                 this.operation.httpClient.addParameter( "country", country );
                 this.operation.httpClient.addParameter( "wallet", wallet );
@@ -154,7 +155,7 @@ class PaymentInitializer implements Runnable
         {
             try
             {
-                this.operation.httpClient.execute( 2 );
+                this.operation.httpClient.execute( HttpClient.METHOD_POST );
 
                 final String response = this.operation.httpClient.getResponse();
                 if( TextUtils.isEmpty( response ) == false )
@@ -250,9 +251,9 @@ class PaymentInitializer implements Runnable
                                     public void run()
                                     {
                                         Toast.makeText(
-                                                PaymentInitializer.this.operation.getTransaction().getContext(),
+                                                operation.getTransaction().getContext(),
                                                 ResourceLoader.getString(
-                                                        PaymentInitializer.this.operation.getTransaction().getContext(),
+                                                        operation.getTransaction().getContext(),
                                                         "invalid_phone_number" ),
                                                 Toast.LENGTH_LONG ).show();
                                     }

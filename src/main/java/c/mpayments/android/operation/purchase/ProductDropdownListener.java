@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import c.mpayments.android.data.model.PriceOption;
-import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.CommonUtils;
 import mpayments.android.util.Logger;
 import mpayments.android.util.ResourceLoader;
@@ -20,11 +19,11 @@ class ProductDropdownListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         Logger.debug("User choose item at the position: " + position);
         if (this.operation.walletDialogRef.get() != null) {
-            ((PaymentMethodDialog)this.operation.walletDialogRef.get()).dismiss();
+            this.operation.walletDialogRef.get().dismiss();
             this.operation.dropdownOpen = false;
         }
 
-        PriceOption option = (PriceOption)this.operation.walletPackages.get(position);
+        PriceOption option = this.operation.walletPackages.get(position);
         if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
             this.operation.chargingInfoView.setText(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet"));
         } else {

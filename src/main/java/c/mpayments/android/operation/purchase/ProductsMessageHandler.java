@@ -1,6 +1,5 @@
 package c.mpayments.android.operation.purchase;
 
-import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;
 
@@ -15,8 +14,8 @@ class ProductsMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        if (this.operation.dialogRef != null && this.operation.dialogRef.get() != null && ((Dialog)this.operation.dialogRef.get()).isShowing()) {
-            ((Dialog)this.operation.dialogRef.get()).dismiss();
+        if (this.operation.dialogRef != null && this.operation.dialogRef.get() != null && this.operation.dialogRef.get().isShowing()) {
+            this.operation.dialogRef.get().dismiss();
         }
 
         switch(message.what) {

@@ -31,7 +31,7 @@ public class ShowHtmlWidgetOperation extends BaseOperation
     private Timer timer = null;
 
     boolean pending = false;
-    WeakReference waitDialogRef = null;
+    WeakReference<MessageDialog> waitDialogRef = null;
 
     boolean hidden = false;
 
@@ -39,7 +39,7 @@ public class ShowHtmlWidgetOperation extends BaseOperation
     private static final String ACTION_HIDE_PARAM = "_centili_action=hide";
     private static final String ACTION_BROWSER_PARAM = "_centili_action=browser";
 
-    WeakReference dialogRef;
+    WeakReference<MessageDialog> dialogRef;
 
     public ShowHtmlWidgetOperation( final OperationContext listener,
             final Transaction transaction )
@@ -145,9 +145,9 @@ public class ShowHtmlWidgetOperation extends BaseOperation
         if( this.stopped == false )
         {
             if( this.dialogRef != null && this.dialogRef.get() != null
-                    && ( (MessageDialog) this.dialogRef.get() ).isShowing() == true )
+                    && this.dialogRef.get().isShowing() == true )
             {
-                ( (MessageDialog) this.dialogRef.get() ).dismiss();
+                this.dialogRef.get().dismiss();
                 this.dialogRef.clear();
                 this.dialogRef = null;
             }
@@ -186,9 +186,9 @@ public class ShowHtmlWidgetOperation extends BaseOperation
         if( this.stopped == false )
         {
             if( this.dialogRef != null && this.dialogRef.get() != null
-                    && ( (MessageDialog) this.dialogRef.get() ).isShowing() == true )
+                    && this.dialogRef.get().isShowing() == true )
             {
-                ( (MessageDialog) this.dialogRef.get() ).dismiss();
+                this.dialogRef.get().dismiss();
                 this.dialogRef.clear();
                 this.dialogRef = null;
             }
@@ -216,8 +216,8 @@ public class ShowHtmlWidgetOperation extends BaseOperation
 
         /* the next stop must dismiss and detach again */
         this.stopped = false;
-        this.dialogRef = new WeakReference( createWebDialog() );
-        ( (MessageDialog) this.dialogRef.get() ).show();
+        this.dialogRef = new WeakReference<MessageDialog>( createWebDialog() );
+        this.dialogRef.get().show();
 
         if( this.savedState != null )
         {
@@ -231,6 +231,6 @@ public class ShowHtmlWidgetOperation extends BaseOperation
     {
         Logger.debug( "Opertaion is running ...", "ShowHtmlWidgetOperation" );
 
-        this.dialogRef = new WeakReference( createWebDialog() );
+        this.dialogRef = new WeakReference<MessageDialog>( createWebDialog() );
     }
 }

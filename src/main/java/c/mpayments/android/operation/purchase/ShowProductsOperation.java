@@ -50,11 +50,11 @@ public class ShowProductsOperation extends BaseOperation {
 	/**
 	 * Weak so the operation does not keep closed dialogs alive. Cleared and nulled in destroy().
 	 */
-	private WeakReference mainDialogRef = null;
+	private WeakReference<Dialog> mainDialogRef = null;
 
-	WeakReference mobileDialogRef = null;
-	WeakReference walletDialogRef = null;
-	WeakReference infoDialogRef = null;
+	WeakReference<PaymentMethodDialog> mobileDialogRef = null;
+	WeakReference<PaymentMethodDialog> walletDialogRef = null;
+	WeakReference<Dialog> infoDialogRef = null;
 
 	TextView questionView;
 	TextView chargingInfoView;
@@ -66,8 +66,8 @@ public class ShowProductsOperation extends BaseOperation {
 	private static final String PACKAGE_PREFIX = "c.mpayments.android";
 	private static final String DEFAULT_MOBILE_PACKAGE = "DefaultMobilePackage";
 	private static final String DEFAULT_WALLET_PACKAGE = "DefaultWalletPackage";
-	List mobilePackages = new ArrayList();
-	List walletPackages = new ArrayList();
+	List<PriceOption> mobilePackages = new ArrayList<>();
+	List<PriceOption> walletPackages = new ArrayList<>();
 
 	PriceOption selectedMobilePackage = null;
 	PriceOption selectedWalletPackage = null;
@@ -210,7 +210,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 
 		if(mobilePackages.size() > 0) {
-			Object tempPriceOption = null;
+			PriceOption tempPriceOption = null;
 				// The lists are taken as ordered by price. MIN takes index 0; any other value,
 				// null included, takes the last entry.
 				if (DefaultPackage.MIN.equals(getTransaction().getRequest().getDefaultPackageByPrice())) {
@@ -220,14 +220,14 @@ public class ShowProductsOperation extends BaseOperation {
 					Logger.debug("Set MAX default price point.", LOG_TAG);
 					tempPriceOption = getTransaction().getServiceInfo().getMobilePackages().get(getTransaction().getServiceInfo().getMobilePackages().size() - 1);
 				}
-			this.selectedMobilePackage = (PriceOption) tempPriceOption;
+			this.selectedMobilePackage = tempPriceOption;
 			getTransaction().setSelectedPackage(this.selectedMobilePackage);
 		}
 
 		// When both lists are non-empty this runs second, so the wallet default is the
 		// transaction's selected package when the dialog opens.
 		if (walletPackages.size() > 0) {
-			Object tempPriceOption = null;
+			PriceOption tempPriceOption = null;
 
 				if (DefaultPackage.MIN.equals(getTransaction().getRequest().getDefaultPackageByPrice())) {
 					Logger.debug("Set MIN default price point.", LOG_TAG);
@@ -236,7 +236,7 @@ public class ShowProductsOperation extends BaseOperation {
 					Logger.debug("Set MAX default price point.", LOG_TAG);
 					tempPriceOption = getTransaction().getServiceInfo().getWalletPackages().get(getTransaction().getServiceInfo().getWalletPackages().size() - 1);
 				}
-			this.selectedWalletPackage = (PriceOption) tempPriceOption;
+			this.selectedWalletPackage = tempPriceOption;
 			getTransaction().setSelectedPackage(this.selectedWalletPackage);
 		}
 
@@ -244,7 +244,7 @@ public class ShowProductsOperation extends BaseOperation {
 		// ArabicTextUtils.reshape and uses the bundled typeface. The same test picks the reshaping
 		// variants in createMobileDialog, createWalletDialog and the dropdowns, so change them
 		// together.
-		if ((sdkVersion < 11) && rightToLeft) {
+		if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
 			typeface = TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");
 			ArabicTextUtils.setTypeface(typeface);
 			// alignRight to relative layout
@@ -387,7 +387,7 @@ public class ShowProductsOperation extends BaseOperation {
 				drawable.addState(stateSelected, ResourceLoader.getDrawable(context, "dropdown_pressed"));
 				drawable.addState(new int[]{}, ResourceLoader.getDrawable(context, "dropdown"));
 			}
-			if ((sdkVersion < 11) && rightToLeft) {
+			if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
 				/* Align right for Arabic mobile option */
 
 				mobileDropdown.setTypeface(typeface);
@@ -433,7 +433,7 @@ public class ShowProductsOperation extends BaseOperation {
 					if (!dropdownOpen) {
 						PaymentMethodDialog d = createMobileDialog();
 						mobileDialogRef = new WeakReference<>(d);
-						((PaymentMethodDialog) mobileDialogRef.get()).show();
+						mobileDialogRef.get().show();
 						dropdownOpen = true;
 					}
 				}
@@ -458,7 +458,7 @@ public class ShowProductsOperation extends BaseOperation {
 				drawable.addState(stateSelected, ResourceLoader.getDrawable(context, "dropdown_pressed"));
 				drawable.addState(new int[] {}, ResourceLoader.getDrawable(context,	"dropdown"));
 			}
-			if (rightToLeft && (android.os.Build.VERSION.SDK_INT < 11)) {
+			if (rightToLeft && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)) {
 
 						/* Align right for Arabic wallet option */
 				walletDropdown.setTypeface(typeface);
@@ -492,7 +492,7 @@ public class ShowProductsOperation extends BaseOperation {
 					if (!dropdownOpen) {
 						PaymentMethodDialog d = createWalletDialog();
 						walletDialogRef = new WeakReference<>(d);
-						((PaymentMethodDialog) walletDialogRef.get()).show();
+						walletDialogRef.get().show();
 						dropdownOpen = true;
 					}
 				}
@@ -547,7 +547,7 @@ public class ShowProductsOperation extends BaseOperation {
 							}
 							Dialog infoDialog = createInfoDialog();
 							infoDialogRef = new WeakReference<>(infoDialog);
-							((Dialog) infoDialogRef.get()).show();
+							infoDialogRef.get().show();
 						}
 					});
 		}
@@ -597,9 +597,9 @@ public class ShowProductsOperation extends BaseOperation {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				((Dialog) mainDialogRef.get()).dismiss();
+				mainDialogRef.get().dismiss();
 				mainDialogRef = new WeakReference<Dialog>(buildDialog());
-				((Dialog) mainDialogRef.get()).show();
+				mainDialogRef.get().show();
 
 			}
 		});
@@ -617,15 +617,15 @@ public class ShowProductsOperation extends BaseOperation {
 				.getContext());
 		List items = new ArrayList();
 
-		if ((sdkVersion < 11) && rightToLeft) {
-			for (PriceOption p : (List<PriceOption>) mobilePackages) {
+		if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
+			for (PriceOption p : mobilePackages) {
 				items.add(ArabicTextUtils.reshape(String.format(ResourceLoader
 						.getString(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 						.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
-			for (PriceOption p : (List<PriceOption>) mobilePackages) {
+			for (PriceOption p : mobilePackages) {
 				items.add(String.format(ResourceLoader.getString(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
@@ -635,7 +635,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 		// This inline listener is the reshaping variant; MobilePackageClickListener handles plain
 		// text.
-		if ((sdkVersion < 11) && rightToLeft) {
+		if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
 			// right-to-left variant for old devices, texts go through the Arabic helper
 			dialog.setItems(items, new AdapterView.OnItemClickListener() {
 				@Override
@@ -645,11 +645,11 @@ public class ShowProductsOperation extends BaseOperation {
 					// Dismisses the popup and clears dropdownOpen only while the weakly held
 					// dialog is still reachable.
 					if (mobileDialogRef.get() != null) {
-						((PaymentMethodDialog) mobileDialogRef.get()).dismiss();
+						mobileDialogRef.get().dismiss();
 						dropdownOpen = false;
 					}
 
-					final PriceOption option = (PriceOption) mobilePackages.get(position);
+					final PriceOption option = mobilePackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
 						chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet")));
@@ -687,15 +687,15 @@ public class ShowProductsOperation extends BaseOperation {
 				.getContext());
 		List items = new ArrayList();
 
-		if ((sdkVersion < 11) && rightToLeft) {
-			for (PriceOption p : (List<PriceOption>) walletPackages) {
+		if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
+			for (PriceOption p : walletPackages) {
 				items.add(ArabicTextUtils.reshape(String.format(
 						ResourceLoader.getString(getTransaction().getContext(),
 								"purchase_dropdown_item"), p.getAmount().toString(), p
 								.getItemName(), CommonUtils.formatPriceOption(p), "")));
 			}
 		} else {
-			for (PriceOption p : (List<PriceOption>) walletPackages) {
+			for (PriceOption p : walletPackages) {
 				items.add(String.format(ResourceLoader.getString(
 						getTransaction().getContext(), "purchase_dropdown_item"), p.getAmount()
 						.toString(), p.getItemName(), CommonUtils.formatPriceOption(p),
@@ -705,7 +705,7 @@ public class ShowProductsOperation extends BaseOperation {
 
 		// Here the reshaping variant is WalletPackageClickListener and the plain-text one is
 		// inline, the reverse of createMobileDialog.
-		if ((sdkVersion < 11) && rightToLeft) {
+		if ((sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB) && rightToLeft) {
 			dialog.setItems(items, new WalletPackageClickListener(this));
 		} else {
 			dialog.setItems(items, new AdapterView.OnItemClickListener() {
@@ -714,13 +714,13 @@ public class ShowProductsOperation extends BaseOperation {
 					Logger.debug("User choose item at the position: " + position);
 
 					if (walletDialogRef.get() != null) {
-						((PaymentMethodDialog) walletDialogRef.get()).dismiss();
+						walletDialogRef.get().dismiss();
 						dropdownOpen = false;
 					}
 
 					// Choosing a package replaces the question, the dropdown label and the
 					// transaction's selected package.
-					final PriceOption option = (PriceOption) walletPackages.get(position);
+					final PriceOption option = walletPackages.get(position);
 
 					if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
 						chargingInfoView.setText(ResourceLoader.getString(getTransaction().getContext(), "payment_bill_charging_info_wallet"));
@@ -759,25 +759,25 @@ public class ShowProductsOperation extends BaseOperation {
 		Logger.debug("Destroying.", LOG_TAG);
 
 		if (walletDialogRef != null && walletDialogRef.get() != null) {
-			((PaymentMethodDialog) walletDialogRef.get()).dismiss();
+			walletDialogRef.get().dismiss();
 			walletDialogRef.clear();
 			walletDialogRef = null;
 		}
 
 		if (mobileDialogRef != null && mobileDialogRef.get() != null) {
-			((PaymentMethodDialog) mobileDialogRef.get()).dismiss();
+			mobileDialogRef.get().dismiss();
 			mobileDialogRef.clear();
 			mobileDialogRef = null;
 		}
 
 		if (mainDialogRef != null && mainDialogRef.get() != null) {
-			((Dialog) mainDialogRef.get()).dismiss();
+			mainDialogRef.get().dismiss();
 			mainDialogRef.clear();
 			mainDialogRef = null;
 		}
 
 		if (infoDialogRef != null && infoDialogRef.get() != null) {
-			((Dialog) infoDialogRef.get()).dismiss();
+			infoDialogRef.get().dismiss();
 			infoDialogRef.clear();
 			infoDialogRef = null;
 		}
@@ -799,8 +799,8 @@ public class ShowProductsOperation extends BaseOperation {
 		// resumes.
 		if (dialogShown) {
 			if (mainDialogRef != null) {
-				((Dialog) mainDialogRef.get()).hide();
-				((Dialog) mainDialogRef.get()).show();
+				mainDialogRef.get().hide();
+				mainDialogRef.get().show();
 			}
 		}
 	}
@@ -835,7 +835,7 @@ public class ShowProductsOperation extends BaseOperation {
 			mainDialogRef = new WeakReference<Dialog>(d);
 			dialogShown = true;
 
-			((Dialog) mainDialogRef.get()).show();
+			mainDialogRef.get().show();
 		}
 	}
 
@@ -846,7 +846,7 @@ public class ShowProductsOperation extends BaseOperation {
 	View.OnClickListener walletClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// WALLET PRESSED.
 			walletButton.getBackground().setState(new int[]{});
 
@@ -883,7 +883,7 @@ public class ShowProductsOperation extends BaseOperation {
 	View.OnClickListener mobileClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// MOBILE PHONE PRESSED.
 
 			mobileButton.getBackground().setState(new int[]{});

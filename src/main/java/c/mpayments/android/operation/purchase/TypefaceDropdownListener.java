@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import c.mpayments.android.data.model.PriceOption;
-import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.ArabicTextUtils;
 import mpayments.android.util.CommonUtils;
 import mpayments.android.util.Logger;
@@ -21,11 +20,11 @@ class TypefaceDropdownListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         Logger.debug("User choose item at the position: " + position);
         if (this.operation.mobileDialogRef.get() != null) {
-            ((PaymentMethodDialog)this.operation.mobileDialogRef.get()).dismiss();
+            this.operation.mobileDialogRef.get().dismiss();
             this.operation.dropdownOpen = false;
         }
 
-        PriceOption option = (PriceOption)this.operation.mobilePackages.get(position);
+        PriceOption option = this.operation.mobilePackages.get(position);
         if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
             this.operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(this.operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));
         } else {

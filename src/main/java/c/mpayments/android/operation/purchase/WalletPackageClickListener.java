@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import c.mpayments.android.data.model.PriceOption;
-import mpayments.android.dialog.PaymentMethodDialog;
 import mpayments.android.util.ArabicTextUtils;
 import mpayments.android.util.CommonUtils;
 import mpayments.android.util.Logger;
@@ -28,12 +27,12 @@ class WalletPackageClickListener implements AdapterView.OnItemClickListener {
 		// The popup is held weakly, so it is dismissed and dropdownOpen cleared only while it is
 		// still reachable.
 		if (operation.walletDialogRef.get() != null) {
-			((PaymentMethodDialog) operation.walletDialogRef.get()).dismiss();
+			operation.walletDialogRef.get().dismiss();
 			operation.dropdownOpen = false;
 		}
 
 		// The position indexes walletPackages, matching the order the popup items were built in.
-		final PriceOption option = (PriceOption) operation.walletPackages.get(position);
+		final PriceOption option = operation.walletPackages.get(position);
 		
 		if (option.getPaymentMethod().equalsIgnoreCase("wallet")) {
 			operation.chargingInfoView.setText(ArabicTextUtils.reshape(ResourceLoader.getString(operation.getTransaction().getContext(), "payment_bill_charging_info_wallet")));

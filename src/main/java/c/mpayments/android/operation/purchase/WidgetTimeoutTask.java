@@ -33,8 +33,8 @@ class WidgetTimeoutTask extends TimerTask
                 if( operation.stopped == false && operation.waitDialogRef == null )
                 {
                     Logger.debug( "Wait time (60000ms) exceeded.", "ShowHtmlWidgetOperation" );
-                    operation.waitDialogRef = new WeakReference( operation.createWaitDialog() );
-                    ( (MessageDialog) operation.waitDialogRef.get() ).show();
+                    operation.waitDialogRef = new WeakReference<MessageDialog>( operation.createWaitDialog() );
+                    operation.waitDialogRef.get().show();
                 }
             }
         } );

@@ -13,10 +13,10 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
 
-class PaymentInitRunnable implements Runnable {
+class GetPurchaseInstructionRunnable implements Runnable {
     final GetPurchaseInstructionOperation operation;
 
-    PaymentInitRunnable(GetPurchaseInstructionOperation operation) {
+    GetPurchaseInstructionRunnable(GetPurchaseInstructionOperation operation) {
         this.operation = operation;
     }
 
