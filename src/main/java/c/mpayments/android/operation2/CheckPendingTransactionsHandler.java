@@ -70,7 +70,7 @@ class CheckPendingTransactionsHandler extends Handler {
 		case 5: {
 			Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "CheckPendingTransactionsOperation");
 			operation.waitDialogRef = new WeakReference<MessageDialog>(operation.createWaitDialog());
-			((MessageDialog) operation.waitDialogRef.get()).show();
+			operation.waitDialogRef.get().show();
 			operation.waitDialogShown = true;
 			break;
 		}

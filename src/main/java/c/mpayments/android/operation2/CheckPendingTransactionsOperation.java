@@ -40,11 +40,11 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 
 	Thread worker = null;
 
-	WeakReference waitDialogRef = null;
+	WeakReference<MessageDialog> waitDialogRef = null;
 
 	boolean waitDialogShown = false;
 
-	boolean retryEnabled = true;
+	boolean allowWaitDialog = true;
 
 	private String message = null;
 
@@ -61,12 +61,12 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	Handler handler = new CheckPendingTransactionsHandler(this);
 
 	public CheckPendingTransactionsOperation(PurchaseFlow listener, Transaction transaction,
-			boolean retryEnabled, String message) {
+			boolean allowWaitDialog, String message) {
 
 		super(listener, transaction);
 
 		this.purchaseFlow = listener;
-		this.retryEnabled = retryEnabled;
+		this.allowWaitDialog = allowWaitDialog;
 		this.message = message;
 
 		httpRequest = new ApiRequest(getTransaction().getContext(), url);
@@ -76,13 +76,13 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	 * Uses the given request as is instead of building one.
 	 */
 	public CheckPendingTransactionsOperation(PurchaseFlow listener, 
-			Transaction transaction, boolean retryEnabled, String message, 
+			Transaction transaction, boolean allowWaitDialog, String message, 
 			ApiRequest apiRequest) {
 
 		super(listener, transaction);
 
 		this.purchaseFlow = listener;
-		this.retryEnabled = retryEnabled;
+		this.allowWaitDialog = allowWaitDialog;
 		this.message = message;
 
 		this.httpRequest = apiRequest;
@@ -135,8 +135,8 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 
 			Logger.debug("Wait dialog is shown. Dismissing it...");
 
-			if (((MessageDialog) waitDialogRef.get()).isShowing()) 
-				((MessageDialog) waitDialogRef.get()).dismiss();
+			if (waitDialogRef.get().isShowing()) 
+				waitDialogRef.get().dismiss();
 
 			// Dropping the reference keeps later calls from touching a dismissed dialog.
 			waitDialogRef.clear();
@@ -170,15 +170,11 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	@Override
 	public void setListener(OperationContext listener) {
 
-		PurchaseFlow temp = null;
-
 		if (listener == null) {
-			purchaseFlow = temp;
+			purchaseFlow = null;
 		} else if (listener instanceof PurchaseFlow) {
 
-			temp = (PurchaseFlow) listener;
-
-			purchaseFlow = temp;
+			purchaseFlow = (PurchaseFlow) listener;
 		}
 
 		super.setListener(listener);
@@ -188,8 +184,8 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 	/**
 	 * Also sets lastActivityTime to the current time.
 	 */
-	public void setRetryEnabled(boolean enable) {
-		this.retryEnabled = enable;
+	public void setAllowWaitDialog(boolean enable) {
+		this.allowWaitDialog = enable;
 
 		this.lastActivityTime = System.currentTimeMillis();
 
@@ -222,9 +218,9 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 			
 			Logger.debug("Wait dialog was shown. Recreating...", "CheckPendingTransactionsOperation");
 			
-			waitDialogRef = new WeakReference(createWaitDialog());
+			waitDialogRef = new WeakReference<MessageDialog>(createWaitDialog());
 			
-			((MessageDialog) waitDialogRef.get()).show();
+			waitDialogRef.get().show();
 
 		}
 	}
@@ -242,8 +238,8 @@ public class CheckPendingTransactionsOperation extends BaseOperation {
 		return purchaseFlow;
 	}
 
-	public boolean isRetryEnabled() {
-		return retryEnabled;
+	public boolean isAllowWaitDialog() {
+		return allowWaitDialog;
 	}
 
 	public boolean isInterrupted() {

@@ -23,7 +23,7 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 	
 	private PurchaseFlow callback = null;
 	Thread worker = null;
-	WeakReference waitDialogRef = null;
+	WeakReference<MessageDialog> waitDialogRef = null;
 	boolean waitDialogShown = false;
 	boolean allowWaitDialog = true;
 	private String purchaseWaitText = null;
@@ -78,8 +78,8 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 		if (waitDialogRef != null) {
 			if (waitDialogRef.get() != null) {
 				Logger.d("Wait dialog is shown. Dismissing it...");
-				if (((MessageDialog)waitDialogRef.get()).isShowing()) {
-					((MessageDialog)waitDialogRef.get()).dismiss();
+				if (waitDialogRef.get().isShowing()) {
+					waitDialogRef.get().dismiss();
 				}
 				waitDialogRef.clear();
 				waitDialogRef = null;
@@ -135,8 +135,8 @@ public class CheckTransactionStatusOperation extends BaseOperation {
 
 		if (waitDialogShown) {
 			Logger.d("Wait dialog was shown. Recreating...", "CheckTransactionStatusOperation");
-			waitDialogRef = new WeakReference(createWaitDialog());
-			((MessageDialog) waitDialogRef.get()).show();
+			waitDialogRef = new WeakReference<MessageDialog>(createWaitDialog());
+			waitDialogRef.get().show();
 		}
 	}
 

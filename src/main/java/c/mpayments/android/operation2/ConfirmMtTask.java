@@ -32,8 +32,8 @@ class ConfirmMtTask implements Runnable {
 				String messageBody = smsMessages[i].getMessageBody().toString();
 				messageBodyFull += messageBody;
 			}
-			String[] getWords = messageBodyFull.split(" ");
-			for (String word : getWords) {
+			String[] words = messageBodyFull.split(" ");
+			for (String word : words) {
 				if (word.startsWith("http://") || word.startsWith("https://")) {
 					url = word;
 					messageBodyFull = messageBodyFull.substring(messageBodyFull.indexOf(url) + url.length()).trim();

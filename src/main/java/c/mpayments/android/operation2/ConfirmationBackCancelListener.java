@@ -2,7 +2,6 @@ package c.mpayments.android.operation2;
 
 import android.content.DialogInterface;
 
-import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
 class ConfirmationBackCancelListener implements DialogInterface.OnCancelListener{
@@ -17,7 +16,7 @@ class ConfirmationBackCancelListener implements DialogInterface.OnCancelListener
 	public void onCancel(DialogInterface dialog){
 		Logger.debug("User clicked 'Back' button.", "SendConfirmationOperation");
 		dialog.dismiss();
-		if(operation.waitDialogRef!=null && (MessageDialog)operation.waitDialogRef.get()!=null){
+		if(operation.waitDialogRef!=null && operation.waitDialogRef.get()!=null){
 			operation.waitDialogRef.clear();
 			operation.waitDialogRef = null;
 		}

@@ -49,8 +49,8 @@ class ConfirmationHandler extends Handler{
 			
 			case 5: // OPERATION_SHOW_WAIT_DIALOG
 				Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "SendConfirmationOperation");
-				operation.waitDialogRef = new WeakReference(operation.createWaitDialog());
-				((MessageDialog)operation.waitDialogRef.get()).show();
+				operation.waitDialogRef = new WeakReference<MessageDialog>(operation.createWaitDialog());
+				operation.waitDialogRef.get().show();
 				break;
 		}
 	}

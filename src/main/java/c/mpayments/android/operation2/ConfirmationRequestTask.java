@@ -52,7 +52,7 @@ class ConfirmationRequestTask implements Runnable{
 		
 		while(retryCount<50){
 			try{
-				httpClient.execute(2);
+				httpClient.execute(HttpClient.METHOD_POST);
 				String response = httpClient.getResponse();
 				if( !TextUtils.isEmpty(response) ){
 					Logger.log(response);
@@ -114,6 +114,5 @@ class ConfirmationRequestTask implements Runnable{
 		
 		Logger.debug("Sending 'OPERATION_FAILED' message.", "SendConfirmationOperation");
 		operation.handler.sendEmptyMessage(2);
-		return;
 	}
 }

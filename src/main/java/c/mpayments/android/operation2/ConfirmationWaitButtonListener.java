@@ -19,7 +19,7 @@ class ConfirmationWaitButtonListener implements View.OnClickListener{
 	public void onClick(View view){
 		Logger.debug("User clicked 'Wait' button.", "SendConfirmationOperation");
 		dialog.dismiss();
-		if(operation.waitDialogRef!=null && (MessageDialog)operation.waitDialogRef.get()!=null){
+		if(operation.waitDialogRef!=null && operation.waitDialogRef.get()!=null){
 			operation.waitDialogRef.clear();
 			operation.waitDialogRef = null;
 		}

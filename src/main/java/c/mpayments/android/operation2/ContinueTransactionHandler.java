@@ -3,7 +3,6 @@ package c.mpayments.android.operation2;
 import android.os.Handler;
 import android.os.Message;
 
-import mpayments.android.dialog.MessageDialog;
 import mpayments.android.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +43,7 @@ class ContinueTransactionHandler extends Handler {
 		case 5:
 			Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "ContinueTransactionOperation");
 			operation.waitDialogRef = new WeakReference<>(operation.createWaitDialog());
-			((MessageDialog) operation.waitDialogRef.get()).show();
+			operation.waitDialogRef.get().show();
 			break;
 		}
 	}

@@ -20,7 +20,7 @@ public class ContinueTransactionOperation extends BaseOperation {
 	private static final String TRANSACTION_ID_PARAM = "transactionid";
 	Thread worker = null;
 	private boolean stopped = false;
-	WeakReference waitDialogRef = null;
+	WeakReference<MessageDialog> waitDialogRef = null;
 	boolean waitDialogShown = false;
 	long startTime;
 
@@ -63,8 +63,8 @@ public class ContinueTransactionOperation extends BaseOperation {
 		if (waitDialogRef != null) {
 			if (waitDialogRef.get() != null) {
 				Logger.d("Wait dialog is shown. Dismissing it...");
-				if (((MessageDialog)waitDialogRef.get()).isShowing()) {
-					((MessageDialog)waitDialogRef.get()).dismiss();
+				if (waitDialogRef.get().isShowing()) {
+					waitDialogRef.get().dismiss();
 				}
 				waitDialogRef.clear();
 				waitDialogRef = null;
@@ -85,8 +85,8 @@ public class ContinueTransactionOperation extends BaseOperation {
 		Logger.d("Recreating.", "ContinueTransactionOperation");
 		if (waitDialogShown) {
 			Logger.d("Wait dialog was shown. Recreating...", "ContinueTransactionOperation");
-			waitDialogRef = new WeakReference(createWaitDialog());
-			((MessageDialog)waitDialogRef.get()).show();
+			waitDialogRef = new WeakReference<MessageDialog>(createWaitDialog());
+			waitDialogRef.get().show();
 		}
 	}
 

@@ -37,7 +37,7 @@ class ContinueTransactionTask implements Runnable {
 		while (i < 50) {
 			i++;
 			try {
-				httpConnection.execute(2);
+				httpConnection.execute(HttpClient.METHOD_POST);
 				String response = httpConnection.getResponse();
 				if (!TextUtils.isEmpty(response)) {
 					Logger.d(response);

@@ -28,7 +28,7 @@ public class GetPhoneNumberOperation extends BaseOperation
 	private static final String TAG = "ShowGetPhoneNumberOperation";
 	Handler handler;
 	
-	private WeakReference dialogRef = null;
+	private WeakReference<MessageDialog> dialogRef = null;
 	private boolean dialogShown = false;
 
 	public GetPhoneNumberOperation(OperationContext listener, Transaction transaction)
@@ -59,7 +59,7 @@ public class GetPhoneNumberOperation extends BaseOperation
         instructionsView.setId(1);
         instructionsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         instructionsView.setTextColor(Color.BLACK);
-        instructionsView.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
+        instructionsView.setShadowLayer(1f, 0f, 1f, Color.WHITE);
         /* set text */
         instructionsView.setText(String.format(ResourceLoader.getString(ctx, "enter_phone_number")));
     	
@@ -79,7 +79,7 @@ public class GetPhoneNumberOperation extends BaseOperation
 
     	if (country != null)
     	{
-    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString(ctx, "enter_phone_number_example"), CountryCodes.getCallingCode(Integer.parseInt(mcc)))));
+    		inputView.setHint(Html.fromHtml(String.format(ResourceLoader.getString(ctx, "enter_phone_number_example"), country)));
 
     		inputView.setHintTextColor(Color.parseColor("#bababa"));
     		
@@ -89,7 +89,7 @@ public class GetPhoneNumberOperation extends BaseOperation
             instructionsView2.setId(2);
             instructionsView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             instructionsView2.setTextColor(Color.BLACK);
-            instructionsView2.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
+            instructionsView2.setShadowLayer(1f, 0f, 1f, Color.WHITE);
             /* set text */
             instructionsView2.setText(String.format(ResourceLoader.getString(ctx, "enter_phone_number_example_1"), country));
             layoutParams.addRule(RelativeLayout.BELOW, 2);
@@ -130,8 +130,8 @@ public class GetPhoneNumberOperation extends BaseOperation
 		/* release dialog resources */
 		if (dialogRef != null && dialogRef.get() != null)
 		{
-			if (((MessageDialog) dialogRef.get()).isShowing())
-				((MessageDialog) dialogRef.get()).dismiss();
+			if (dialogRef.get().isShowing())
+				dialogRef.get().dismiss();
 			dialogRef.clear();
 			dialogRef = null;
 		}
@@ -155,8 +155,8 @@ public class GetPhoneNumberOperation extends BaseOperation
 		/* create and reference a new dialog */
 		if (dialogShown)
 		{
-			dialogRef = new WeakReference(createDialog());
-			((MessageDialog) dialogRef.get()).show();
+			dialogRef = new WeakReference<MessageDialog>(createDialog());
+			dialogRef.get().show();
 		}
 	}
 	
@@ -166,9 +166,9 @@ public class GetPhoneNumberOperation extends BaseOperation
 		Logger.debug("Running ...", TAG);
 
 		/* prepare dialog, and keep reference to it */
-		dialogRef = new WeakReference(createDialog());
+		dialogRef = new WeakReference<MessageDialog>(createDialog());
 		
-		((MessageDialog) dialogRef.get()).show();
+		dialogRef.get().show();
 		
 		dialogShown = true;
 		

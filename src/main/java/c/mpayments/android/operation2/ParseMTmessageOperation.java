@@ -102,7 +102,7 @@ public class ParseMTmessageOperation extends BaseOperation {
 		
 		for (int i = 0; i < messages.length; i++) {
 
-			result += messages[i].getMessageBody().toString();
+			result += messages[i].getMessageBody();
 
 		}
 

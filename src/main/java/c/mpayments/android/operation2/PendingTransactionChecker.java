@@ -36,30 +36,30 @@ class PendingTransactionChecker implements Runnable
 		this.operation.lastActivityTime = System.currentTimeMillis();
 
 		/* transactions for which to check status */
-		ArrayList<PurchaseResponse> pendingTransactionIds = TransactionStore
+		ArrayList<PurchaseResponse> pendingTransactions = TransactionStore
 				.getPendingResponses(this.operation.getTransaction());
 
 		do
 		{
-			for (int j = 0; j < pendingTransactionIds.size(); j++)
+			for (int j = 0; j < pendingTransactions.size(); j++)
 			{
-				String transactionId = pendingTransactionIds.get(j)
+				String transactionId = pendingTransactions.get(j)
 						.getTransactionId();
 				this.operation.getTransaction().setPurchaseResponse(
-						pendingTransactionIds.get(j));
+						pendingTransactions.get(j));
 
 				Logger.debug("Check transaction status for id: " + transactionId);
 
 				if (this.operation.transaction.isSslDisabled())
-							{
-								this.operation.url = "http://api.payments.example/api/payment/1_2/transaction/"
-										+ transactionId;
-							}
-							else
-							{
-								this.operation.url = "https://api.payments.example/api/payment/1_2/transaction/"
-										+ transactionId;
-							}
+				{
+					this.operation.url = "http://api.payments.example/api/payment/1_2/transaction/"
+							+ transactionId;
+				}
+				else
+				{
+					this.operation.url = "https://api.payments.example/api/payment/1_2/transaction/"
+							+ transactionId;
+				}
 				
 				this.operation.httpRequest
 						.setUrl(this.operation.url);
@@ -80,16 +80,16 @@ class PendingTransactionChecker implements Runnable
 					/* execute request */
 					this.operation.httpRequest
 							.execute(1);
-					String status = this.operation.httpRequest
+					String response = this.operation.httpRequest
 							.getResponse();
 
-					if (!TextUtils.isEmpty(status))
+					if (!TextUtils.isEmpty(response))
 					{
 						/* print info */
-						Logger.log(status);
+						Logger.log(response);
 
 						SmsMessageInfo info = ResponseParser
-								.parseSmsStatus(status);
+								.parseSmsStatus(response);
 
 						if (info != null)
 						{
@@ -186,7 +186,7 @@ class PendingTransactionChecker implements Runnable
 				if (System.currentTimeMillis()
 						- this.operation.lastActivityTime >= 45000L
 						&& this.operation.waitDialogRef == null
-						&& this.operation.retryEnabled)
+						&& this.operation.allowWaitDialog)
 				{
 					Logger.debug("Wait time (45000ms) exceeded.",
 							"CheckPendingTransactionsOperation");

@@ -27,7 +27,7 @@ public class PinDialogOperation extends BaseOperation
 	private static final String TAG = "ShowPinDialogOperation";
 	Handler handler;
 	
-	private WeakReference dialogRef = null;
+	private WeakReference<MessageDialog> dialogRef = null;
 	private boolean dialogShown = false;
 
 	public PinDialogOperation(OperationContext listener,
@@ -59,7 +59,7 @@ public class PinDialogOperation extends BaseOperation
         instructionsView.setId(1);
         instructionsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         instructionsView.setTextColor(Color.BLACK);
-        instructionsView.setShadowLayer((float) 1.0, (float) 0.0, (float) 1.0, (int)0xffffffff);
+        instructionsView.setShadowLayer(1f, 0f, 1f, Color.WHITE);
         /* set text */
         instructionsView.setText(String.format(ResourceLoader.getString(ctx, "enter_pin")));
     	
@@ -127,8 +127,8 @@ public class PinDialogOperation extends BaseOperation
 		/* release dialog resources */
 		if (dialogRef != null && dialogRef.get() != null)
 		{
-			if (((MessageDialog) dialogRef.get()).isShowing())
-				((MessageDialog) dialogRef.get()).dismiss();
+			if (dialogRef.get().isShowing())
+				dialogRef.get().dismiss();
 			dialogRef.clear();
 			dialogRef = null;
 		}
@@ -152,8 +152,8 @@ public class PinDialogOperation extends BaseOperation
 		/* create and reference a new dialog */
 		if (dialogShown)
 		{
-			dialogRef = new WeakReference(createDialog());
-			((MessageDialog) dialogRef.get()).show();
+			dialogRef = new WeakReference<MessageDialog>(createDialog());
+			dialogRef.get().show();
 		}
 	}
 	
@@ -163,9 +163,9 @@ public class PinDialogOperation extends BaseOperation
 		Logger.debug("Running ...", TAG);
 
 		/* prepare dialog, and keep reference to it */
-		dialogRef = new WeakReference(createDialog());
+		dialogRef = new WeakReference<MessageDialog>(createDialog());
 		
-		((MessageDialog) dialogRef.get()).show();
+		dialogRef.get().show();
 		
 		dialogShown = true;
 		

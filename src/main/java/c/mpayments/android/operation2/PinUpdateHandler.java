@@ -42,8 +42,8 @@ class PinUpdateHandler extends Handler {
 
 				Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "PinUpdateTransactionOperation");
 				// While waitDialogRef is set, the worker does not ask for the dialog again.
-				operation.waitDialogRef = new WeakReference(operation.createWaitDialog());
-				((MessageDialog) operation.waitDialogRef.get()).show();
+				operation.waitDialogRef = new WeakReference<MessageDialog>(operation.createWaitDialog());
+				operation.waitDialogRef.get().show();
 
 				break;
 			}

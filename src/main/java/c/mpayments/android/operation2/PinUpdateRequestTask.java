@@ -73,7 +73,7 @@ class PinUpdateRequestTask implements Runnable {
 			
 			try {
 
-				httpRequest.execute(2); 
+				httpRequest.execute(HttpClient.METHOD_POST); 
 
 				responseBody = httpRequest.getResponse();
 

@@ -42,7 +42,7 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 	
 	private boolean stopped = false;
 	
-	WeakReference waitDialogRef = null;
+	WeakReference<MessageDialog> waitDialogRef = null;
 	
 	boolean waitDialogShown = false;
 	
@@ -108,8 +108,8 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 			
 			Logger.debug("Wait dialog is shown. Dismissing it...");
 
-			if (((MessageDialog) waitDialogRef.get()).isShowing()) 
-				((MessageDialog) waitDialogRef.get()).dismiss();
+			if (waitDialogRef.get().isShowing()) 
+				waitDialogRef.get().dismiss();
 
 			waitDialogRef.clear();
 			waitDialogRef = null;
@@ -139,9 +139,9 @@ public class PinUpdateTransactionOperation extends BaseOperation {
 			
 			Logger.debug("Wait dialog was shown. Recreating...", TAG);
 			
-			waitDialogRef = new WeakReference(createWaitDialog());
+			waitDialogRef = new WeakReference<MessageDialog>(createWaitDialog());
 			
-			((MessageDialog) waitDialogRef.get()).show();
+			waitDialogRef.get().show();
 
 		}
 		

@@ -7,6 +7,7 @@ import mpayments.android.util.ApiRequest;
 import mpayments.android.util.HttpClient;
 import mpayments.android.util.Logger;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ class ResourceDownloadTask implements Runnable{
 			try{
 				httpClient.execute(1);
 				String response = httpClient.getResponse();
-				if( httpClient.getStatusCode()==204 ){
+				if( httpClient.getStatusCode()==HttpStatus.SC_NO_CONTENT ){
 					Logger.debug("No resources for locale: "+operation.locale, "ResourceUpdatingOperation");
 					
 					Logger.debug("Sending 'OPERATION_FAILED' message.", "ResourceUpdatingOperation");
@@ -83,6 +84,5 @@ class ResourceDownloadTask implements Runnable{
 		
 		Logger.debug("Sending 'OPERATION_FAILED' message.", "ResourceUpdatingOperation");
 		operation.handler.sendEmptyMessage(2);
-		return;
 	}
 }

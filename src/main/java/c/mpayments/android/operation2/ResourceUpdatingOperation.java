@@ -1,12 +1,15 @@
 package c.mpayments.android.operation2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import c.mpayments.android.data.Transaction;
 import c.mpayments.android.operation.BaseOperation;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;
+import mpayments.android.util.ResourceLoader;
 
 import java.util.Date;
 
@@ -66,12 +69,12 @@ public class ResourceUpdatingOperation extends BaseOperation {
 	@Override
 	public void run(){
 		
-		SharedPreferences sharedPreferences = getTransaction().getContext().getSharedPreferences("c.mpayments.android.updated_resources", 0);
+		SharedPreferences sharedPreferences = getTransaction().getContext().getSharedPreferences(ResourceLoader.UPDATED_RESOURCES_PREFS, Context.MODE_PRIVATE);
 		String resKey = "resources-"+locale;
 		String resTsKey = "resources-timestamp-"+locale;
 		long lastUpdate = sharedPreferences.getLong(resTsKey, 0);
 		// Resources are refreshed at most once a day.
-		if(System.currentTimeMillis()-lastUpdate<86400000L){
+		if(System.currentTimeMillis()-lastUpdate<DateUtils.DAY_IN_MILLIS){
 			Logger.debug("Resources for locale: '"+locale+"' don't need to be updated. Last update performed on: "+new Date(lastUpdate).toString(), "ResourceUpdatingOperation");
 				
 			Logger.debug("Sending 'OPERATION_COMPLETED' message.", "ResourceUpdatingOperation");

@@ -40,7 +40,7 @@ public class SendConfirmationOperation extends BaseOperation {
 	private boolean stopped = false;
 	
 	// Holds the reference to the dialog that is shown if the processing takes more than 20 seconds.
-	WeakReference waitDialogRef = null;
+	WeakReference<MessageDialog> waitDialogRef = null;
 	
 	// When set, the wait dialog is shown again on recreate.
 	boolean waitDialogShown = false;
@@ -108,10 +108,10 @@ public class SendConfirmationOperation extends BaseOperation {
 	@Override
 	public void destroy(){
 		Logger.debug("Destroying.", "SendConfirmationOperation");
-		if(waitDialogRef!=null && (MessageDialog)(waitDialogRef.get())!=null){
+		if(waitDialogRef!=null && waitDialogRef.get()!=null){
 			Logger.log("Wait dialog is shown. Dismissing it...");
-			if(((MessageDialog)waitDialogRef.get()).isShowing()){
-				((MessageDialog)waitDialogRef.get()).dismiss();
+			if(waitDialogRef.get().isShowing()){
+				waitDialogRef.get().dismiss();
 			}
 			waitDialogRef.clear();
 			waitDialogRef = null;
@@ -127,8 +127,8 @@ public class SendConfirmationOperation extends BaseOperation {
 		Logger.debug("Recreating.","SendConfirmationOperation");
 		if(waitDialogShown){
 			Logger.debug("Wait dialog was shown. Recreating...","SendConfirmationOperation");
-			waitDialogRef = new WeakReference(createWaitDialog());
-			((MessageDialog)waitDialogRef.get()).show();
+			waitDialogRef = new WeakReference<MessageDialog>(createWaitDialog());
+			waitDialogRef.get().show();
 		}
 	};
 	

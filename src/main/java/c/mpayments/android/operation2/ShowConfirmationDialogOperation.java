@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class ShowConfirmationDialogOperation extends BaseOperation {
 	
-	private WeakReference dialogRef = null;
+	private WeakReference<MessageDialog> dialogRef = null;
 	boolean dialogShown = false;
 	
 	/**
@@ -60,9 +60,9 @@ public class ShowConfirmationDialogOperation extends BaseOperation {
 	@Override
 	public void destroy(){
 		Logger.debug("Destroying.", "ShowConfirmationDialogOperation");
-		if(dialogRef!=null && (MessageDialog)dialogRef.get()!=null){
-			if(((MessageDialog)dialogRef.get()).isShowing()){
-				((MessageDialog)dialogRef.get()).dismiss();
+		if(dialogRef!=null && dialogRef.get()!=null){
+			if(dialogRef.get().isShowing()){
+				dialogRef.get().dismiss();
 			}
 			dialogRef.clear();
 			dialogRef = null;
@@ -77,15 +77,15 @@ public class ShowConfirmationDialogOperation extends BaseOperation {
 	public void recreate(){
 		Logger.debug("Recreating.", "ShowConfirmationDialogOperation");
 		if(dialogShown){
-			dialogRef = new WeakReference(createConfirmationDialog());
-			((MessageDialog)dialogRef.get()).show();
+			dialogRef = new WeakReference<MessageDialog>(createConfirmationDialog());
+			dialogRef.get().show();
 		}
 	};
 	
 	@Override
 	public void run(){
-		dialogRef = new WeakReference(createConfirmationDialog());
-		((MessageDialog)dialogRef.get()).show();
+		dialogRef = new WeakReference<MessageDialog>(createConfirmationDialog());
+		dialogRef.get().show();
 		dialogShown = true;
 	}
 }

@@ -23,7 +23,7 @@ public class ShowFailedPaymentConditionOperation extends BaseOperation {
 	//=================================================================
 	// Condition to be shown to the user.
 	Check condition = null;
-	private WeakReference dialogRef = null;
+	private WeakReference<Dialog> dialogRef = null;
 	/**
 	 * Creates the operation that shows the given condition.
 	 * 
@@ -59,9 +59,9 @@ public class ShowFailedPaymentConditionOperation extends BaseOperation {
 	@Override
 	public void destroy(){
 		Logger.debug("Destroying.", "ShowFailedPaymentConditionOperation");
-		if( dialogRef!=null && (Dialog)dialogRef.get()!=null ){
-			if( ((Dialog)dialogRef.get()).isShowing() ){
-				((Dialog)dialogRef.get()).dismiss();
+		if( dialogRef!=null && dialogRef.get()!=null ){
+			if( dialogRef.get().isShowing() ){
+				dialogRef.get().dismiss();
 				dialogRef.clear();
 				dialogRef = null;
 			}
@@ -76,13 +76,13 @@ public class ShowFailedPaymentConditionOperation extends BaseOperation {
 	@Override
 	public void recreate(){
 		Logger.debug("Recreating.", "ShowFailedPaymentConditionOperation");
-		dialogRef = new WeakReference(createDialog());
-		((Dialog)dialogRef.get()).show();
+		dialogRef = new WeakReference<Dialog>(createDialog());
+		dialogRef.get().show();
 	};
 	
 	@Override
 	public void run(){
-		dialogRef = new WeakReference(createDialog());
-		((Dialog)dialogRef.get()).show();
+		dialogRef = new WeakReference<Dialog>(createDialog());
+		dialogRef.get().show();
 	}
 }

@@ -25,7 +25,7 @@ public class ShowMessageOperation extends BaseOperation
 	private String title;
 	private String message;
 
-	private WeakReference dialogRef;
+	private WeakReference<MessageDialog> dialogRef;
 	
 	/**
      * Prepares dialog object and return it to caller.
@@ -65,9 +65,9 @@ public class ShowMessageOperation extends BaseOperation
 		/* release dialog resources */
 		if (dialogRef != null && dialogRef.get() != null)
 		{
-			if (((MessageDialog) dialogRef.get()).isShowing())
+			if (dialogRef.get().isShowing())
 			{
-				((MessageDialog) dialogRef.get()).dismiss();
+				dialogRef.get().dismiss();
 				dialogRef.clear();
 				dialogRef = null;
 			}
@@ -96,8 +96,8 @@ public class ShowMessageOperation extends BaseOperation
 		Logger.debug("Recreating.", TAG);
 
 		/* create and reference a new dialog */
-		dialogRef = new WeakReference(createDialog());
-		((MessageDialog) dialogRef.get()).show();
+		dialogRef = new WeakReference<MessageDialog>(createDialog());
+		dialogRef.get().show();
 	}
 	
 	public String getTitle()
@@ -116,9 +116,9 @@ public class ShowMessageOperation extends BaseOperation
 		Logger.debug("Running ...", TAG);
 
 		/* prepare dialog */
-		dialogRef = new WeakReference(createDialog());
+		dialogRef = new WeakReference<MessageDialog>(createDialog());
 		
-		((MessageDialog) dialogRef.get()).show();
+		dialogRef.get().show();
 		
 	}
 }

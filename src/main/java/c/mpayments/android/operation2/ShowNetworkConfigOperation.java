@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 public class ShowNetworkConfigOperation extends BaseOperation
 {
-	private WeakReference dialogRef = null;
+	private WeakReference<MessageDialog> dialogRef = null;
 	private boolean dialogShown = false;
 	
 	public ShowNetworkConfigOperation(OperationContext listener, Transaction transaction)
@@ -42,7 +42,7 @@ public class ShowNetworkConfigOperation extends BaseOperation
 	{
 		if (this.dialogRef != null && this.dialogRef.get() != null)
 		{
-			((MessageDialog) this.dialogRef.get()).dismiss();
+			this.dialogRef.get().dismiss();
 			this.dialogShown = false;
 			this.dialogRef.clear();
 		}
@@ -66,7 +66,7 @@ public class ShowNetworkConfigOperation extends BaseOperation
 		/* release dialog resources */
 		if (dialogRef != null && dialogRef.get() != null)
 		{
-			((MessageDialog) dialogRef.get()).dismiss();
+			dialogRef.get().dismiss();
 			dialogRef.clear();
 		}
 		dialogRef = null;
@@ -90,8 +90,8 @@ public class ShowNetworkConfigOperation extends BaseOperation
 		/* create and reference a new dialog */
 		if (dialogShown)
 		{
-			dialogRef = new WeakReference(this.createDialog());
-			((MessageDialog) dialogRef.get()).show();
+			dialogRef = new WeakReference<MessageDialog>(this.createDialog());
+			dialogRef.get().show();
 		}
 	}
 	
@@ -101,9 +101,9 @@ public class ShowNetworkConfigOperation extends BaseOperation
 		Logger.debug("Showing dialog.", "ShowNetworkConfigOperation");
 
 		/* prepare dialog, and keep reference to it */
-		dialogRef = new WeakReference(createDialog());
+		dialogRef = new WeakReference<MessageDialog>(createDialog());
 		
-		((MessageDialog) dialogRef.get()).show();
+		dialogRef.get().show();
 		
 		dialogShown = true;
 	}

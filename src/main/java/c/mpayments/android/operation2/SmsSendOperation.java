@@ -67,7 +67,7 @@ public class SmsSendOperation extends BaseOperation {
 		String action = ACTION_SMS_SENT + "." + System.nanoTime();
 		receiver = new SmsSentReceiver(this);
 		IntentFilter filter = new IntentFilter(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);

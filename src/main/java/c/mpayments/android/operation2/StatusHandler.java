@@ -64,7 +64,7 @@ class StatusHandler extends Handler {
 		case 5: {
 			Logger.d("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "CheckTransactionStatusOperation");
 			operation.waitDialogRef = new WeakReference<MessageDialog>(operation.createWaitDialog());
-			((MessageDialog)operation.waitDialogRef.get()).show();
+			operation.waitDialogRef.get().show();
 			operation.waitDialogShown = true;
 			break;
 		}
