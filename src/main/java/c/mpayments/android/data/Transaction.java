@@ -34,8 +34,8 @@ public class Transaction {
     private SubscriptionInterval priceInterval;
     private PurchaseResponse purchaseResponse;
     private String redirectUrl;
-    private WeakReference contextRef;
-    private WeakReference dialogRef = null;
+    private WeakReference<Context> contextRef;
+    private WeakReference<LoadingDialog> dialogRef = null;
     private boolean dialogShown = false;
     private String progressMessage = null;
     private String operatorText = null;
@@ -60,11 +60,11 @@ public class Transaction {
      */
     public Transaction(PurchaseRequest purchaseRequest,
             Context context) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<Context>(context);
         this.purchaseRequest = purchaseRequest;
         if (contextRef.get() != null) {
             this.progressMessage = ResourceLoader.getString(
-                    (Context) this.contextRef.get(), "processing_please_wait");
+                    this.contextRef.get(), "processing_please_wait");
         }
     }
 
@@ -80,7 +80,7 @@ public class Transaction {
             dialogRef.clear();
             dialogRef = null;
         }
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<Context>(context);
     }
 
     public void setPurchaseRequest(PurchaseRequest purchaseRequest) {
@@ -121,7 +121,7 @@ public class Transaction {
      */
     public void setProgressMessage(String message) {
         if (dialogRef != null && dialogRef.get() != null) {
-            LoadingDialog dialog = (LoadingDialog)dialogRef.get();
+            LoadingDialog dialog = dialogRef.get();
             dialog.setMessage(message);
         }
         progressMessage = message;
@@ -156,7 +156,7 @@ public class Transaction {
     }
 
     public Context getContext() {
-        return (Context) contextRef.get();
+        return contextRef.get();
     }
 
     public void setLastKeyword(String lastKeyword) {
@@ -204,10 +204,10 @@ public class Transaction {
      * reference is kept, callers must hold the returned dialog themselves while it is needed.
      */
     public LoadingDialog getProgressDialog() {
-        LoadingDialog dialog = this.dialogRef == null ? null : (LoadingDialog) this.dialogRef.get();
+        LoadingDialog dialog = this.dialogRef == null ? null : this.dialogRef.get();
         if (dialog == null) {
-            dialog = new LoadingDialog((Context) this.contextRef.get());
-            this.dialogRef = new WeakReference(dialog);
+            dialog = new LoadingDialog(this.contextRef.get());
+            this.dialogRef = new WeakReference<LoadingDialog>(dialog);
             dialog.setMessage(this.progressMessage);
         }
         return dialog;
@@ -231,7 +231,7 @@ public class Transaction {
      */
     public void dismissProgressDialog() {
         if (this.dialogRef != null) {
-            LoadingDialog dialog = (LoadingDialog) this.dialogRef.get();
+            LoadingDialog dialog = this.dialogRef.get();
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

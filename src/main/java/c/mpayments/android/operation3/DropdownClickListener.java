@@ -36,14 +36,13 @@ class DropdownClickListener implements View.OnClickListener {
         // A new list dialog is made on every click and replaces the owner's reference, so
         // destroy() dismisses only the latest.
         PaymentMethodDialog listDialog = new PaymentMethodDialog(v.getContext());
-        owner.subscriptionDialog =  new WeakReference(listDialog);
+        owner.intervalListDialog =  new WeakReference<PaymentMethodDialog>(listDialog);
         List<String> items = new ArrayList<String>();
-        for (Object element : owner.getTransaction().getSubscription().getItems()) {
-            SubscriptionInterval item = (SubscriptionInterval) element;
+        for (SubscriptionInterval item : owner.getTransaction().getSubscription().getItems()) {
             // Entries follow getItems() order, so a list position maps straight back to the item
             // at that index.
             items.add(String.format(ResourceLoader.getString(context, "subscription_dropdown_item"),
-                    ShowIntervalsOperation.accessLocalizeInterval(owner, item.getInterval()), owner.priceFormat.format(item.getPrice()), owner.getTransaction().getSubscription().getCurrency()));
+                    owner.localizeInterval(item.getInterval()), owner.priceFormat.format(item.getPrice()), owner.getTransaction().getSubscription().getCurrency()));
         }
         listDialog.setItems(items,new DropdownItemClickListener(this));
         listDialog.show();

@@ -35,7 +35,7 @@ public class GetSubscriptionInstructionOperation
     Thread thread = null;
     private boolean stopped = false;
     
-    WeakReference waitDialogRef = null;
+    WeakReference<MessageDialog> waitDialogRef = null;
     
     boolean waitDialogShown = false;
     
@@ -96,9 +96,9 @@ public class GetSubscriptionInstructionOperation
         if (waitDialogRef != null && waitDialogRef.get() != null)
         {
             Logger.debug("Wait dialog is shown. Dismissing it...");
-            if (((MessageDialog) waitDialogRef.get()).isShowing())
+            if (waitDialogRef.get().isShowing())
             {
-                ((MessageDialog) waitDialogRef.get()).dismiss();
+                waitDialogRef.get().dismiss();
             }
             waitDialogRef.clear();
             waitDialogRef = null;
@@ -118,7 +118,7 @@ public class GetSubscriptionInstructionOperation
             Logger.debug("Wait dialog was shown. Recreating...",
                     "GetSubscriptionInstructionOperation");
             MessageDialog waitDialog = createWaitDialog();
-            waitDialogRef = new WeakReference(waitDialog);
+            waitDialogRef = new WeakReference<MessageDialog>(waitDialog);
             waitDialog.show();
         }
     }

@@ -20,8 +20,8 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
 {
 
     /* private const static fields */
-    private static final int MAX_RETRY_COUNT = 5;
-    private static final int RETRY_DELAY_MS = 5000; // 5 sec
+    static final int MAX_RETRY_COUNT = 5;
+    static final int RETRY_DELAY_MS = 5000; // 5 sec
     private static final String SUBSCRIPTION_URL_HTTPS = "https://api.centili.com/1/api/android/subscription/";
     private static final String SUBSCRIPTION_URL_HTTP = "http://api.centili.com/1/api/android/subscription/";
 
@@ -37,7 +37,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
 
     /* package-local fields */
     Handler handler;
-    WeakReference dialogRef;
+    WeakReference<Dialog> dialogRef;
 
     public GetSubscriptionIntervalsOperation(OperationContext listener,
             Transaction transaction)
@@ -45,7 +45,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
         super(listener, transaction);
         handler = new SubscriptionIntervalsHandler(this);
         
-        dialogRef = new WeakReference(createProgressDialog());
+        dialogRef = new WeakReference<Dialog>(createProgressDialog());
     }
     
     public GetSubscriptionIntervalsOperation(boolean showDialog,
@@ -55,7 +55,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
         handler = new SubscriptionIntervalsHandler(this);
         this.showDialog = showDialog;
         if(showDialog)
-            dialogRef = new WeakReference(createProgressDialog());
+            dialogRef = new WeakReference<Dialog>(createProgressDialog());
     }
 
     private Dialog createProgressDialog()
@@ -99,9 +99,9 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         Logger.debug("Stopping.", "GetSubscriptionIntervalsOperation");
         if (dialogRef != null && dialogRef.get() != null
-                && ((Dialog) dialogRef.get()).isShowing())
+                && dialogRef.get().isShowing())
         {
-            ((Dialog) dialogRef.get()).dismiss();
+            dialogRef.get().dismiss();
             dialogRef.clear();
             dialogRef = null;
         }
@@ -114,9 +114,9 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         Logger.debug("Destroying.", "GetSubscriptionIntervalsOperation");
         if (dialogRef != null && dialogRef.get() != null
-                && ((Dialog) dialogRef.get()).isShowing())
+                && dialogRef.get().isShowing())
         {
-            ((Dialog) dialogRef.get()).dismiss();
+            dialogRef.get().dismiss();
             dialogRef.clear();
             dialogRef = null;
         }
@@ -140,8 +140,8 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         Logger.debug("Recreating.", "GetSubscriptionIntervalsOperation");
         if(showDialog) {
-            dialogRef = new WeakReference(createProgressDialog());
-            ((Dialog) dialogRef.get()).show();
+            dialogRef = new WeakReference<Dialog>(createProgressDialog());
+            dialogRef.get().show();
         }
     }
 
@@ -150,7 +150,7 @@ public class GetSubscriptionIntervalsOperation extends BaseOperation
     {
         thread = new Thread(new SubscriptionIntervalsTask(this));
         if(showDialog)
-            ((Dialog) dialogRef.get()).show();
+            dialogRef.get().show();
         thread.start();
     }
 }

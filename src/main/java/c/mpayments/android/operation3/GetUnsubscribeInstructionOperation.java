@@ -37,14 +37,14 @@ public class GetUnsubscribeInstructionOperation
     long startTime;
     Thread thread = null;
     private boolean stopped = false;
-    WeakReference waitDialogRef = null;
+    WeakReference<MessageDialog> waitDialogRef = null;
     boolean waitDialogShown = false;
     
     public GetUnsubscribeInstructionOperation(OperationContext listener,
             Transaction transaction)
     {
         super(listener, transaction);
-        handler = new OperationHandler(this);
+        handler = new UnsubscribeHandler(this);
     }
     
     final MessageDialog createWaitDialog()
@@ -87,9 +87,9 @@ public class GetUnsubscribeInstructionOperation
         if (waitDialogRef != null && waitDialogRef.get() != null)
         {
             Logger.debug("Wait dialog is shown. Dismissing it...");
-            if (((MessageDialog) waitDialogRef.get()).isShowing())
+            if (waitDialogRef.get().isShowing())
             {
-                ((MessageDialog) waitDialogRef.get()).dismiss();
+                waitDialogRef.get().dismiss();
             }
             waitDialogRef.clear();
             waitDialogRef = null;
@@ -115,7 +115,7 @@ public class GetUnsubscribeInstructionOperation
             Logger.debug("Wait dialog was shown. Recreating...",
                     "GetUnsubscribeInstructionOperation");
             MessageDialog waitDialog = createWaitDialog();
-            waitDialogRef = new WeakReference(waitDialog);
+            waitDialogRef = new WeakReference<MessageDialog>(waitDialog);
             waitDialog.show();
         }
     }

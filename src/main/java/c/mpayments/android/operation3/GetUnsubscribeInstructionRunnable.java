@@ -3,7 +3,6 @@ package c.mpayments.android.operation3;
 import android.text.TextUtils;
 
 import c.mpayments.android.data.ResponseParser;
-import c.mpayments.android.data.model.SubscriptionInterval;
 import c.mpayments.android.data.model.SmsMessageInfo;
 import mpayments.android.util.ApiRequest;
 import mpayments.android.util.CarrierInfo;
@@ -76,8 +75,8 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
         String clientId = operation.getTransaction().getRequest().getClientId();
 
         // Package name.
-        String packageName = ((SubscriptionInterval) operation.getTransaction()
-                .getSubscription().getItems().get(0)).getId().toString();
+        String packageName = operation.getTransaction()
+                .getSubscription().getItems().get(0).getId().toString();
 
 
         // Everything from here up runs outside the retry loop's try. A failure here ends the
@@ -115,7 +114,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
             // through to the sleep.
             try {
                 // Send the request.
-                apiRequest.execute(2);
+                apiRequest.execute(HttpClient.METHOD_POST);
 
                 // Get the response object from server.
                 String response = apiRequest.getResponse();

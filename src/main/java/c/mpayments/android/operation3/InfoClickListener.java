@@ -19,7 +19,7 @@ class InfoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Dialog infoDialog = operation.buildInfoDialog();
-        operation.infoDialog = new WeakReference(infoDialog);
+        operation.infoDialog = new WeakReference<Dialog>(infoDialog);
         infoDialog.show();
     }
 }

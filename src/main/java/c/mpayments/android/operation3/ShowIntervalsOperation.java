@@ -56,13 +56,13 @@ public class ShowIntervalsOperation extends BaseOperation {
     /**
      * The dialogs are held only weakly, so code reading them must handle a cleared reference.
      */
-    private WeakReference dialog = null;
+    private WeakReference<Dialog> dialog = null;
 
-    // Subscription dialog
-    WeakReference subscriptionDialog = null;
+    // Interval list dialog
+    WeakReference<PaymentMethodDialog> intervalListDialog = null;
 
     // Info dialog
-    WeakReference infoDialog = null;
+    WeakReference<Dialog> infoDialog = null;
 
     /**
      * Uses two fixed decimals, for example 1.5 gives "1.50" and 2 gives "2.00". The decimal
@@ -82,16 +82,11 @@ public class ShowIntervalsOperation extends BaseOperation {
         super( listener ,transaction );
     }
 
-    // Gives the listeners in this package access to the interval labels.
-    static String accessLocalizeInterval(ShowIntervalsOperation operation, String src) {
-        return operation.localizeInterval(src);
-    }
-
     /**
      * Maps the four interval constants to resource strings. Any other value is logged and returned
      * unchanged. A null src throws.
      */
-    private String localizeInterval(String src) {
+    String localizeInterval(String src) {
         if (src.equals(Constants.INTERVAL_DAILY)) {
             return ResourceLoader.getString(getTransaction().getContext(), "subscription_daily");
         } else if (src.equals(Constants.INTERVAL_WEEKLY)) {
@@ -147,13 +142,13 @@ public class ShowIntervalsOperation extends BaseOperation {
         if(getTransaction().getSelectedItem()!=null) {
             selectedInfo = getTransaction().getSelectedItem();
         } else {
-            selectedInfo =(SubscriptionInterval) getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1);
+            selectedInfo = getTransaction().getSubscription().getItems().get(getTransaction().getSubscription().getItems().size() - 1);
         }
 
         // Below API 11, text is reshaped and given the bundled typeface, and the right-to-left
         // rules are set inline. From 11 on, plain text is used and the direction only changes the
         // rules added after the views.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             typeface= TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");
 
             ArabicTextUtils.setTypeface(typeface);
@@ -330,14 +325,14 @@ public class ShowIntervalsOperation extends BaseOperation {
         // The dropdown appears only when there is more than one item. Otherwise the dialog shows
         // just the header layout.
         if(getTransaction().getSubscription().getItems().size()>1){
-            int[] PRESSED_STATE_SET ={android.R.attr.state_pressed};
-            int[] ENABLED_STATE_SET = {-android.R.attr.state_pressed};
+            int[] pressedStates ={android.R.attr.state_pressed};
+            int[] notPressedStates = {-android.R.attr.state_pressed};
 
             // StateListDrawable uses the first matching entry. The empty state set matches
             // everything, so it must stay last.
             StateListDrawable background = new StateListDrawable();
-            background.addState(ENABLED_STATE_SET, ResourceLoader.getDrawable(context, "dropdown"));
-            background.addState(PRESSED_STATE_SET, ResourceLoader.getDrawable(context, "dropdown_pressed"));
+            background.addState(notPressedStates, ResourceLoader.getDrawable(context, "dropdown"));
+            background.addState(pressedStates, ResourceLoader.getDrawable(context, "dropdown_pressed"));
             background.addState(new int[] {  }, ResourceLoader.getDrawable(context, "dropdown"));
 
         TextView textView = new TextView(context);
@@ -351,7 +346,7 @@ public class ShowIntervalsOperation extends BaseOperation {
         textView.setGravity((Gravity.CENTER_VERTICAL));
         textView.setShadowLayer((float) 1, (float) 0, (float) 1, Color.WHITE);
             String text;
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             textView.setTypeface(typeface);
             textView.setGravity(Gravity.RIGHT);
             text= ArabicTextUtils.reshape(String.format(ResourceLoader.getString(context,"subscription_dropdown_item"),localizeInterval(selectedInfo.getInterval()),priceFormat.format(selectedInfo.getPrice()),
@@ -409,23 +404,23 @@ public class ShowIntervalsOperation extends BaseOperation {
     public void destroy() {
         Logger.log("Destroying.", "ShowIntervalsOperation");
 
-        // Subscription dialog
-        if ((subscriptionDialog != null) && (subscriptionDialog.get() != null)) {
-            ((PaymentMethodDialog) subscriptionDialog.get()).dismiss();
-            subscriptionDialog.clear();
-            subscriptionDialog = null;
+        // Interval list dialog
+        if ((intervalListDialog != null) && (intervalListDialog.get() != null)) {
+            intervalListDialog.get().dismiss();
+            intervalListDialog.clear();
+            intervalListDialog = null;
         }
 
         // Main dialog
         if ((dialog != null) && (dialog.get() != null)) {
-            ((Dialog) dialog.get()).dismiss();
+            dialog.get().dismiss();
             dialog.clear();
             dialog = null;
         }
 
         // Info dialog
         if ((infoDialog != null) && (infoDialog.get() != null)) {
-            ((Dialog) infoDialog.get()).dismiss();
+            infoDialog.get().dismiss();
             infoDialog.clear();
             infoDialog = null;
         }
@@ -444,8 +439,8 @@ public class ShowIntervalsOperation extends BaseOperation {
         Logger.log("Resuming.", "ShowIntervalsOperation");
 
         if (shown && (dialog != null) && (dialog.get() != null)) {
-            ((Dialog) (dialog.get())).hide();
-            ((Dialog) (dialog.get())).show();
+            dialog.get().hide();
+            dialog.get().show();
         }
     }
 
@@ -457,7 +452,7 @@ public class ShowIntervalsOperation extends BaseOperation {
         // dialog had been shown.
         if ((dialog == null) && shown) {
             Dialog built = buildDialog();
-            dialog = new WeakReference(built);
+            dialog = new WeakReference<Dialog>(built);
             shown = true;
 
             built.show();
@@ -477,7 +472,7 @@ public class ShowIntervalsOperation extends BaseOperation {
 
         if (getTransaction().getSubscription().getItems().size() > 0) {
             Dialog built = buildDialog();
-            dialog = new WeakReference(built);
+            dialog = new WeakReference<Dialog>(built);
             shown = true;
 
             built.show();

@@ -52,7 +52,7 @@ class SubscribeHandler
                 Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.",
                         "GetSubscriptionInstructionOperation");
                 MessageDialog waitDialog = operation.createWaitDialog();
-                operation.waitDialogRef = new WeakReference(waitDialog);
+                operation.waitDialogRef = new WeakReference<MessageDialog>(waitDialog);
                 waitDialog.show();
                 return;
 

@@ -39,7 +39,7 @@ class SubscribeTask
         if (TextUtils.isEmpty(currentLocal.getLanguage()))
             Logger.debug("Language string is empty. Falling back to default: 'EN'",
                     "GetSubscriptionInstructionOperation");
-        String base = this.operation.getTransaction().getRequest().getApiKey();
+        String apiKey = this.operation.getTransaction().getRequest().getApiKey();
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
 
@@ -59,7 +59,7 @@ class SubscribeTask
                     "https://api.centili.com/1/api/android/subscribe");
         }
         
-        apiReq.addParameter("apikey", base);
+        apiReq.addParameter("apikey", apiKey);
         apiReq.addParameter("mcc", mcc);
         apiReq.addParameter("mnc", mnc);
         apiReq.addParameter("package", packageName);
@@ -70,7 +70,7 @@ class SubscribeTask
         Logger.debug(String
                 .format("Sending parameters '%s=%s', '%s=%s', '%s=%s', '%s=%s', '%s=%s', '%s=%s', '%s=%s'.",
                         new Object[]
-                                { "apikey", base, "mcc", mcc, "mnc", mnc,
+                                { "apikey", apiKey, "mcc", mcc, "mnc", mnc,
                                         "package", packageName, "language", language,
                                         "uuid", uuid, "clientid", clientId }),
             "GetSubscriptionInstructionOperation");
@@ -80,7 +80,7 @@ class SubscribeTask
         {
             try
             {
-                apiReq.execute(2);
+                apiReq.execute(HttpClient.METHOD_POST);
                 String requestResult = apiReq.getResponse();
                 if (!TextUtils.isEmpty(requestResult))
                 {

@@ -1,6 +1,5 @@
 package c.mpayments.android.operation3;
 
-import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;
 
@@ -19,8 +18,8 @@ class SubscriptionIntervalsHandler extends Handler
     public void handleMessage(Message msg)
     {
         if (operation.dialogRef != null && operation.dialogRef.get() != null
-                && ((Dialog) operation.dialogRef.get()).isShowing())
-            ((Dialog) operation.dialogRef.get()).dismiss();
+                && operation.dialogRef.get().isShowing())
+            operation.dialogRef.get().dismiss();
         switch (msg.what)
         {
 

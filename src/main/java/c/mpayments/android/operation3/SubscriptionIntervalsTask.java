@@ -110,7 +110,7 @@ class SubscriptionIntervalsTask
                     "GetSubscriptionIntervalsOperation");
             try
             {
-                Thread.sleep(5000);
+                Thread.sleep(GetSubscriptionIntervalsOperation.RETRY_DELAY_MS);
             }
             catch (InterruptedException e)
             {
@@ -122,7 +122,7 @@ class SubscriptionIntervalsTask
                 return;
             }
         }
-        while (counter < 5);
+        while (counter < GetSubscriptionIntervalsOperation.MAX_RETRY_COUNT);
         Logger.debug("Reached MAX_RETRY_COUNT (" + 5
                 + ")", "GetSubscriptionIntervalsOperation");
         Logger.debug("Sending 'OPERATION_FAILED' message.",

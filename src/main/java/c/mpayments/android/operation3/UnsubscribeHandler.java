@@ -12,10 +12,10 @@ import java.lang.ref.WeakReference;
  * Handles the operation messages.
  *
  */
-class OperationHandler extends Handler {
+class UnsubscribeHandler extends Handler {
     final  GetUnsubscribeInstructionOperation operation;
 
-    OperationHandler( GetUnsubscribeInstructionOperation operation) {
+    UnsubscribeHandler( GetUnsubscribeInstructionOperation operation) {
         super();
 
         this.operation = operation;
@@ -72,7 +72,7 @@ class OperationHandler extends Handler {
                         "GetUnsubscribeInstructionOperation");
                 // Once waitDialogRef is non-null, the runnable stops sending message 5.
                 MessageDialog waitDialog = operation.createWaitDialog();
-                operation.waitDialogRef= new WeakReference(waitDialog);
+                operation.waitDialogRef= new WeakReference<MessageDialog>(waitDialog);
             waitDialog.show();
             break;
         default:
