@@ -254,7 +254,7 @@ public final class BillingServer {
 
     // ---- Endpoints ----
 
-    /** §2 The price options of a service for the SIM's country and operator. */
+    /** The price options of a service for the SIM's country and operator. */
     private JSONObject packages(Map<String, String> params) throws JSONException {
         String mccmnc = params.get("mccmnc");
         String mcc = mccmnc != null && mccmnc.length() > 3 ? mccmnc.substring(0, 3) : mccmnc;
@@ -286,7 +286,7 @@ public final class BillingServer {
         return answer.put("packages", list);
     }
 
-    /** §3 Payment init: a new transaction for the price option named by priceid or price. */
+    /** Payment init: a new transaction for the price option named by priceid or price. */
     private JSONObject createTransaction(Map<String, String> params) throws JSONException {
         JSONObject service = service(params.get("apikey"));
         JSONArray options = service != null && service.optBoolean("enabled", true)
@@ -326,7 +326,7 @@ public final class BillingServer {
         return status(PaymentResponseModel.RESULT_SUCCESS).put("transactionid", t.id);
     }
 
-    /** §4, §5 The first GET answers the instruction, every later one the status. */
+    /** The first GET answers the instruction, every later one the status. */
     private JSONObject poll(String id) throws JSONException {
         Transaction t = transactions.get(id);
         if (t == null) {
@@ -341,7 +341,7 @@ public final class BillingServer {
                 .put("sessionStatus", Constants.STATUS_INITIALIZED);
     }
 
-    /** §6 The PIN the user typed, compared with the one issued. It does not change the status. */
+    /** The PIN the user typed, compared with the one issued. It does not change the status. */
     private JSONObject pin(String id, String pin) throws JSONException {
         Transaction t = transactions.get(id);
         if (t != null && t.pin != null && t.pin.equals(pin)) {
@@ -351,7 +351,7 @@ public final class BillingServer {
                 .put("errorMessage", t == null ? "Unknown transaction" : "Wrong PIN");
     }
 
-    /** §10 The subscription intervals of a service, by api key or uuid. */
+    /** The subscription intervals of a service, by api key or uuid. */
     private JSONObject intervals(String keyOrUuid, Map<String, String> params) throws JSONException {
         JSONObject service = service(keyOrUuid);
         if (service != null && !service.has("subscription")) {
@@ -377,7 +377,7 @@ public final class BillingServer {
                 .put("intervals", list);
     }
 
-    /** §11 Subscribe: a new transaction and the SMS that starts the subscription. */
+    /** Subscribe: a new transaction and the SMS that starts the subscription. */
     private JSONObject subscribe(Map<String, String> params) throws JSONException {
         JSONObject service = service(params.get("apikey"));
         JSONObject subscription = service != null && service.optBoolean("enabled", true)
@@ -394,7 +394,7 @@ public final class BillingServer {
     }
 
     /**
-     * §12 Unsubscribe: the stop SMS, FAILED for an unknown service. For an ended subscription the
+     * Unsubscribe: the stop SMS, FAILED for an unknown service. For an ended subscription the
      * stop transaction has nothing to end, so its status poll answers FAILED.
      */
     private JSONObject unsubscribe(Map<String, String> params) throws JSONException {
@@ -411,7 +411,7 @@ public final class BillingServer {
         return answer;
     }
 
-    /** §13 The strings of a country as a flat object, or 204 where the data file has none. */
+    /** The strings of a country as a flat object, or 204 where the data file has none. */
     private void localization(HttpExchange ex, String country) throws IOException, JSONException {
         localizationRequests++;
         for (Iterator<String> keys = strings.keys(); keys.hasNext(); ) {

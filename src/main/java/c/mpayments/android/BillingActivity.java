@@ -102,12 +102,12 @@ public class BillingActivity extends Activity implements PurchaseListener, Unsub
         }
         
         SharedPreferences preferences = getSharedPreferences(
-                "c.mpayments.android.updated_resources", MODE_PRIVATE);
+                ResourceLoader.UPDATED_RESOURCES_PREFS, MODE_PRIVATE);
         // Each country has its own preference pair, e.g. "resources-de" and
         // "resources-timestamp-de". Switching SIMs therefore never reuses another country's
         // timestamp.
-        String resourceName = "resources-" + countryCode;
-        String resourceTimestampName = "resources-timestamp-" + countryCode;
+        String resourceName = ResourceLoader.RESOURCE_KEY_PREFIX + countryCode;
+        String resourceTimestampName = ResourceLoader.RESOURCE_TIMESTAMP_KEY_PREFIX + countryCode;
         // This is 0 when the country was never stored, so the first call for a country always
         // downloads.
         long lastUpdated = preferences.getLong(resourceTimestampName, 0);

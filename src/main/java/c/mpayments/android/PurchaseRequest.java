@@ -28,7 +28,7 @@ public class PurchaseRequest implements Parcelable {
      * This creator is used to unwrap the parcelled purchase request
      * from the activities.
      */
-    public static final Parcelable.Creator CREATOR = new PurchaseRequestCreator();
+    public static final Parcelable.Creator<PurchaseRequest> CREATOR = new PurchaseRequestCreator();
 
     private String titleString;
     private String itemName;

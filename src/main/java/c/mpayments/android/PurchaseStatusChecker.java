@@ -45,7 +45,7 @@ class PurchaseStatusChecker {
      * The context is held weakly so this object does not keep it alive. get() can return null once
      * it has been collected.
      */
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     private Check airplaneModeCheck = null;
     private Check simCheck          = null;
@@ -55,7 +55,7 @@ class PurchaseStatusChecker {
     public PurchaseStatusChecker(String apiKey, Context context) {
         this.apiKey = apiKey;
 
-        contextRef       = new WeakReference(context);
+        contextRef       = new WeakReference<Context>(context);
         airplaneModeCheck = new AirplaneModeCheck(context);
         simCheck         = new SimCheck(context);
         internetCheck    = new InternetCheck(context);
@@ -71,23 +71,23 @@ class PurchaseStatusChecker {
 
         if (!airplaneModeCheck.isMet()) {
 
-            return 2;
+            return PurchaseManager.IS_IN_AIRPLANE_MODE;
 
         } else if (!simCheck.isMet()) {
 
-            return 1;
+            return PurchaseManager.SIM_CARD_NOT_PRESENT;
 
         } else if (!internetCheck.isMet()) {
 
-            return 3;
+            return PurchaseManager.INTERNET_NOT_AVAILABLE;
 
         } else if (!deviceCheck.isMet()) {
 
-            return 4;
+            return PurchaseManager.MCC_AND_MNC_NOT_AVAILABLE;
 
         }
 
-        HttpClient httpRequest = new ApiRequest((Context) contextRef.get(), PACKAGES_URL);
+        HttpClient httpRequest = new ApiRequest(contextRef.get(), PACKAGES_URL);
 
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
@@ -139,29 +139,29 @@ class PurchaseStatusChecker {
                         // failed try.
                         if (status.equals(Constants.STATUS_PACKAGES_OK)) {
 
-                            return 0;
+                            return PurchaseManager.SERVICE_AVAILABLE;
 
                         } else if (status.equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 
-                            return 5;
+                            return PurchaseManager.SERVICE_DOES_NOT_EXIST;
 
                         } else if (status.equals(Constants.STATUS_DISABLED_SERVICE)) {
 
-                            return 6;
+                            return PurchaseManager.SERVICE_DISABLED;
 
                         } else if (status.equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 
-                            return 9;
+                            return PurchaseManager.UNSUPPORTED_MNO;
 
                         } else if (status.equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 
-                            return 8;
+                            return PurchaseManager.COUNTRY_NOT_SUPPORTED;
 
                         } else {
 
                             // Any status not listed gives 7, the same code as running out of
                             // retries.
-                            return 7;
+                            return PurchaseManager.SERVICE_UNAVAILABLE;
 
                         }								
                     }
@@ -176,7 +176,7 @@ class PurchaseStatusChecker {
                 // Matched by simple class name. It returns 10 at once with no retry.
                 if (ex.getClass().getSimpleName().equals("NetworkOnMainThreadException")) {
 
-                    return 10;
+                    return PurchaseManager.NETWORK_ON_MAIN_THREAD;
 
                 } else {
 
@@ -192,6 +192,6 @@ class PurchaseStatusChecker {
 
         }
 
-        return 7;
+        return PurchaseManager.SERVICE_UNAVAILABLE;
     }
 }

@@ -9,6 +9,7 @@ import mpayments.android.util.Logger;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ class ResourceDownloader implements Runnable {
 
 				// A 204 ends the task at once with no retry, and the stored resources stay
 				// unchanged.
-				if(httpRequest.getStatusCode() == 204) {
+				if(httpRequest.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 					Logger.debug("No resources for locale: " + locale, "BillingActivity");
 					return;
 				}

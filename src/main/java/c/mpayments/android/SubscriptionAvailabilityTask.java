@@ -9,18 +9,18 @@ import android.content.Context;
  */
 class SubscriptionAvailabilityTask implements Runnable {
 
-    private final String randomIdentifier;
+    private final String apiKey;
     private final Context context;
     private final ServiceAvailabilityListener listener;
 
-    SubscriptionAvailabilityTask(String randomIdentifier, Context context, ServiceAvailabilityListener listener) {
-        this.randomIdentifier = randomIdentifier;
+    SubscriptionAvailabilityTask(String apiKey, Context context, ServiceAvailabilityListener listener) {
+        this.apiKey = apiKey;
         this.context = context;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        listener.onServiceAvailabilityChecked(SubscriptionManager.checkServiceAvailability(randomIdentifier, context));
+        listener.onServiceAvailabilityChecked(SubscriptionManager.checkServiceAvailability(apiKey, context));
     }
 }

@@ -116,14 +116,14 @@ public class SubscriptionManager {
     /**
      * Checks if the subscription service is available.
      * 
-     * @param randomIdentifier The identifier passed to the availability check.
+     * @param apiKey The API key passed to the availability check.
      * @param ctx A valid context to make web requests.
      * @return 0 if service is available or errorcode self describing variable.
      */
-    public static int checkServiceAvailability(String randomIdentifier, Context ctx) {
+    public static int checkServiceAvailability(String apiKey, Context ctx) {
         // Blocks the caller until check() finishes. The switch only picks a log label, and the
         // code is returned unchanged.
-        SubscriptionStatusChecker statusChecker = new SubscriptionStatusChecker(randomIdentifier, ctx);
+        SubscriptionStatusChecker statusChecker = new SubscriptionStatusChecker(apiKey, ctx);
         int availability = statusChecker.check();
         String logMsg = "";
         switch (availability) {
@@ -167,13 +167,13 @@ public class SubscriptionManager {
      * Checks for service availability on a worker thread. The listener will be
      * notified with the result.
      * 
-     * @param randomIdentifier The identifier passed to the availability check.
+     * @param apiKey The API key passed to the availability check.
      * @param ctx A valid context.
      * @param listener The listener to notify.
      */
-    public static void checkServiceAvailabilityAsync(String randomIdentifier, Context ctx, ServiceAvailabilityListener listener) {
+    public static void checkServiceAvailabilityAsync(String apiKey, Context ctx, ServiceAvailabilityListener listener) {
         // Returns at once. The result reaches the listener through SubscriptionAvailabilityTask.
-        new Thread(new SubscriptionAvailabilityTask(randomIdentifier, ctx, listener)).start();
+        new Thread(new SubscriptionAvailabilityTask(apiKey, ctx, listener)).start();
     }
     
     /**

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 
 /**
- * Same local checks and codes as PurchaseStatusChecker for one subscription id, except that
+ * Same local checks and codes as PurchaseStatusChecker for one API key, except that
  * platform-not-supported gives 7 here and there is no code 10.
  */
 class SubscriptionStatusChecker {
@@ -31,21 +31,21 @@ class SubscriptionStatusChecker {
     private static final String MCC_PARAM = "mcc";
     private static final String MNC_PARAM = "mnc";
 
-    private String subscriptionId = null;
+    private String apiKey = null;
 
     private static final int MAX_RETRIES = 3;
 
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     private Check airplaneModeCheck = null;
     private Check simCheck          = null;
     private Check internetCheck     = null;
     private Check deviceCheck       = null;
 
-    public SubscriptionStatusChecker(String subscriptionId, Context context) {
-        this.subscriptionId = subscriptionId;
+    public SubscriptionStatusChecker(String apiKey, Context context) {
+        this.apiKey = apiKey;
 
-        contextRef       = new WeakReference(context);
+        contextRef       = new WeakReference<Context>(context);
         airplaneModeCheck = new AirplaneModeCheck(context);
         simCheck         = new SimCheck(context);
         internetCheck    = new InternetCheck(context);
@@ -57,24 +57,24 @@ class SubscriptionStatusChecker {
 
         if (!airplaneModeCheck.isMet()) {
 
-            return 2;
+            return SubscriptionManager.IS_IN_AIRPLANE_MODE;
 
         } else if (!simCheck.isMet()) {
 
-            return 1;
+            return SubscriptionManager.SIM_CARD_NOT_PRESENT;
 
         } else if (!internetCheck.isMet()) {
 
-            return 3;
+            return SubscriptionManager.INTERNET_NOT_AVAILABLE;
 
         } else if (!deviceCheck.isMet()) {
 
-            return 4;
+            return SubscriptionManager.MCC_AND_MNC_NOT_AVAILABLE;
 
         }
 
-        // The subscription id is appended to the path exactly as given.
-        HttpClient httpRequest = new ApiRequest((Context) contextRef.get(), SUBSCRIPTION_URL + subscriptionId);
+        // The API key is appended to the path exactly as given.
+        HttpClient httpRequest = new ApiRequest(contextRef.get(), SUBSCRIPTION_URL + apiKey);
 
         String mcc = CarrierInfo.getMcc();
         String mnc = CarrierInfo.getMnc();
@@ -113,27 +113,27 @@ class SubscriptionStatusChecker {
 
                         if (status.equals(Constants.STATUS_SUBSCRIPTION_OK)) {
 
-                            return 0;
+                            return SubscriptionManager.SERVICE_AVAILABLE;
 
                         } else if (status.equals(Constants.STATUS_UNEXISTING_SERVICE)) {
 
-                            return 5;
+                            return SubscriptionManager.SERVICE_DOES_NOT_EXIST;
 
                         } else if (status.equals(Constants.STATUS_DISABLED_SERVICE)) {
 
-                            return 6;
+                            return SubscriptionManager.SERVICE_DISABLED;
 
                         } else if (status.equals(Constants.STATUS_UNSUPPORTED_MNO)) {
 
-                            return 7;
+                            return SubscriptionManager.SERVICE_UNAVAILABLE;
 
                         } else if (status.equals(Constants.STATUS_UNSUPPORTED_COUNTRY)) {
 
-                            return 8;
+                            return SubscriptionManager.COUNTRY_NOT_SUPPORTED;
 
                         } else {
 
-                            return 7;
+                            return SubscriptionManager.SERVICE_UNAVAILABLE;
 
                         }								
                     }
@@ -156,6 +156,6 @@ class SubscriptionStatusChecker {
 
         }
 
-        return 7;
+        return SubscriptionManager.SERVICE_UNAVAILABLE;
     }
 }

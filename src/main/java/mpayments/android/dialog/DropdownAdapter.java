@@ -86,7 +86,7 @@ class DropdownAdapter extends ArrayAdapter {
     }
     
     // Only before Android 3.0 (API 11)
-    if (sdkVersion < 11 && rightToLeft) { 
+    if (sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB && rightToLeft) { 
       // Right-to-left and the API level are fixed per adapter, so every row takes the same branch.
       // Recycled rows therefore never mix this font and right gravity with the default ones.
       Typeface tf = TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");

@@ -76,7 +76,7 @@ public class LoadingDialog extends Dialog {
 		final Drawable progress;
 		// The typeface is loaded only below API 11 with right-to-left on. Elsewhere arabicTypeface
 		// stays null.
-		if (sdkVersion < 11 && rightToLeft) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
 			arabicTypeface = TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");
 			ArabicTextUtils.setTypeface(arabicTypeface);
 			messageView.setGravity(Gravity.RIGHT);
@@ -127,7 +127,7 @@ public class LoadingDialog extends Dialog {
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
 		messageView.setTextColor(Color.BLACK);
 		messageView.setTypeface(Typeface.DEFAULT_BOLD);
-		messageView.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+		messageView.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
 		layout.addView(messageView);
 
 		root.addView(layout);
@@ -190,7 +190,7 @@ public class LoadingDialog extends Dialog {
 	public void setMessage(CharSequence message) {
 		// Below API 11 with right-to-left on, the text is reshaped and drawn in the Arabic typeface.
 		// Newer versions shape it themselves and keep the bold typeface.
-		if (sdkVersion < 11 && rightToLeft) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
 			messageView.setTypeface(arabicTypeface);
 			messageView.setText(ArabicTextUtils.reshape(String.valueOf(message)));
 		} else {

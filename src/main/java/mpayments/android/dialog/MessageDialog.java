@@ -99,13 +99,13 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         rightToLeft = "true".equalsIgnoreCase(right_to_left);
         // The DroidSansArabic.ttf typeface is loaded only below API 11 with right-to-left on.
         // Otherwise arabicTypeface stays null.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             arabicTypeface = TypefaceCache.getTypeface(context, "DroidSansArabic.ttf");
             ArabicTextUtils.setTypeface(arabicTypeface);
         }
         // The legacy branch right-aligns the title and always adds buttons in the order right,
         // full, left. The other branch makes the title bold and picks the order from rightToLeft.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             titleView = new TextView(context);
             LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
                     LayoutParams.WRAP_CONTENT);
@@ -116,7 +116,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             titleView.setMaxLines(5);
             titleView.setTextColor(Color.parseColor("#FF303030"));
-            titleView.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+            titleView.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
             titleView.setBackgroundDrawable(ResourceLoader.getDrawable(context, "dialog_input"));
             titleView.setVisibility(View.GONE);
 
@@ -149,7 +149,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             leftButton.setBackgroundDrawable(createButtonBackground("left_btn",
                     "left_btn_pressed"));
             leftButton.setTextColor(Color.WHITE);
-            leftButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            leftButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             leftButton.setId(198001504);
             leftButton.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             fullButton.setBackgroundDrawable(createButtonBackground("full_btn",
                     "full_btn_pressed"));
             fullButton.setTextColor(Color.WHITE);
-            fullButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            fullButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             fullButton.setId(198001505);
             fullButton.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             rightButton.setBackgroundDrawable(createButtonBackground("right_btn",
                     "right_btn_pressed"));
             rightButton.setTextColor(Color.WHITE);
-            rightButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            rightButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             rightButton.setId(198001506);
             rightButton.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             titleView.setMaxLines(5);
             titleView.setTextColor(Color.parseColor("#FF303030"));
-            titleView.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+            titleView.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
             titleView.setBackgroundDrawable(ResourceLoader.getDrawable(context, "dialog_input"));
             titleView.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             leftButton.setBackgroundDrawable(createButtonBackground("left_btn",
                     "left_btn_pressed"));
             leftButton.setTextColor(Color.WHITE);
-            leftButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            leftButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             leftButton.setId(198001504);
             leftButton.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             fullButton.setBackgroundDrawable(createButtonBackground("full_btn",
                     "full_btn_pressed"));
             fullButton.setTextColor(Color.WHITE);
-            fullButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            fullButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             fullButton.setId(198001505);
             fullButton.setOnClickListener(this);
@@ -278,7 +278,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             rightButton.setBackgroundDrawable(createButtonBackground("right_btn",
                     "right_btn_pressed"));
             rightButton.setTextColor(Color.WHITE);
-            rightButton.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFF000000);
+            rightButton.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
             rightButton.setId(198001506);
             rightButton.setVisibility(View.GONE);
@@ -365,7 +365,6 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
                     && !hasFullButtonText) {
                 btnFull = rightButton;
             } else {
-                //show 1 button - full
                 if (hasLeftButtonText || hasRightButtonText
                         || !hasFullButtonText) {
                     //show 2 buttons - left, right
@@ -511,10 +510,10 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         textView.setId(2);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         textView.setTextColor(Color.BLACK);
-        textView.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+        textView.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
         // Text is reshaped and right-aligned only below API 11 with right-to-left on. Newer
         // versions show the text as given.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             textView.setGravity(Gravity.RIGHT);
             textView.setTypeface(arabicTypeface);
             text = ArabicTextUtils.reshape(String.valueOf(text));
@@ -536,7 +535,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
                               View.OnClickListener listener) {
         // Like the message and title, button text is reshaped only below API 11 with
         // right-to-left on.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             leftButton.setTypeface(arabicTypeface);
             leftButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {
@@ -561,7 +560,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     public void setRightButton(CharSequence text,
                                View.OnClickListener listener) {
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             rightButton.setTypeface(arabicTypeface);
             rightButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {
@@ -582,7 +581,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      */
     public void setFullButton(CharSequence text,
                               View.OnClickListener listener) {
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             fullButton.setTypeface(arabicTypeface);
             fullButton.setText(ArabicTextUtils.reshape(String.valueOf(text)));
         } else {
@@ -608,7 +607,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     @Override
     public void setTitle(CharSequence title) {
         // On this path title must be non-null, because toString is called on it.
-        if (sdkVersion < 11 && rightToLeft) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
             titleView.setTypeface(arabicTypeface);
             titleView.setText(ArabicTextUtils.reshape(title.toString()));
         } else {

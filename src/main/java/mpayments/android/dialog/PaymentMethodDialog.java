@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -62,9 +61,6 @@ public class PaymentMethodDialog extends Dialog {
 
     final LinearLayout baseLayout = DialogLayoutFactory.createRootLayout(context);
     
-    GradientDrawable listViewBgDrawable = new GradientDrawable();
-    listViewBgDrawable.setColor(Color.WHITE);
-    
     baseLayout.setBackgroundDrawable(ResourceLoader.getDrawable(context, "dropdown_list_bg"));
     
     tabLayout = new LinearLayout(context);
@@ -115,7 +111,7 @@ public class PaymentMethodDialog extends Dialog {
     listView.setAdapter(adapter);
     
     // Before API 11, DropdownAdapter handles right-to-left itself by reshaping each row's text.
-    if (sdkVersion >= 11 && rightToLeft) {
+    if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && rightToLeft) {
       CommonUtils.showScrollbarOnLeft(listView);
     }
     

@@ -49,7 +49,7 @@ public final class CommonUtils {
 		// Prices must match exactly under Double.compare, and the first matching index is
 		// returned. sellingPrice must be non-null.
 		for (int i = 0; i < priceModel.getMobilePackages().size(); i++) {
-			if (Double.compare(((PriceOption) priceModel.getMobilePackages().get(i)).getPrice().doubleValue(),
+			if (Double.compare(priceModel.getMobilePackages().get(i).getPrice().doubleValue(),
 					sellingPrice.doubleValue()) == 0) {
 				return i;
 			}
@@ -69,15 +69,15 @@ public final class CommonUtils {
 	/**
 	 * Keeps only the digits of the given string, and a leading '+'.
 	 * 
-	 * @param uffstring
+	 * @param text
 	 * @return the digits, prefixed with '+' if the string started with it
 	 */
-    public static String keepDigits(String uffstring) {
+    public static String keepDigits(String text) {
 		String result = "";
 		// Example: "+1 (555) 010" gives "+1555010". A '+' anywhere other than the first position
 		// is dropped, and null input throws.
-		for (int i=0;i<uffstring.length();i++) {
-			String character = uffstring.substring(i, i+1);
+		for (int i=0;i<text.length();i++) {
+			String character = text.substring(i, i+1);
 			if (character.equals("+") && i==0) {
 				// the + is OK only if it is in the first place.
 				result += character;
@@ -133,9 +133,8 @@ public final class CommonUtils {
         try {
             Method vspmeth = view.getClass().getMethod(
                     "setVerticalScrollbarPosition", new Class[] { int.class });
-            // The method is found by reflection, so a platform without it only logs. The value 1
-            // is View.SCROLLBAR_POSITION_LEFT.
-            vspmeth.invoke(view, 1);
+            // The method is found by reflection, so a platform without it only logs.
+            vspmeth.invoke(view, View.SCROLLBAR_POSITION_LEFT);
         } catch (Exception ec) {
             Logger.debug("Cannot display scroll bar on LEFT side.", TAG);
         }
@@ -154,7 +153,7 @@ public final class CommonUtils {
 			return -1;
 		}
 		for (int i = 0; i < priceModel.getWalletPackages().size(); i++) {
-			if (Double.compare(((PriceOption) priceModel.getWalletPackages().get(i)).getPrice().doubleValue(),
+			if (Double.compare(priceModel.getWalletPackages().get(i).getPrice().doubleValue(),
 					price.doubleValue()) == 0) {
 				return i;
 			}

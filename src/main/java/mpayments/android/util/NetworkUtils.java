@@ -29,8 +29,7 @@ public class NetworkUtils {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
-		return isWifiConn;
+		return wifiInfo != null && wifiInfo.isConnected();
 	}
 	
 	/**
@@ -99,8 +98,7 @@ public class NetworkUtils {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isWifiConn = mobileInfo != null && mobileInfo.isConnected();
-		return isWifiConn;
+		return mobileInfo != null && mobileInfo.isConnected();
 	}
 
 	/**
