@@ -1,7 +1,6 @@
 package c.mpayments.android.flow;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import c.mpayments.android.PurchaseListener;

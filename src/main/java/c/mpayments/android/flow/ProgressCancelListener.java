@@ -1,6 +1,5 @@
 package c.mpayments.android.flow;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import c.mpayments.android.operation2.ShowMessageOperation;

@@ -1,8 +1,5 @@
 package c.mpayments.android.flow;
 
-import android.content.Context;
-
-import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.operation.PurchaseFlow;
 import c.mpayments.android.operation2.ShowMessageOperation;

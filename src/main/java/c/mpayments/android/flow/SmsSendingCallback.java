@@ -1,7 +1,5 @@
 package c.mpayments.android.flow;
 
-import android.content.Context;
-
 import c.mpayments.android.SubscriptionManager;
 import c.mpayments.android.operation.OperationContext;
 import c.mpayments.android.operation2.ShowMessageOperation;

@@ -1,6 +1,5 @@
 package c.mpayments.android.flow;
 
-import c.mpayments.android.PurchaseListener;
 import c.mpayments.android.PurchaseResponse;
 import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;

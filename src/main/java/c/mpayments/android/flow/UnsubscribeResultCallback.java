@@ -1,9 +1,6 @@
 package c.mpayments.android.flow;
 
-import android.content.Context;
-
 import c.mpayments.android.SubscriptionManager;
-import c.mpayments.android.UnsubscribeListener;
 import c.mpayments.android.operation.PurchaseFlow;
 import c.mpayments.android.operation2.ShowMessageOperation;
 import mpayments.android.util.ResourceLoader;
