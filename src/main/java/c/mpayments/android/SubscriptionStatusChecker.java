@@ -22,7 +22,7 @@ import org.json.JSONException;
 
 /**
  * Same local checks and codes as PurchaseStatusChecker for one API key, except that
- * platform-not-supported gives 7 here and there is no code 10.
+ * an unsupported MNO gives SERVICE_UNAVAILABLE here and there is no code 10.
  */
 class SubscriptionStatusChecker {
 

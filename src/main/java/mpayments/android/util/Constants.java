@@ -27,7 +27,7 @@ public final class Constants {
     public static final String STATUS_IGNORED = "IGNORED";
     public static final String STATUS_INIT_ERROR = "INIT_ERROR";
     public static final String STATUS_MSISDN_REQUIRED = "MSISDN_REQUIRED";
-    public static final String STATUS_MSISDN_REQUIRED_ALT = "INTERNATIONAL_MSISDN_REQUIRED";
+    public static final String STATUS_INTERNATIONAL_MSISDN_REQUIRED = "INTERNATIONAL_MSISDN_REQUIRED";
 
     // Confirmation answers: DMB confirmation, PIN and continue requests
     public static final String STATUS_SUCCESS = "SUCCESS";

@@ -40,7 +40,7 @@ class PaymentInitCallback implements OperationContext {
 			// Both MSISDN statuses are compared ignoring case, other statuses exactly. The user is
 			// asked for a phone number and the flow continues through phoneNumberCallback.
 			if (this.manager.paymentModel.getPaymentResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED) 
-					|| manager.paymentModel.getPaymentResponse().getStatus().equalsIgnoreCase(Constants.STATUS_MSISDN_REQUIRED_ALT)) {
+					|| manager.paymentModel.getPaymentResponse().getStatus().equalsIgnoreCase(Constants.STATUS_INTERNATIONAL_MSISDN_REQUIRED)) {
 				Logger.log("MSISDN is requered. Trying to get phone number from user.", "CentiliPaymentService");
 				GetPhoneNumberOperation op = new GetPhoneNumberOperation(manager.phoneNumberCallback, manager.paymentModel);
 				OneTimePaymentFlow.setCurrentOperation(manager, op);

@@ -49,7 +49,7 @@ class PinUpdateHandler extends Handler {
 			}
 			case 4: {
 
-				// After stop(), the listener has already had onOperationCanceled, so the worker's
+				// After stop(), the listener has already had onCanceled, so the worker's
 				// cancel is dropped.
 				if (!operation.isStopped()) {
 					Logger.debug("Received message 'OPERATION_CANCELED'.", "PinUpdateTransactionOperation");

@@ -25,9 +25,9 @@ class PaymentInitializer implements Runnable
 {
     final PaymentInitializationOperation operation;
 
-    PaymentInitializer( final PaymentInitializationOperation localOperation )
+    PaymentInitializer( final PaymentInitializationOperation operation )
     {
-        this.operation = localOperation;
+        this.operation = operation;
     }
 
     @Override

@@ -42,8 +42,8 @@ class PurchaseMessageHandler extends Handler {
                 break;
             case 5:
                 Logger.debug("Received message 'OPERATION_SHOW_WAIT_DIALOG'.", "GetPurchaseInstructionOperation");
-                this.operation.waitDialogRef = new WeakReference(this.operation.createWaitDialog());
-                ((MessageDialog)this.operation.waitDialogRef.get()).show();
+                this.operation.waitDialogRef = new WeakReference<MessageDialog>(this.operation.createWaitDialog());
+                this.operation.waitDialogRef.get().show();
         }
 
     }
