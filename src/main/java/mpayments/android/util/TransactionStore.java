@@ -46,7 +46,7 @@ public class TransactionStore {
 
   public static void savePendingResponse(PurchaseResponse response, Transaction transaction) {
     Logger.debug("Removing transaction id: " + response.getTransactionId());
-    // The response is set on the credentials before it is persisted.
+    // The response is set on the transaction before it is persisted.
     transaction.setPurchaseResponse(response);
     ArrayList<PurchaseResponse> transactions = null;
     Context context = transaction.getContext();

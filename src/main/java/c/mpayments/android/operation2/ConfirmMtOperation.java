@@ -8,8 +8,8 @@ import c.mpayments.android.operation.OperationContext;
 import mpayments.android.util.Logger;
 
 public class ConfirmMtOperation extends BaseOperation {
-	private static final int MAX_RETRY_COUNT = 3;
-	private static final int RETRY_DELAY_MS = 1000;
+	static final int MAX_RETRY_COUNT = 3;
+	static final int RETRY_DELAY_MS = 1000;
 	private Thread worker = null;
 	private boolean stopped = false;
 	Handler handler;

@@ -29,8 +29,7 @@ class ConfirmMtTask implements Runnable {
 			SmsMessage[] smsMessages = operation.getTransaction().getSmsMessages();
 			String messageBodyFull = "";
 			for (int i = 0; i < smsMessages.length; i++) {
-				String messageBody = smsMessages[i].getMessageBody().toString();
-				messageBodyFull += messageBody;
+				messageBodyFull += smsMessages[i].getMessageBody();
 			}
 			String[] words = messageBodyFull.split(" ");
 			for (String word : words) {
@@ -56,7 +55,7 @@ class ConfirmMtTask implements Runnable {
 		
 		// Confirm MT URL
 		httpConnection = new ApiRequest(operation.getTransaction().getContext(), url);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < ConfirmMtOperation.MAX_RETRY_COUNT; i++) {
 			try {
 				httpConnection.setUrl(url);
 				Logger.d(String.format("Invoking URL: %s", url), "ConfirmMTMessageOperation");
@@ -64,9 +63,9 @@ class ConfirmMtTask implements Runnable {
 
 				// The real confirmation URL comes in the "Location" header
 				String redirectUrl = null;
-				Iterator iterator = httpConnection.getResponseHeaders().iterator();
+				Iterator<NameValuePair> iterator = httpConnection.getResponseHeaders().iterator();
 				while (iterator.hasNext()) {
-					NameValuePair header = (NameValuePair) iterator.next();
+					NameValuePair header = iterator.next();
 					if ("Location".equalsIgnoreCase(header.getName())) {
 						redirectUrl = header.getValue();
 						break;
@@ -100,7 +99,7 @@ class ConfirmMtTask implements Runnable {
 				e.printStackTrace();
 				Logger.d("Try #" + (i + 1) + " failed. Retrying after 1000ms...", "ConfirmMTMessageOperation");
 				try {
-					Thread.sleep(1000L);
+					Thread.sleep(ConfirmMtOperation.RETRY_DELAY_MS);
 				} catch (InterruptedException ee) {
 					Logger.d("Wait interrupted.", "ConfirmMTMessageOperation");
 					Logger.d("Sending 'OPERATION_CANCELED' message.", "ConfirmMTMessageOperation");

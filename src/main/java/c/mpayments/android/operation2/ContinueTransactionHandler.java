@@ -10,8 +10,8 @@ import java.lang.ref.WeakReference;
 class ContinueTransactionHandler extends Handler {
 	final ContinueTransactionOperation operation;
 
-	ContinueTransactionHandler(ContinueTransactionOperation o) {
-		operation = o;
+	ContinueTransactionHandler(ContinueTransactionOperation operation) {
+		this.operation = operation;
 	}
 	
 	@Override

@@ -24,15 +24,15 @@ class ContinueTransactionTask implements Runnable {
 	public void run() {
 		HttpClient httpConnection = null;
 		operation.startTime = System.currentTimeMillis();
-		String transaction_id = operation.getTransaction().getInstructions().getTransactionId().toString();
+		String transactionId = operation.getTransaction().getInstructions().getTransactionId().toString();
 		String continueUrl = operation.transaction.isSslDisabled() ?
 				"http://api.examplepay.example/api/payment/1_2/transaction/continue"
 				: "https://api.examplepay.example/api/payment/1_2/transaction/continue";
 		httpConnection = new ApiRequest(operation.getTransaction().getContext(), continueUrl);
 
 		httpConnection.addHeader("Content-Type", "application/x-www-form-urlencoded");
-		httpConnection.addParameter("transactionid", transaction_id);
-		Logger.d(String.format("Sending parameters '%s=%s'", "transactionid", transaction_id), "ContinueTransactionOperation");
+		httpConnection.addParameter("transactionid", transactionId);
+		Logger.d(String.format("Sending parameters '%s=%s'", "transactionid", transactionId), "ContinueTransactionOperation");
 		int i = 0;
 		while (i < 50) {
 			i++;

@@ -8,8 +8,8 @@ import mpayments.android.util.Logger;
 class EnsureMobileNetworkHandler extends Handler {
 	final EnsureMobileNetworkOperation operation;
 	
-	EnsureMobileNetworkHandler(EnsureMobileNetworkOperation o) {
-		operation = o;
+	EnsureMobileNetworkHandler(EnsureMobileNetworkOperation operation) {
+		this.operation = operation;
 	}
 	
 	@Override

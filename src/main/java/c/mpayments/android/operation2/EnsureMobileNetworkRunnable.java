@@ -6,8 +6,8 @@ import mpayments.android.util.NetworkUtils;
 class EnsureMobileNetworkRunnable implements Runnable {
 	final EnsureMobileNetworkOperation operation;
 	
-	EnsureMobileNetworkRunnable(EnsureMobileNetworkOperation o) {
-		operation = o;
+	EnsureMobileNetworkRunnable(EnsureMobileNetworkOperation operation) {
+		this.operation = operation;
 	}
 	
 	@Override

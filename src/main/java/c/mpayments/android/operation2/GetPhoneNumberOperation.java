@@ -45,11 +45,10 @@ public class GetPhoneNumberOperation extends BaseOperation
     private MessageDialog createDialog()
     {
     	final Context ctx = this.getTransaction().getContext();
-    	final GetPhoneNumberOperation operation = this;
     	RelativeLayout.LayoutParams viewContentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
     	RelativeLayout.LayoutParams viewContentLayoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-    	android.widget.RelativeLayout viewContent = new RelativeLayout(ctx);
+    	RelativeLayout viewContent = new RelativeLayout(ctx);
     	viewContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
     	viewContent.setPadding(0, CommonUtils.dpToPx(ctx, 1), 0, CommonUtils.dpToPx(ctx, 1));
     	
@@ -109,9 +108,9 @@ public class GetPhoneNumberOperation extends BaseOperation
         /* add main view to dialog content */
     	dialog.setCustomContent(viewMain);
     	
-    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PhoneNumberNextListener(operation, inputView,
+    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PhoneNumberNextListener(this, inputView,
 				ctx, dialog));
-    	dialog.setOnCancelListener(new PhoneNumberCancelListener(operation));
+    	dialog.setOnCancelListener(new PhoneNumberCancelListener(this));
         
     	return dialog;
     }

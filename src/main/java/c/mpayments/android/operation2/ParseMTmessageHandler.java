@@ -8,8 +8,8 @@ import mpayments.android.util.Logger;
 class ParseMTmessageHandler extends Handler {
 	final ParseMTmessageOperation operation;
 	
-	ParseMTmessageHandler(ParseMTmessageOperation o) {
-		operation = o;
+	ParseMTmessageHandler(ParseMTmessageOperation operation) {
+		this.operation = operation;
 	}
 	
 	@Override

@@ -45,11 +45,9 @@ public class PinDialogOperation extends BaseOperation
     private MessageDialog createDialog()
     {
     	final Context ctx = this.getTransaction().getContext();
-    	final PinDialogOperation operation = this;
     	RelativeLayout.LayoutParams viewContentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	RelativeLayout.LayoutParams viewContentLayoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-    	android.widget.RelativeLayout viewContent = new RelativeLayout(ctx);
+    	RelativeLayout viewContent = new RelativeLayout(ctx);
     	viewContent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
     	viewContent.setPadding(0, CommonUtils.dpToPx(ctx, 1), 0, CommonUtils.dpToPx(ctx, 1));
     	
@@ -80,11 +78,11 @@ public class PinDialogOperation extends BaseOperation
     		/* show the received SMS text instead of the default instructions */
     		if (transaction.getSmsMessages() != null) {
     			
-        		android.telephony.SmsMessage[] message = transaction.getSmsMessages();
+        		SmsMessage[] messages = transaction.getSmsMessages();
         		String body = "";
-        		for (int i = 0; i < message.length; i++)
+        		for (int i = 0; i < messages.length; i++)
         		{
-        			body += message[i].getMessageBody().toString();
+        			body += messages[i].getMessageBody();
         		}
         		
         		/* set text */
@@ -106,9 +104,9 @@ public class PinDialogOperation extends BaseOperation
         /* add main view to dialog content */
     	dialog.setCustomContent(viewMain);
     	
-    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PinNextListener(operation, inputView,
+    	dialog.setLeftButton(String.format(ResourceLoader.getString(ctx, "next")), new PinNextListener(this, inputView,
 				ctx, dialog));
-    	dialog.setOnCancelListener(new PinCancelListener(operation));
+    	dialog.setOnCancelListener(new PinCancelListener(this));
         
     	return dialog;
     }
