@@ -19,9 +19,9 @@ public class GetSubscriptionInstructionOperation
             "https://api.centili.com/1/api/android/subscribe";
     private static final String SUBSCRIBE_URL_HTTP =
             "http://api.centili.com/1/api/android/subscribe";
-    private static final int MAX_RETRY_COUNT = 50;
-    private static final int RETRY_DELAY_MS = 2000;
-    private static final long MAX_WAIT_TIME_MS = 10000;
+    static final int MAX_RETRY_COUNT = 50;
+    static final int RETRY_DELAY_MS = 2000;
+    static final long MAX_WAIT_TIME_MS = 10000;
     private static final String DEFAULT_LANGUAGE = "EN";
     private static final String PARAM_API_KEY = "apikey";
     private static final String PARAM_MCC = "mcc";

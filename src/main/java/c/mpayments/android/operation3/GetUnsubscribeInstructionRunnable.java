@@ -109,7 +109,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
                 "clientid", clientId, "uuid", uuid), "GetUnsubscribeInstructionOperation");
 
         // With requests that fail at once, 50 tries sleep 50 × 2000ms = 100000ms in total.
-        for (int currentRetry = 0; currentRetry < 50; currentRetry++) {
+        for (int currentRetry = 0; currentRetry < GetUnsubscribeInstructionOperation.MAX_RETRY_COUNT; currentRetry++) {
             // An empty response or a null parse result also counts as a failed try and falls
             // through to the sleep.
             try {
@@ -194,7 +194,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
             try {
                 // Thread.sleep throws at once if the interrupt flag is already set. So an
                 // interrupt raised during a failed try is also turned into a cancel here.
-                Thread.sleep(2000L);
+                Thread.sleep(GetUnsubscribeInstructionOperation.RETRY_DELAY_MS);
             } catch (InterruptedException e) {
                 Logger.log("Wait interrupted.", "GetUnsubscribeInstructionOperation");
                 Logger.log("Sending 'OPERATION_CANCELED' message.",
@@ -206,7 +206,7 @@ class GetUnsubscribeInstructionRunnable implements Runnable {
             }
 
             // check if the wait interval has been exceeded
-            if (System.currentTimeMillis() - operation.startTime >= 10000L &&
+            if (System.currentTimeMillis() - operation.startTime >= GetUnsubscribeInstructionOperation.MAX_WAIT_TIME_MS &&
                     operation.waitDialogRef == null) {
                 // Checked only after a sleep. With requests that fail at once, 10000ms is reached
                 // after the fifth sleep (5 × 2000ms).

@@ -156,7 +156,7 @@ class SubscribeTask
                     "GetSubscriptionInstructionOperation");
             try
             {
-                Thread.sleep(2000);
+                Thread.sleep(GetSubscriptionInstructionOperation.RETRY_DELAY_MS);
             }
             catch (InterruptedException e)
             {
@@ -167,7 +167,7 @@ class SubscribeTask
                 this.operation.handler.sendEmptyMessage(4);
                 return;
             }
-            if ((System.currentTimeMillis() - this.operation.startTime) >= 10000
+            if ((System.currentTimeMillis() - this.operation.startTime) >= GetSubscriptionInstructionOperation.MAX_WAIT_TIME_MS
                     && this.operation.waitDialogRef == null)
             {
                 Logger.debug("Wait time (10000ms) exceeded.",
@@ -177,7 +177,7 @@ class SubscribeTask
                 this.operation.handler.sendEmptyMessage(5);
             }
         }
-        while (counter < 50);
+        while (counter < GetSubscriptionInstructionOperation.MAX_RETRY_COUNT);
         Logger.debug("Reached MAX_RETRY_COUNT (" + 50
                 + ")", "GetSubscriptionInstructionOperation");
         Logger.debug("Sending 'OPERATION_FAILED' message.",

@@ -20,9 +20,9 @@ import java.lang.ref.WeakReference;
 public class GetPurchaseInstructionOperation extends BaseOperation {
 	private static final String TRANSACTION_API_PATH = "/api/payment/1_2/transaction/";
 
-	private static final long TIMEOUT_MS = 60 * 1000;
-	private static final int MAX_POLL_COUNT = 50;
-	private static final int POLL_INTERVAL_MS = 2 * 1000;
+	static final long TIMEOUT_MS = 60 * 1000;
+	static final int MAX_POLL_COUNT = 50;
+	static final int POLL_INTERVAL_MS = 2 * 1000;
 
 	// worker thread
 	Thread thread = null;

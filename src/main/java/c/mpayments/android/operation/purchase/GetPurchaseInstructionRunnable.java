@@ -31,7 +31,7 @@ class GetPurchaseInstructionRunnable implements Runnable {
             client = new ApiRequest(this.operation.getTransaction().getContext(), "https://api.acme.example/api/payment/1_2/transaction/" + transactionId);
         }
 
-        for(int attempt = 0; attempt < 50; ++attempt) {
+        for(int attempt = 0; attempt < GetPurchaseInstructionOperation.MAX_POLL_COUNT; ++attempt) {
             try {
                 client.execute(1);
                 String response = client.getResponse();
@@ -75,7 +75,7 @@ class GetPurchaseInstructionRunnable implements Runnable {
             Logger.debug("Try #" + (attempt + 1) + " failed. Retrying after 2000ms...", "GetPurchaseInstructionOperation");
 
             try {
-                Thread.sleep(2000L);
+                Thread.sleep(GetPurchaseInstructionOperation.POLL_INTERVAL_MS);
             } catch (InterruptedException interruptedException) {
                 Logger.debug("Wait interrupted.", "GetPurchaseInstructionOperation");
                 Logger.debug("Sending 'OPERATION_CANCELED' message.", "GetPurchaseInstructionOperation");
@@ -84,7 +84,7 @@ class GetPurchaseInstructionRunnable implements Runnable {
             }
 
             // Offer the wait dialog once the overall wait passes a minute
-            if (System.currentTimeMillis() - this.operation.startTime >= 60000L && this.operation.waitDialogRef == null) {
+            if (System.currentTimeMillis() - this.operation.startTime >= GetPurchaseInstructionOperation.TIMEOUT_MS && this.operation.waitDialogRef == null) {
                 Logger.debug("Wait time (60000ms) exceeded.", "GetPurchaseInstructionOperation");
                 Logger.debug("Sending 'OPERATION_SHOW_WAIT_DIALOG' message", "GetPurchaseInstructionOperation");
                 this.operation.handler.sendEmptyMessage(5);

@@ -15,13 +15,13 @@ import mpayments.android.util.ResourceLoader;
 import java.lang.ref.WeakReference;
 
 public class GetPurchaseProductsOperation extends BaseOperation {
-    private static final int MAX_ATTEMPTS = 5;
+    static final int MAX_ATTEMPTS = 5;
     private static final String PACKAGES_PATH = "/api/payment/1_2/packages/";
     private static final String API_KEY_PARAM = "apikey";
     private static final String MCC_MNC_PARAM = "mccmnc";
     private static final String ACCESS_CHANNEL_PARAM = "accesschannel";
     private static final String COUNTRY_PARAM = "country";
-    private static final int RETRY_DELAY_MS = 2000;
+    static final int RETRY_DELAY_MS = 2000;
     Thread thread = null;
     Handler handler = new ProductsMessageHandler(this);
     WeakReference<Dialog> dialogRef;

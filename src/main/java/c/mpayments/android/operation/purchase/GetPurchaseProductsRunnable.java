@@ -70,7 +70,7 @@ class GetPurchaseProductsRunnable implements Runnable {
 
         client.addParameter("accesschannel", "android");
 
-        for(int attempt = 0; attempt < 5; ++attempt) {
+        for(int attempt = 0; attempt < GetPurchaseProductsOperation.MAX_ATTEMPTS; ++attempt) {
             try {
                 client.execute(1);
                 String response = client.getResponse();
@@ -118,7 +118,7 @@ class GetPurchaseProductsRunnable implements Runnable {
             Logger.debug("Try #" + (attempt + 1) + " failed. Retrying after 2000ms...", "GetPurchaseProductsOperation");
 
             try {
-                Thread.sleep(2000L);
+                Thread.sleep(GetPurchaseProductsOperation.RETRY_DELAY_MS);
             } catch (InterruptedException interruptedException) {
                 Logger.debug("Wait interrupted.", "GetPurchaseProductsOperation");
                 Logger.debug("Sending 'OPERATION_CANCELED' message", "GetPurchaseProductsOperation");

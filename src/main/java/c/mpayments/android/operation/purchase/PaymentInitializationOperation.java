@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference;
 public class PaymentInitializationOperation extends BaseOperation {
     private static final String PATH_TRANSACTION = "/api/payment/1_2/transaction/";
     private static final String LOG_TAG = "PaymentInitializationOperation";
-    private static final int MAX_RETRY_COUNT = 50;
-    private static final int RETRY_DELAY_MS = 2000;
-    private static final long WAIT_DIALOG_TIMEOUT_MS = 10000L;
+    static final int MAX_RETRY_COUNT = 50;
+    static final int RETRY_DELAY_MS = 2000;
+    static final long WAIT_DIALOG_TIMEOUT_MS = 10000L;
     private static final String DEFAULT_LANGUAGE = "EN";
     private static final String API_KEY_PARAM = "apikey";
     private static final String PRICE_ID_PARAM = "priceid";

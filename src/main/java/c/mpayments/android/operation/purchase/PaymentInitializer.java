@@ -151,7 +151,7 @@ class PaymentInitializer implements Runnable
             }
         }
 
-        for( int tryCount = 0; tryCount < 50; tryCount++ )
+        for( int tryCount = 0; tryCount < PaymentInitializationOperation.MAX_RETRY_COUNT; tryCount++ )
         {
             try
             {
@@ -290,7 +290,7 @@ class PaymentInitializer implements Runnable
 
             try
             {
-                Thread.sleep( 2000L );
+                Thread.sleep( PaymentInitializationOperation.RETRY_DELAY_MS );
             }
             catch( final InterruptedException e )
             {
@@ -302,7 +302,7 @@ class PaymentInitializer implements Runnable
                 return;
             }
 
-            if( ( System.currentTimeMillis() - this.operation.timestamp ) >= 10000L
+            if( ( System.currentTimeMillis() - this.operation.timestamp ) >= PaymentInitializationOperation.WAIT_DIALOG_TIMEOUT_MS
                     && this.operation.waitDialogRef == null )
             {
                 Logger.debug( "Wait time (10000ms) exceeded.", "PaymentInitializationOperation" );
